@@ -1,0 +1,7 @@
+package com;
+
+/**
+ * 加密基类
+ */
+public class CipherBase {
+}

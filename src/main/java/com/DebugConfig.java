@@ -1,0 +1,6 @@
+package com;
+
+public final class DebugConfig {
+
+    public static final Boolean DEBUG = false;
+}

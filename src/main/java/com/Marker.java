@@ -1,0 +1,7 @@
+package com;
+
+/**
+ * Empty interface with no members; implementing it adds no behavior.
+ */
+interface Marker {
+}

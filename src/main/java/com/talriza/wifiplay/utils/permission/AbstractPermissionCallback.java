@@ -1,0 +1,7 @@
+package com.talriza.wifiplay.utils.permission;
+
+/**
+ * Empty base class; subclasses still have to implement onComplete.
+ */
+public abstract class AbstractPermissionCallback implements PermissionCallback {
+}

@@ -1,0 +1,7 @@
+package com.transsion.privacy;
+
+/**
+ * Marker interface with no methods. Implementers share no calls through it.
+ */
+interface Tracker {
+}
