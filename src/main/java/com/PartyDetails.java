@@ -1,19 +1,21 @@
 package com;
 
+import com.google.gson.annotations.SerializedName;
+
 import com.talriza.wifiplay.utils.DeviceUtils;
 
 public class PartyDetails {
-    @JsonField(value="dn")
+    @SerializedName(value="dn")
    public String deviceName;
-    @JsonField(value="ip")
+    @SerializedName(value="ip")
     public   String ip;
-    @JsonField(value="qr")
+    @SerializedName(value="qr")
     public   String qrCode;
-    @JsonField(value="ss")
+    @SerializedName(value="ss")
     public   String songArtist;
-    @JsonField(value="sn")
+    @SerializedName(value="sn")
     public   String songTitle;
-    @JsonField(value="ci")
+    @SerializedName(value="ci")
     public   byte[] coverImage;
 
     /**

@@ -1,14 +1,16 @@
 package com;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * IP and port of a listening socket, exchanged between peers as JSON.
  */
 public class PartyEndpoint {
 
 
-    @JsonField(value="ip")
+    @SerializedName(value="ip")
     public String ip;
-    @JsonField(value="pt")
+    @SerializedName(value="pt")
     public int port;
 
     public PartyEndpoint(String ip, int port) {

@@ -60,7 +60,7 @@ public class VolumeClientService implements WeakHandler.MessageListener {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value,
                                 running ? AudioManager.FLAG_SHOW_UI : 0);
                     }
-                } catch (com.google.gson.O0000o e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                 }
                 break;

@@ -113,7 +113,7 @@ public class VolumeNetwork {
                                 msg.obj = pojoMessage.data;
                                 handler.sendMessage(msg);
                             }
-                        } catch (com.google.gson.O0000o e) {
+                        } catch (com.google.gson.JsonSyntaxException e) {
                             e.printStackTrace();
                         }
                     } catch (IOException e) {

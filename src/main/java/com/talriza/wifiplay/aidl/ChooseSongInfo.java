@@ -3,26 +3,26 @@ package com.talriza.wifiplay.aidl;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class ChooseSongInfo implements Parcelable, Serializable {
 
-    @JsonFieldName("p") public String path;
-    @JsonFieldName("n") public String name;
-    @JsonFieldName("a") public String artist;
-    @JsonFieldName("t") public String title;
-    @JsonFieldName("l") public long length;
-    @JsonFieldName("rl") public long receivedLength;
-    @JsonFieldName("ag") public boolean agree = false;
-    @JsonFieldName("id") public String uuid = "";
-    @JsonFieldName("pid") public String pathLinkedUUID = "";
-    @JsonFieldName("dn") public String deviceName = "";
-    @JsonFieldName("ae") public boolean alreadyExist = false;
-    @JsonFieldName("rc") public int rejectCode = -1;
-    @JsonFieldName ("d") public long duration = -1;
+    @SerializedName("p") public String path;
+    @SerializedName("n") public String name;
+    @SerializedName("a") public String artist;
+    @SerializedName("t") public String title;
+    @SerializedName("l") public long length;
+    @SerializedName("rl") public long receivedLength;
+    @SerializedName("ag") public boolean agree = false;
+    @SerializedName("id") public String uuid = "";
+    @SerializedName("pid") public String pathLinkedUUID = "";
+    @SerializedName("dn") public String deviceName = "";
+    @SerializedName("ae") public boolean alreadyExist = false;
+    @SerializedName("rc") public int rejectCode = -1;
+    @SerializedName ("d") public long duration = -1;
 
     // Fixed so Java deserialization keeps accepting data written earlier; changing it makes that
     // data fail to load with InvalidClassException.

@@ -5,20 +5,20 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import com.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("WeakerAccess")
 public class EmojiCommand implements Parcelable {
 
-    public @JsonFieldName("pebt") String exitEffect = "fadeOut";
-    public @JsonFieldName("cest") String enterEffect = "fallIn";
-    public @JsonFieldName("ceht") String hideEffect = "fadeOut";
+    public @SerializedName("pebt") String exitEffect = "fadeOut";
+    public @SerializedName("cest") String enterEffect = "fallIn";
+    public @SerializedName("ceht") String hideEffect = "fadeOut";
 
-    public @JsonFieldName("cept") String contentType = "drawable";
-    public @JsonFieldName("cepv") String contentValue;
-    public @JsonFieldName("cec") int count = 15;
+    public @SerializedName("cept") String contentType = "drawable";
+    public @SerializedName("cepv") String contentValue;
+    public @SerializedName("cec") int count = 15;
 
-    public @JsonFieldName("uuid") String uuid = "";
+    public @SerializedName("uuid") String uuid = "";
 
     public String getUuid() {
         return uuid;

@@ -1,31 +1,31 @@
 package com.talriza.wifiplay.model;
 
-import com.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 public class ClientInfo {
 
-    @JsonFieldName(value = "uuid")
+    @SerializedName(value = "uuid")
     private String uuid="";
 
-    @JsonFieldName(value = "ip")
+    @SerializedName(value = "ip")
     private String ip="";
 
-    @JsonFieldName(value = "vp")
+    @SerializedName(value = "vp")
     private int volumePort;
 
-    @JsonFieldName(value = "itp")
+    @SerializedName(value = "itp")
     private int instantPort;
 
-    @JsonFieldName(value = "cvTag")
+    @SerializedName(value = "cvTag")
     private int versionTag;
 
-    @JsonFieldName(value = "name")
+    @SerializedName(value = "name")
     private String deviceName;
 
-    @JsonFieldName(value = "stereo")
+    @SerializedName(value = "stereo")
     private int clientStereo;
 
-    @JsonFieldName(value = "onTs")
+    @SerializedName(value = "onTs")
     private long lastOnlineTimeStamp;
 
     public int getClientStereo() {

@@ -1,6 +1,6 @@
 package com.talriza.wifiplay.model;
 
-import com.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 由类型和数据组成的简单消息。
@@ -10,10 +10,10 @@ public class POJOMessage {
     /**
      * Short wire keys "t" and "d" keep each message small. data may hold any object type.
      */
-    @JsonFieldName(value = "t")
+    @SerializedName(value = "t")
     public String type;
 
-    @JsonFieldName(value = "d")
+    @SerializedName(value = "d")
     public Object data;
 
     public POJOMessage(String _t,Object _d){

@@ -1,23 +1,23 @@
 package com.talriza.wifiplay.model;
 
-import com.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Instances come only from Builder, since the constructor is private. The annotations give each
  * field a short JSON key, e.g. exceptionPort is "ep".
  */
 public class TimeSyncMessage {
-    @JsonFieldName("t")
+    @SerializedName("t")
     private String type = "msgRequestTimeSync";
-    @JsonFieldName("uuid")
+    @SerializedName("uuid")
     private String uuid;
-    @JsonFieldName("ep")
+    @SerializedName("ep")
     private int exceptionPort;
-    @JsonFieldName("frp")
+    @SerializedName("frp")
     private int fileReceiverPort;
-    @JsonFieldName("spp")
+    @SerializedName("spp")
     private int stopPartyPort;
-    @JsonFieldName("vap")
+    @SerializedName("vap")
     private int volumeAdjustPort;
 
     private TimeSyncMessage(Builder builder) {
@@ -82,15 +82,15 @@ public class TimeSyncMessage {
         return volumeAdjustPort;
     }
 
-    @JsonFieldName("cvTag")
+    @SerializedName("cvTag")
     private int versionTag;
-    @JsonFieldName("mac")
+    @SerializedName("mac")
     private String macAddress;
-    @JsonFieldName("isp")
+    @SerializedName("isp")
     private int instantPort;
-    @JsonFieldName("cn")
+    @SerializedName("cn")
     private String clientName;
-    @JsonFieldName("cs")
+    @SerializedName("cs")
     private int clientStereo;
 
     /**

@@ -1626,7 +1626,7 @@ public class ServerNetUtils
             {
                 timeSyncMessage = gson.fromJson(clientMsg, TimeSyncMessage.class);
             }
-            catch (com.google.gson.O0000o e)
+            catch (com.google.gson.JsonSyntaxException e)
             {
                 // not JSON: fall back to the colon-separated form
                 String[] tokens = clientMsg.split(":");

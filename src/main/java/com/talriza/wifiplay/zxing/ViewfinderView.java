@@ -23,7 +23,7 @@ import androidx.annotation.ColorRes;
 import androidx.core.content.ContextCompat;
 
 import com.CameraManager;
-import com.ResultPoint;
+import com.google.zxing.ResultPoint;
 import com.talriza.wifiplay.R;
 
 import java.util.ArrayList;
