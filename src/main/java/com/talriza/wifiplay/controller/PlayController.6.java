@@ -178,7 +178,7 @@ public class PlayController {
     public int serverPlay(@NonNull Song song) {
         for (int i = 0; i < playList.size(); i++) {
         }
-        LogUtils.d("PlayController", "serverPlay(@NonNull Song song)");
+        LogUtils.logDebug("PlayController", "serverPlay(@NonNull Song song)");
         // indexOf matches by equals and gives -1 when the song is not in the list.
         return playSongAtIndex(playList.indexOf(song));
     }
@@ -225,7 +225,7 @@ public class PlayController {
             mSongInfo.setDuration(Long.parseLong(duration));
             return mSongInfo;
         } catch (Exception e) {
-            LogUtils.e("PlayController", "gainSongInfo err:" + e.getMessage());
+            LogUtils.logError("PlayController", "gainSongInfo err:" + e.getMessage());
             e.printStackTrace();
             return null;
         }
@@ -243,18 +243,18 @@ public class PlayController {
             // Both the source path and the derived pcm path are resolved under the transfer dir,
             // and the message is dropped unless both stay inside it.
             if (!isInsideDir(transferDir, fullPath) || !isInsideDir(transferDir, pcmPath)) {
-                LogUtils.d(returnTag, "clientPlayPcm fileName outside transfer dir");
+                LogUtils.logDebug(returnTag, "clientPlayPcm fileName outside transfer dir");
                 return;
             }
             // Two source files with the same base name, such as "a.mp3" and "a.flac", map to the
             // same "a.pcm". This flag makes that case count as a song change even though the pcm
             // path is unchanged.
             isSameNameSong = pcmPath.equals(lastPcmPath) && !fullPath.equals(apName);
-            LogUtils.d("PlayController", "clientPlayPcm name:" + strippedName + "mIsSameNameSong " + isSameNameSong);
+            LogUtils.logDebug("PlayController", "clientPlayPcm name:" + strippedName + "mIsSameNameSong " + isSameNameSong);
             // Playback needs a conversion status entry and an existing pcm file. Otherwise the
             // client pauses and waits.
             if (convertStatusMap.get(pcmPath) == null || !new File(pcmPath).exists()) {
-                LogUtils.d("PlayController", "client will not platy:the curr PCM doesn't exist");
+                LogUtils.logDebug("PlayController", "client will not platy:the curr PCM doesn't exist");
                 pauseForNoPcmOrTooShort(fullPath);
                 return;
             }
@@ -262,7 +262,7 @@ public class PlayController {
             // A status of "convertStart" means conversion is still running. It is treated the same
             // as a file that is too short.
             if (convertStatusMap.get(pcmPath).equalsIgnoreCase(convertStartAction)) {
-                LogUtils.d("PlayController", "client will not platy:the curr PCM is too short");
+                LogUtils.logDebug("PlayController", "client will not platy:the curr PCM is too short");
                 pauseForNoPcmOrTooShort(fullPath);
                 return;
             }
@@ -271,14 +271,14 @@ public class PlayController {
             long currentTimestamp = jSONObject.getLong("currentTimestamp");
             long serverBytesCount = PlayPcmUtils.getServerCurrBytesCount(currentBytesCount, currentTimestamp, pcmPath);
             if (serverBytesCount == PlayPcmUtils.ERROR_LONG_VALUE) {
-                LogUtils.d(returnTag, "clientPlayPcm PlayPcmUtils.ERROR_LONG_VALUE");
+                LogUtils.logDebug(returnTag, "clientPlayPcm PlayPcmUtils.ERROR_LONG_VALUE");
                 return;
             }
 
             // The local pcm must already extend past the server's current byte position, or there
             // is nothing to play from that point.
             if (FileUtils.getFileLength(pcmPath) <= serverBytesCount) {
-                LogUtils.d("PlayController", "client will not platy:the curr PCM is too short");
+                LogUtils.logDebug("PlayController", "client will not platy:the curr PCM is too short");
                 pauseForNoPcmOrTooShort(fullPath);
                 return;
             }
@@ -286,7 +286,7 @@ public class PlayController {
             // A null current pcm path means this client has not played anything yet.
             if (PlayPcmUtils.currPcmPath == null) {
                 retryTimeSync();
-                LogUtils.d("PlayController", "client will play the music for the first time. pcmPath:" + pcmPath);
+                LogUtils.logDebug("PlayController", "client will play the music for the first time. pcmPath:" + pcmPath);
                 serviceHelper.requestFocus();
                 serviceCallback.updateMetadataForPath(fullPath);
                 serviceCallback.updatePlaybackState();
@@ -312,13 +312,13 @@ public class PlayController {
                 serviceHelper.requestFocus();
                 serviceCallback.updatePlaybackState();
                 retryTimeSync();
-                LogUtils.d("clientSeek", "PlayPcmUtils.latencyMs:" + PlayPcmUtils.latencyMs + ",serverLatency:" + serverLatency);
+                LogUtils.logDebug("clientSeek", "PlayPcmUtils.latencyMs:" + PlayPcmUtils.latencyMs + ",serverLatency:" + serverLatency);
                 if (Math.abs(PlayPcmUtils.latencyMs - serverLatency) >= 100) {
                     offsetTimeBound = 90;
                 } else {
                     offsetTimeBound = 90;
                 }
-                LogUtils.d("PlayController", "client will play the music for changeSong. pcmPath:" + pcmPath);
+                LogUtils.logDebug("PlayController", "client will play the music for changeSong. pcmPath:" + pcmPath);
                 deleteSongFiles(fullPath, pcmPath);
                 CollectionUtils.retainKeys(clientParams, fullPath);
                 PlayPcmUtils.clientPlayPCM(pcmPath, currentBytesCount, currentTimestamp);
@@ -335,7 +335,7 @@ public class PlayController {
             // Same song already playing: compare progress with the server and correct drift
             String conversionParams = DecodeEngine.pcmConvertParams.get(pcmPath);
             if (StringUtils.isEmpty(conversionParams)) {
-                LogUtils.d(returnTag, "clientPlayPcm StringUtils.isEmpty");
+                LogUtils.logDebug(returnTag, "clientPlayPcm StringUtils.isEmpty");
                 return;
             }
             // The entry is read as "channels:bitDepth:sampleRate" in that order, and each part
@@ -345,7 +345,7 @@ public class PlayController {
             int bitDepth = Integer.parseInt(paramParts[1]);
             int sampleRate = Integer.parseInt(paramParts[2]);
             int bytesPerFrame = channelCount * (bitDepth / 8);
-            LogUtils.d("clientSeek", "client channelCount" + channelCount + " ,bitNumber" + bitDepth + " ,sampleRate:" + sampleRate);
+            LogUtils.logDebug("clientSeek", "client channelCount" + channelCount + " ,bitNumber" + bitDepth + " ,sampleRate:" + sampleRate);
             // offsetBound is the drift tolerance in bytes for offsetTimeBound ms. For example, 2
             // channels at 16 bits and 44100 Hz give bytesPerFrame 4, offsetBound 44100*4*90/1000 =
             // 15876 and bytesPerMillisecond 15876/90 = 176, truncated from 176.4 by integer
@@ -354,7 +354,7 @@ public class PlayController {
             long bytesPerMillisecond = offsetBound / offsetTimeBound;
             long serverProgress = PlayPcmUtils.getServerCurrBytesCount(currentBytesCount, currentTimestamp, pcmPath);
             if (serverProgress == PlayPcmUtils.ERROR_LONG_VALUE) {
-                LogUtils.d(returnTag, "clientPlayPcm PlayPcmUtils.ERROR_LONG_VALUE");
+                LogUtils.logDebug(returnTag, "clientPlayPcm PlayPcmUtils.ERROR_LONG_VALUE");
                 return;
             }
             long clientProgress = PlayPcmUtils.getCurrPcmPlayLengthWithOffset();
@@ -363,11 +363,11 @@ public class PlayController {
             // treated as 3520 bytes further behind.
             long latencyOffset = (PlayPcmUtils.latencyMs - serverLatency) * bytesPerMillisecond;
             long offsetBytesCount = serverProgress - clientProgress + latencyOffset;
-            LogUtils.d("clientSeek", "offsetBytesCount:" + Math.abs(offsetBytesCount) + ",offsetTimeBound:" + offsetTimeBound + ",offsetBound:" + offsetBound);
+            LogUtils.logDebug("clientSeek", "offsetBytesCount:" + Math.abs(offsetBytesCount) + ",offsetTimeBound:" + offsetTimeBound + ",offsetBound:" + offsetBound);
             // Drift within the bound only resumes playback. Larger drift either restarts a stopped
             // player at the server position or seeks a running one.
             if (Math.abs(offsetBytesCount) <= offsetBound) {
-                LogUtils.d("PlayController", "client doesn't need to modify the play progress. offsetBytesCount:" + offsetBytesCount + ";offsetBound:" + offsetBound);
+                LogUtils.logDebug("PlayController", "client doesn't need to modify the play progress. offsetBytesCount:" + offsetBytesCount + ";offsetBound:" + offsetBound);
                 PlayPcmUtils.resumePCM();
                 // Status change and time sync fire only on the transition into state 10, not on
                 // every sync message while already playing.
@@ -378,23 +378,23 @@ public class PlayController {
                 playState = 10;
             } else {
                 long adjustedOffset = offsetBytesCount / bytesPerMillisecond;
-                LogUtils.d("clientSeek", "progress. server:" + serverProgress + ";client:" + clientProgress
+                LogUtils.logDebug("clientSeek", "progress. server:" + serverProgress + ";client:" + clientProgress
                         + ";offsetBytesCount:" + offsetBytesCount + ";offsetBound:" + offsetBound);
-                LogUtils.d("clientSeek", "progress. bytesPerFrame:" + bytesPerFrame + ";bytesPerMill:" + bytesPerMillisecond
+                LogUtils.logDebug("clientSeek", "progress. bytesPerFrame:" + bytesPerFrame + ";bytesPerMill:" + bytesPerMillisecond
                         + ";offsetBytesCount:" + offsetBytesCount + ";timeOffset:" + offsetBytesCount / bytesPerMillisecond + "ms;");
                 if (PlayPcmUtils.isStop) {
                     if (!DecodeEngine.pcmConvertParams.containsKey(pcmPath)) {
-                        LogUtils.d(returnTag, "!pcmConvertParams.containsKey(pcmPath)");
+                        LogUtils.logDebug(returnTag, "!pcmConvertParams.containsKey(pcmPath)");
                         return;
                     }
-                    LogUtils.d("PlayController", "client will resumePlay the music. pcmPath:" + pcmPath);
+                    LogUtils.logDebug("PlayController", "client will resumePlay the music. pcmPath:" + pcmPath);
                     PlayPcmUtils.clientResumePcm(pcmPath, currentBytesCount, currentTimestamp);
                     statusChange(new Song(fullPath), currentSongIndex, 12, new String[0]);
                     retryTimeSync();
                     playState = 10;
                 } else {
-                    LogUtils.d("clientSeek", "client will play the music for seek. pcmPath:" + pcmPath);
-                    LogUtils.d("PlayController", "client will useLatencyOffset clientPlayPCMForSeek");
+                    LogUtils.logDebug("clientSeek", "client will play the music for seek. pcmPath:" + pcmPath);
+                    LogUtils.logDebug("PlayController", "client will useLatencyOffset clientPlayPCMForSeek");
                     PlayPcmUtils.clientPlayPCMForSeek(pcmPath, currentBytesCount, currentTimestamp, latencyOffset);
                     if (playState != 10) {
                         statusChange(new Song(fullPath), currentSongIndex, 12, new String[0]);
@@ -412,32 +412,32 @@ public class PlayController {
     }
 
     private void notifyClientPlayOrPause(String musicPath, int i) {
-        LogUtils.d("PlayController", "serverNotifyClientPlayOrPause status:" + i + ";musicPath:" + musicPath);
+        LogUtils.logDebug("PlayController", "serverNotifyClientPlayOrPause status:" + i + ";musicPath:" + musicPath);
         // Only the server with a live pcmPlayer forwards play and pause. Status 12 starts, 14
         // stops, and any other code is ignored.
         if (!isServer || pcmPlayer == null) {
-            LogUtils.d("PlayController", "serverNotifyClientPlayOrPause else");
+            LogUtils.logDebug("PlayController", "serverNotifyClientPlayOrPause else");
             return;
         }
         if (musicPath != null) {
-            LogUtils.d("PlayController", "serverNotifyClientPlayOrPause musicPath:" + musicPath);
+            LogUtils.logDebug("PlayController", "serverNotifyClientPlayOrPause musicPath:" + musicPath);
             if (i == 12) {
                 pcmPlayer.startPlay(musicPath);
             } else if (i == 14) {
                 pcmPlayer.stopPlay(musicPath);
             }
         } else {
-            LogUtils.d("PlayController", "serverNotifyClientPlayOrPause musicPath==null");
+            LogUtils.logDebug("PlayController", "serverNotifyClientPlayOrPause musicPath==null");
             Song song = getCurrentSong();
             if (song != null) {
-                LogUtils.d("PlayController", "serverNotifyClientPlayOrPause path:" + song.path);
+                LogUtils.logDebug("PlayController", "serverNotifyClientPlayOrPause path:" + song.path);
                 if (i == 12) {
                     pcmPlayer.startPlay(song.path);
                 } else if (i == 14) {
                     pcmPlayer.stopPlay(song.path);
                 }
             } else {
-                LogUtils.d("PlayController", "serverNotifyClientPlayOrPause song==null");
+                LogUtils.logDebug("PlayController", "serverNotifyClientPlayOrPause song==null");
             }
         }
     }
@@ -515,10 +515,10 @@ public class PlayController {
      */
     private int getNextSongIndex(int state) {
         if (playList == null || playList.size() <= 0) {
-            LogUtils.d("PlayController", "serverGetNextSongIndexByOld return -1");
+            LogUtils.logDebug("PlayController", "serverGetNextSongIndexByOld return -1");
             return -1;
         } else if (playList.size() == 1) {
-            LogUtils.d("PlayController", "serverGetNextSongIndexByOld return 0");
+            LogUtils.logDebug("PlayController", "serverGetNextSongIndexByOld return 0");
             return 0;
         } else {
             int index = 0;
@@ -538,7 +538,7 @@ public class PlayController {
             if (index < -1) {
                 index = -1;
             }
-            LogUtils.d("PlayController", "serverGetNextSongIndexByOld return " + index);
+            LogUtils.logDebug("PlayController", "serverGetNextSongIndexByOld return " + index);
             return index;
         }
     }
@@ -548,7 +548,7 @@ public class PlayController {
     }
 
     public void clearFileHashStrs() {
-        LogUtils.d("PlayController", "clearFileHashStr");
+        LogUtils.logDebug("PlayController", "clearFileHashStr");
         // This drops every stored entry, whereas clientPlayPcm keeps only the current song's key
         // through retainKeys.
         clientParams.clear();
@@ -580,7 +580,7 @@ public class PlayController {
                     PlayPcmUtils.currPlayProgressListener = new PlayPcmUtils.PlayProgressListener() {
                         @Override
                         public void playComplete() {
-                            LogUtils.d("PlayController", "playComplete()");
+                            LogUtils.logDebug("PlayController", "playComplete()");
                             PlayController.instance.onSongCompleted();
                         }
                     };
@@ -592,7 +592,7 @@ public class PlayController {
     }
 
     private void setPlayState(int playState2) {
-        LogUtils.d("PlayController", "serverSetPlayState state:" + playState2);
+        LogUtils.logDebug("PlayController", "serverSetPlayState state:" + playState2);
         playState = playState2;
     }
 

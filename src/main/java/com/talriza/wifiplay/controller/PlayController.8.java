@@ -427,7 +427,7 @@ public class PlayController {
         } else {
             Log.d("QueryLinkedMusicTag", "PlayController serverPlaySpecific. path:" + song.path + " ; 3");
             // A request for the path that is already playing does not restart it.
-            if (StringUtils.isEquals(song.path, currentSongPath) && isPlaying()) {
+            if (StringUtils.isEqual(song.path, currentSongPath) && isPlaying()) {
                 Log.d("PlayController", "serverPlaySpecific. destination path is already playing. return.");
                 return;
             }

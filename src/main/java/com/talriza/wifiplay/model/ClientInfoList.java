@@ -106,7 +106,7 @@ public class ClientInfoList extends ArrayList<ClientInfo> {
 
         // Matches by ip, not uuid, and updates only the first client with that ip.
         for (ClientInfo clientInfo : this) {
-            if (StringUtils.isSame(clientInfo.getIp(), clientIp)) {
+            if (StringUtils.isEqual(clientInfo.getIp(), clientIp)) {
                 Log.d(TAG, "setClientLastOnlineTime. match. ip:" + clientIp + " ; uuid:" + clientInfo.getUuid());
                 clientInfo.setLastOnlineTimeStamp(onlineTimeStamp);
                 return;
