@@ -1,6 +1,8 @@
 package com;
 
-public abstract class AbstractBufferedPublisher<T> implements ReactivePublisher<T> {
+import org.reactivestreams.Publisher;
+
+public abstract class AbstractBufferedPublisher<T> implements Publisher<T> {
     static final int defaultBufferSize;
 
     static {

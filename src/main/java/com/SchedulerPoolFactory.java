@@ -1,5 +1,7 @@
 package com;
 
+import io.reactivex.internal.schedulers.RxThreadFactory;
+
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
@@ -91,7 +93,7 @@ public final class SchedulerPoolFactory {
             while (true) {
                 ScheduledExecutorService scheduledExecutorService = purgeThread.get();
                 if (scheduledExecutorService == null) {
-                    ScheduledExecutorService newScheduledThreadPool = Executors.newScheduledThreadPool(1, new Oo0ooOo("RxSchedulerPurge"));
+                    ScheduledExecutorService newScheduledThreadPool = Executors.newScheduledThreadPool(1, new RxThreadFactory("RxSchedulerPurge"));
                     if (purgeThread.compareAndSet(scheduledExecutorService, newScheduledThreadPool)) {
                         PurgeTask purgeTask = new PurgeTask();
                         int i = purgePeriodSeconds;

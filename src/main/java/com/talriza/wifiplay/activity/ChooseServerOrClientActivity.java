@@ -35,10 +35,10 @@ import com.StatusHolder;
 import com.PartyDiscoveryManager;
 import com.PartyDetails;
 import com.PartyStatistics;
-import com.RxObservable;
-import com.RxEmitter;
-import com.RxOnSubscribe;
-import com.IoScheduler;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.discovery.view.DiscoveryPartyLayout;
 import com.talriza.wifiplay.manager.ApManager;
@@ -417,9 +417,9 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 	private void stopPlayServiceIfRunning() {
 		// The emitter is never used; the observable only moves the service check and stop off the
 		// main thread.
-		RxObservable.create(new RxOnSubscribe<String>() {
+		Observable.create(new ObservableOnSubscribe<String>() {
 			@Override
-			public void subscribe(RxEmitter<String> emitter) throws Exception {
+			public void subscribe(ObservableEmitter<String> emitter) throws Exception {
 				if (ServiceUtil.isServiceRunning(ChooseServerOrClientActivity.this.getApplicationContext(),PlayService.class)) {
 					try {
 						LogUtils.logDebug("ChooseServerOrClientActivity", "PlayService is running, stopService execute");
@@ -431,7 +431,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 					}
 				}
 			}
-		}).subscribeOn(IoScheduler.get()).subscribe();
+		}).subscribeOn(Schedulers.io()).subscribe();
 	}
 
 

@@ -25,13 +25,13 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.OsAlertDialog;
-import com.RxSingle;
-import com.RxSingleObserver;
-import com.MainScheduler;
-import com.RxConsumer;
-import com.RxFunction;
-import com.IoScheduler;
-import com.RxDisposable;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.talriza.wifiplay.R;
@@ -218,7 +218,7 @@ public class MusicAddActivity extends VolumeActivity
 
                 // The value 1 is never used. The Single only carries the insert onto the IO
                 // scheduler and brings the result back to the main thread.
-                RxSingle.just(1).map(new RxFunction<Integer, Object>() {
+                Single.just(1).map(new Function<Integer, Object>() {
                     @Override
                     public Object apply(Integer integer) throws Exception {
                         Log.d("DatabaseAccessTag","MusicAdd. Single map apply. insertLocalListSongSync. " + ".threadName:"+Thread.currentThread().getName());
@@ -226,16 +226,16 @@ public class MusicAddActivity extends VolumeActivity
                         SongRepository.insertLocalSongs(songs);
                         return new Object();
                     }
-                }).subscribeOn(IoScheduler.getInstance()).doOnSubscribe(new RxConsumer<RxDisposable>() {
+                }).subscribeOn(Schedulers.io()).doOnSubscribe(new Consumer<Disposable>() {
                     @Override
-                    public void accept(RxDisposable rxDisposable) throws Exception {
+                    public void accept(Disposable rxDisposable) throws Exception {
                         Log.d("DatabaseAccessTag","MusicAdd. Single doOnSubscribe accept"+" .threadName:"+Thread.currentThread().getName());
                     }
                 })
-                        .observeOn(MainScheduler.getInstance())
-                        .subscribe(new RxSingleObserver<Object>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new SingleObserver<Object>() {
                     @Override
-                    public void onSubscribe(RxDisposable d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
@@ -617,7 +617,7 @@ public class MusicAddActivity extends VolumeActivity
         // results to songInfoList, so stale entries would otherwise stay mixed in with the new
         // results.
         resetSelection();
-        RxSingle.just(newText).map(new RxFunction<String, List<SongInfo>>() {
+        Single.just(newText).map(new Function<String, List<SongInfo>>() {
             @Override
             public List<SongInfo> apply(String songName) throws Exception {
                 Log.d("MusicAddActivity", "onQueryTextChange SongInfo list size is: " + songInfoList.size());
@@ -636,9 +636,9 @@ public class MusicAddActivity extends VolumeActivity
                 // convert act on the search results, not the full list.
                 return songInfoList;
             }
-        }).subscribeOn(IoScheduler.getInstance()).observeOn(MainScheduler.getInstance()).subscribe(new RxSingleObserver<List<SongInfo>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<List<SongInfo>>() {
             @Override
-            public void onSubscribe(RxDisposable d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override

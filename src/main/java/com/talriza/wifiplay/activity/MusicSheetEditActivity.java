@@ -17,12 +17,12 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.IoScheduler;
-import com.MainScheduler;
-import com.RxDisposable;
-import com.RxFunction;
-import com.RxSingle;
-import com.RxSingleObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.talriza.wifiplay.R;
@@ -249,8 +249,8 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
 
             // The repository work runs on the IO scheduler, and the result is handled on the main
             // scheduler where views may be touched.
-            RxSingle.just(1).
-                    map(new RxFunction<Integer, List<SongInfo>>() {
+            Single.just(1).
+                    map(new Function<Integer, List<SongInfo>>() {
                         @Override
                         public List<SongInfo> apply(Integer result) throws Exception {
                             SongRepository.insertSongsAndNotify(toDelete);
@@ -258,11 +258,11 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
                             return updatedVolumeOne;
                         }
                     }).
-                    subscribeOn(IoScheduler.io()).
-                    observeOn(MainScheduler.main()).
-                    subscribe(new RxSingleObserver<List<SongInfo>>() {
+                    subscribeOn(Schedulers.io()).
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(new SingleObserver<List<SongInfo>>() {
                         @Override
-                        public void onSubscribe(RxDisposable disposable) {
+                        public void onSubscribe(Disposable disposable) {
                         }
 
                         @Override

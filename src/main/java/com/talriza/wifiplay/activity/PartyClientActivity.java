@@ -67,10 +67,10 @@ import com.JitterPathEvaluator;
 import com.ServiceConnectionCallback;
 import com.PartyStatistics;
 import com.EmojiLoader;
-import com.Scheduler;
-import com.MainScheduler;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.EmojiPlayer;
-import com.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 import com.talriza.wifiplay.aidl.ChooseSongInfo;
 import com.talriza.wifiplay.aidl.EmojiCommand;
 import com.talriza.wifiplay.aidl.EmojiInfo;
@@ -1182,8 +1182,8 @@ public class PartyClientActivity extends CaptureActivity
     private void runPreconditionChecks() {
         // Each runnable is paired with the scheduler at the same index: restartScan on the IO
         // scheduler, the toast on the main scheduler, then finishToChooser on the IO scheduler.
-        TaskChainUtils.runSequentially(new Scheduler[]{IoScheduler.getInstance(),
-                        MainScheduler.getInstance(), IoScheduler.getInstance()},
+        TaskChainUtils.runSequentially(new Scheduler[]{Schedulers.io(),
+                        AndroidSchedulers.mainThread(), Schedulers.io()},
                 new Runnable[]{PartyClientActivity.this::restartScan, PartyClientActivity.this::showToastMessage, PartyClientActivity.this::finishToChooser});
     }
 

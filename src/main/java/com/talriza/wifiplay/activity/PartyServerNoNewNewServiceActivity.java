@@ -39,15 +39,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.AppBarStateChangeListener;
-import com.IoScheduler;
-import com.MainScheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.OsAlertDialog;
 import com.PartyConfig;
 import com.PartyStatistics;
-import com.RxDisposable;
-import com.RxFunction;
-import com.RxObservable;
-import com.RxObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 import com.ServiceConnectionCallback;
 import com.SongListCallback;
 import com.google.gson.Gson;
@@ -445,17 +445,17 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
 
         // The playlist is read on the IO scheduler and acted on on the main scheduler. By then the
         // second switch below has already handled back and add-song. An empty list does nothing.
-        RxObservable.just(1).map(new RxFunction<Integer, List<SongInfo>>() {
+        Observable.just(1).map(new Function<Integer, List<SongInfo>>() {
             @Override
             public List<SongInfo> apply(Integer integer) throws Exception {
                 List<SongInfo> songInfoList = SongRepository.getVolumeOneSongs();
                 return songInfoList;
             }
-        }).subscribeOn(IoScheduler.getScheduler())
-                .observeOn(MainScheduler.getScheduler())
-                .subscribe(new RxObserver<List<SongInfo>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<SongInfo>>() {
                     @Override
-                    public void onSubscribe(RxDisposable rxDisposable) {
+                    public void onSubscribe(Disposable rxDisposable) {
                     }
 
                     @Override
@@ -2583,18 +2583,18 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         if (dbManager == null || musicProgressTask == null) {
             return;
         }
-        RxObservable.just(currentSong.path) //song path
-                .map(new RxFunction<String, SongInfo>() {
+        Observable.just(currentSong.path) //song path
+                .map(new Function<String, SongInfo>() {
                     @Override
                     public SongInfo apply(String path) throws Exception {
                         return SongRepository.findSongByPath(path);
                     }
                 })
-                .subscribeOn(IoScheduler.getSingleScheduler())
-                .observeOn(MainScheduler.getScheduler())
-                .subscribe(new RxObserver<SongInfo>() {
+                .subscribeOn(Schedulers.single())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<SongInfo>() {
                     @Override
-                    public void onSubscribe(RxDisposable rxDisposable) {
+                    public void onSubscribe(Disposable rxDisposable) {
                     }
 
                     @Override

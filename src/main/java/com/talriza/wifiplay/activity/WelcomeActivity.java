@@ -11,13 +11,13 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.IoScheduler;
-import com.MainScheduler;
-import com.RxDisposable;
-import com.RxEmitter;
-import com.RxObservable;
-import com.RxObserver;
-import com.RxOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.ObservableOnSubscribe;
 import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.utils.DeviceRoleUtils;
 import com.talriza.wifiplay.utils.LogUtils;
@@ -148,19 +148,19 @@ public class WelcomeActivity extends AppCompatActivity {
 	}
 	
 	private void resetRoleTag() {
-		RxObservable.create(new RxOnSubscribe<String>() {
+		Observable.create(new ObservableOnSubscribe<String>() {
 			@Override
-			public void subscribe(RxEmitter<String> emitter) throws Exception {
+			public void subscribe(ObservableEmitter<String> emitter) throws Exception {
 				DeviceRoleUtils.resetRoleTag(getApplicationContext());
 				// The emitted value is ignored; it only marks completion.
 				emitter.onNext("");
 				emitter.onComplete();
 			}
-		}).subscribeOn(IoScheduler.io())
-				.observeOn(MainScheduler.mainThread())
-				.subscribe(new RxObserver<String>() {
+		}).subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer<String>() {
 					@Override
-					public void onSubscribe(RxDisposable disposable) {
+					public void onSubscribe(Disposable disposable) {
 
 					}
 

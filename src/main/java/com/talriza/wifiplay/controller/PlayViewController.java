@@ -44,12 +44,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.AppBarOffsetListener;
 import com.SongListCallback;
 import com.PartyStatistics;
-import com.RxObservable;
-import com.RxObserver;
-import com.MainScheduler;
-import com.RxFunction;
-import com.IoScheduler;
-import com.RxDisposable;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.talriza.wifiplay.R;
@@ -277,14 +277,14 @@ public class PlayViewController implements View.OnClickListener {
     public void onClick(View view) {
         final int viewId = view.getId();
 
-        RxObservable.just(1).map(new RxFunction<Integer, List<SongInfo>>() {
+        Observable.just(1).map(new Function<Integer, List<SongInfo>>() {
             @Override
             public List<SongInfo> apply(Integer integer) throws Exception {
                 return SongRepository.getVolumeOneSongs();
             }
-        }).subscribeOn(IoScheduler.getInstance()).observeOn(MainScheduler.getInstance()).subscribe(new RxObserver<List<SongInfo>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<SongInfo>>() {
             @Override
-            public void onSubscribe(RxDisposable disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
@@ -1752,14 +1752,14 @@ public class PlayViewController implements View.OnClickListener {
     public void showSongInfo(SongInfo songInfo) {
         topTitleView.setText(songInfo.getTitle());
         topArtistView.setText(songInfo.getArtist());
-        RxObservable.just(songInfo.getData()).map(new RxFunction<String, Bitmap>() {
+        Observable.just(songInfo.getData()).map(new Function<String, Bitmap>() {
             @Override
             public Bitmap apply(String s) throws Exception {
                 return BitmapUtils.createSpecificSizeRoundBitmap(s, activity, 40f);
             }
-        }).subscribeOn(IoScheduler.getInstance()).observeOn(MainScheduler.getInstance()).subscribe(new RxObserver<Bitmap>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Bitmap>() {
             @Override
-            public void onSubscribe(RxDisposable disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
