@@ -17,6 +17,7 @@ import androidx.annotation.RequiresApi;
 
 import com.transsion.athena.data.AppIdStore;
 import com.transsion.athena.data.TrackData;
+import com.transsion.athena.data.TrackEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +47,7 @@ public class Athena {
     private static volatile int initState = -1;
     private volatile static int mode = MODE_NORMAL;
     private static TestTool testTool;
-    private Scheduler scheduler;
+    private DefaultStrategy scheduler;
     /**
      * 0 means unset. sendAppLaunch and DailyHeartbeat run only when this is positive.
      */
@@ -68,7 +69,7 @@ public class Athena {
      * The scheduler is built lazily and cached. It returns null while SdkContext is not
      * initialized, so callers must check.
      */
-    private Scheduler getScheduler() {
+    private DefaultStrategy getScheduler() {
         if (scheduler == null) {
             if (SdkContext.isInit()) {
                 if (mode == MODE_COMPAT && !DeviceNetworkUtils.hasDataServiceProvider(SdkContext.getContext())) {
@@ -227,7 +228,7 @@ public class Athena {
         }
         // Going online restarts the scheduler. Going offline only stores the setting.
         if (initState == 0) {
-            final Scheduler scheduler = instance.getScheduler();
+            final DefaultStrategy scheduler = instance.getScheduler();
             if (scheduler != null && !offline) {
                 scheduler.start();
             }
@@ -249,7 +250,7 @@ public class Athena {
                 DeviceNetworkUtils.logger.info("Init method not called.");
                 return;
             }
-            final Scheduler scheduler = instance.getScheduler();
+            final DefaultStrategy scheduler = instance.getScheduler();
             if (scheduler != null) {
                 scheduler.post(new Runnable() {
                     @Override
@@ -393,7 +394,7 @@ public class Athena {
             throw new IllegalArgumentException("The parameter appId is illegal.");
         }
         SdkContext.setContext(context);
-        SdkInitializer.init();
+        SdkInit.init(context);
         SdkSettings.setDebugMode(isAthenaEnable);
         SdkSettings.setSession(apiKey, isSaas);
         if (isSaas) {
@@ -505,7 +506,7 @@ public class Athena {
     }
 
     public interface RecordsCallback {
-        void onRecords(List<TrackItem> records);
+        void onRecords(List<TrackEvent> records);
     }
 
     private static class DebugCheckTask implements Runnable {

@@ -6,6 +6,14 @@ import android.util.Log;
 import com.talriza.wifiplay.activity.MyApp;
 import com.transsion.privacy.MarkPointUtil;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Every instance initialises the Athena SDK in its constructor, so create it only once.
  * PartyStatistics holds the only instance here.
@@ -52,12 +60,12 @@ public class MarkPointReporter implements EventReporter {
 
     @Override
     public void flushCache() {
-        // Runs MarkPointUtil.flushCache on the io scheduler and delivers the result on the main
+        // Runs MarkPointUtil.flush on the io scheduler and delivers the result on the main
         // thread. Failures are only logged.
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
-                MarkPointUtil.flushCache();
+                MarkPointUtil.flush();
                 // The emitted item only triggers the onNext log line.
                 e.onNext("");
                 e.onComplete();

@@ -13,7 +13,12 @@ public class PartyConfig {
     public static Boolean hotspotActive = false;
     public static String hotspotSsid = null;
     public static String hotspotPassword = null;
-    public static int hotspotState;
+    /**
+     * The protocol version this build speaks, sent as "cv" in the ticket and "cvTag" in the time
+     * sync; peers below 300 are older builds (segmented transfer, SHA-256 hashes and UDP play
+     * messages start at 2).
+     */
+    public static int hotspotState = 300;
     
     public static WifiManager.LocalOnlyHotspotReservation hotspotReservation = null;
     public static WifiConfiguration hotspotConfig = null;
@@ -42,6 +47,22 @@ public class PartyConfig {
         Environment.getExternalStorageDirectory().getAbsolutePath() 
         + File.separator + "YoPartyMusic" + File.separator;
     
+    // The five ports of the host's listeners, in the ticket's "Ports" order.
+    public static int exceptionPort;
+    public static int fileTransferPort;
+    public static int instantMsgPort;
+    public static int timeSyncPort;
+    public static int heartBeatPort;
+
+    /**
+     * Network addresses are settings (Java system properties), so that runs and tests can point
+     * them at this machine: the guest's default host address, the play-sync multicast group and
+     * the discovery multicast group.
+     */
+    public static String defaultServerIp = System.getProperty("wifiplay.serverIp", "192.168.43.1");
+    public static String syncGroup = System.getProperty("wifiplay.syncGroup", "239.255.255.250");
+    public static String discoveryGroup = System.getProperty("wifiplay.discoveryGroup", "239.0.0.101");
+
     public static long timeoutShort = 20000;       // 20 seconds
     public static long timeoutMedium = 30000;      // 30 seconds
     public static long timeoutLong = 40000;        // 40 seconds

@@ -29,7 +29,7 @@ public class UriUtils {
     /**
      * 通过uri获取文件路径
      */
-    static String getRealPathFromUri(Context context, Uri uri) {
+    public static String getRealPathFromUri(Context context, Uri uri) {
         // Without a cursor, the Uri's own path is used. Otherwise the "_data" column of the first
         // row is returned.
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);

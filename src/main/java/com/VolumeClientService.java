@@ -34,7 +34,8 @@ public class VolumeClientService implements WeakHandler.MessageListener {
 
     public void startReceiving() {
         Log.d("VolumeClientService", "receiveVolumeMessage");
-        int port = AppState.volumePort = network.findFreePort();
+        // The guest announces this port to the host as "vap" in its time-sync request.
+        int port = PartyConfig.delayMsStep6 = network.findFreePort();
         network.startReceiving(handler, port);
     }
 

@@ -50,7 +50,7 @@ public class AnalyticsManager implements Tracker {
     public void reset(){
         ensureInitialized();
         if(trackerMode == 0 || trackerMode == 2){
-            // Athena is switched through setOffline(false), while Firebase data is cleared.
+            // Athena is switched offline, while Firebase data is cleared.
             athenaTracker.disableAthena();
         }
         if (trackerMode == 1 || trackerMode == 2){

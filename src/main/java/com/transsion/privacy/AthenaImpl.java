@@ -57,8 +57,8 @@ public class AthenaImpl implements Tracker {
 
     public void setAthenaEnabled(boolean enable) {
         try {
-            // The flag goes to setOffline unchanged. Failures are logged and swallowed.
-            Athena.setOffline(enable);
+            // Enabled means online. Failures are logged and swallowed.
+            Athena.setOffline(!enable);
         } catch (Exception e) {
             Log.e(logTag, "set Athena enable failed : " + e);
         }
@@ -66,7 +66,7 @@ public class AthenaImpl implements Tracker {
 
     public void disableAthena() {
         try {
-            Athena.setOffline(false);
+            Athena.setOffline(true);
         } catch (Exception e) {
             Log.e(logTag, "set Athena enable failed : " + e);
         }

@@ -50,7 +50,7 @@ import com.talriza.wifiplay.utils.ServiceUtil;
 import com.talriza.wifiplay.utils.ScreenUtils;
 import com.talriza.wifiplay.utils.FileUtils;
 import com.talriza.wifiplay.utils.LogUtils;
-import com.talriza.wifiplay.utils.NavigationUtils;
+import com.transsion.transsion_gdpr.PrivacyDialogFragment;
 import com.talriza.wifiplay.utils.NetUtils;
 import com.talriza.wifiplay.utils.TransferPaths;
 import com.talriza.wifiplay.utils.StatusBarUtils;
@@ -444,7 +444,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
                 Boolean flagValue = MyApp.flagValue;
                 if (flagValue == null || flagValue) {
                     String transferDir = TransferPaths.getTransferDirPath(ChooseServerOrClientActivity.this.getApplicationContext());
-                    FileUtils.deleteFiles(transferDir);
+                    FileUtils.clearDirectory(transferDir);
                     LogUtils.logDebug("ChooseServerOrClientActivity", "clearTempFiles execute");
                 } else {
                     LogUtils.logDebug("ChooseServerOrClientActivity", "clearTempFiles return");
@@ -505,7 +505,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 		LogUtils.logDebug("StartTimeTag", "ChooseServerOrClientActivity onCreate");
 
 		PartyStatistics.getInstance().flushEvents();
-		StatusBarUtils.setStatusBarStyle(this);
+		StatusBarUtils.setStatusBarTransparent(this);
 		setContentView(R.layout.activity_choose_server_or_client);
 		createPartyText = (TextView) findViewById(R.id.createPartyText);
 		joinPartyText = (TextView) findViewById(R.id.joinPartyText);
@@ -611,7 +611,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 			// On API 28 and later with gesture navigation the navigation bar is left visible;
 			// otherwise it is hidden.
 			boolean fullscreen = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-					&& NavigationUtils.getInstance().isGestureNavigation(this));
+					&& PrivacyDialogFragment.isGestureNavigation(this));
 			setSystemUiFlags(fullscreen);
 		}
 	}

@@ -28,7 +28,7 @@ import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.utils.ScreenUtils;
 import com.talriza.wifiplay.utils.FileUtils;
 import com.talriza.wifiplay.utils.LogUtils;
-import com.talriza.wifiplay.utils.NavigationUtils;
+import com.transsion.transsion_gdpr.PrivacyDialogFragment;
 import com.talriza.wifiplay.utils.TransferPaths;
 import com.talriza.wifiplay.utils.StatusBarUtils;
 import com.talriza.wifiplay.utils.PreferenceHelper;
@@ -67,7 +67,7 @@ public class GuideActivity extends BaseActivity {
 		LogUtils.logDebug("StartTimeTag","GuideActivity onCreate");
 		// set status bar
 		StatusBarUtils
-			.setStatusBar(this);
+			.setStatusBarTransparent(this);
 		setContentView(R.layout.guide_content_activity);
 
 		preferences = new PreferenceHelper(this);
@@ -145,7 +145,7 @@ public class GuideActivity extends BaseActivity {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				FileUtils.clearDir(TransferPaths.getTransferDirPath(getApplicationContext()));
+				FileUtils.clearDirectory(TransferPaths.getTransferDirPath(getApplicationContext()));
 			}
 		});
 		t.start();
@@ -403,7 +403,7 @@ public class GuideActivity extends BaseActivity {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				setFullscreen(true);
 			} else {
-				setFullscreen(!NavigationUtils.getInstance().isGestureNavigation(GuideActivity.this));
+				setFullscreen(!PrivacyDialogFragment.isGestureNavigation(GuideActivity.this));
 			}
 		}
 

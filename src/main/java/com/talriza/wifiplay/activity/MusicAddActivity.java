@@ -423,7 +423,7 @@ public class MusicAddActivity extends VolumeActivity
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_add);
-        setStatusBarColors(getResources().getColor(R.color.background),
+        setupStatusBar(getResources().getColor(R.color.background),
                 getResources().getColor(R.color.bg_color));
         initViews();
         initData();

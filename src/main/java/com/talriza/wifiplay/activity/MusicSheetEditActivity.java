@@ -176,7 +176,7 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
         layoutParams.height = ScreenUtils.getRealScreenHeight(this) / 2;
         footerView.setLayoutParams(layoutParams);
         TextView searchText = searchView.findViewById(com.google.android.material.R.id.search_src_text);
-        searchText.setTextColor(resolveColor(R.color.white));
+        searchText.setTextColor(getColorValue(R.color.white));
         setControlsVisible(false);
     }
 
@@ -253,7 +253,7 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
                     map(new Function<Integer, List<SongInfo>>() {
                         @Override
                         public List<SongInfo> apply(Integer result) throws Exception {
-                            SongRepository.insertSongsAndNotify(toDelete);
+                            SongRepository.deleteSongsAndNotify(toDelete);
                             List<SongInfo> updatedVolumeOne = SongRepository.getVolumeOneSongs();
                             return updatedVolumeOne;
                         }

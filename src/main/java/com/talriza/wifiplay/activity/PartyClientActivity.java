@@ -1544,8 +1544,8 @@ public class PartyClientActivity extends CaptureActivity
 
     private void addEmojiItem(EmojiInfo emojiInfo) {
         // The icon is looked up by name and kind in this package.
-        emojiResId = getResources().getIdentifier(emojiInfo.iconName,
-                emojiInfo.kind, getPackageName());
+        emojiResId = getResources().getIdentifier(emojiInfo.value,
+                emojiInfo.key, getPackageName());
 
         emojiImageView = new AppCompatImageView(this);
         emojiImageView.setImageResource(emojiResId);
@@ -1562,7 +1562,7 @@ public class PartyClientActivity extends CaptureActivity
             public void onClick(View v) {
                 Log.d("ClientEmojiTag", "emojiItemView. onClick. event.");
                 emojiPopup.dismiss();
-                EmojiCommand emojiCommand = new EmojiCommand(emojiInfo.kind, emojiInfo.iconName);
+                EmojiCommand emojiCommand = new EmojiCommand(emojiInfo.key, emojiInfo.value);
                 playEmojiAnimation(emojiCommand);
 
                 sendEmojiToServer(emojiInfo);
@@ -1841,18 +1841,15 @@ public class PartyClientActivity extends CaptureActivity
                 return;
             }
             // The value from getBufferPercent is taken as milliseconds, and a negative value means
-            // no data. Integer division drops the remainder, so 90999 becomes 90. With
-            // musicDuration 180 the bar is then set to 90 / 180 * 500 = 250. A zero musicDuration
-            // skips the update.
+            // no data. With musicDuration 180000 ms, 90000 sets the bar to 90000 / 180000 * 500 =
+            // 250. A zero musicDuration skips the update.
             int currPreCastDurationMs = playbackBinder.getBufferPercent();
             if (currPreCastDurationMs < 0) {
                 return;
             }
 
-            int durationSec = currPreCastDurationMs / 1000;
-
             if (0 != (musicDuration)) {
-                final float progress = (float) durationSec / musicDuration * 500;
+                final float progress = (float) currPreCastDurationMs / musicDuration * 500;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2037,7 +2034,7 @@ public class PartyClientActivity extends CaptureActivity
         // True only on a wifi network whose SSID matches, ignoring case; an empty ssid never
         // matches.
         if (NetUtils.isWifiNetwork(this)) {
-            String currSsid = NetUtils.getSsid(this);
+            String currSsid = WifiLManager.getConnectedSSID(this);
             if (!TextUtils.isEmpty(ssid) && ssid.equalsIgnoreCase(currSsid)) {
                 return true;
             }
@@ -2735,8 +2732,8 @@ public class PartyClientActivity extends CaptureActivity
     private EmojiPlayer emojiPlayer;
 
     private void playEmojiAnimation(final EmojiCommand emojiCommand) {
-        Log.d("ClientEmojiTag", "ClientActivity playEmojiLogic. start. emojiPathValue:" + emojiCommand.uuid + " ; emojiPathType:" + emojiCommand.contentType);
-        final int resId = getResources().getIdentifier(emojiCommand.uuid, emojiCommand.contentType, getPackageName());
+        Log.d("ClientEmojiTag", "ClientActivity playEmojiLogic. start. emojiPathValue:" + emojiCommand.contentValue + " ; emojiPathType:" + emojiCommand.contentType);
+        final int resId = getResources().getIdentifier(emojiCommand.contentValue, emojiCommand.contentType, getPackageName());
         Drawable d = getResources().getDrawable(resId);
         final FallingEmoji.Builder builder = new FallingEmoji.Builder(resId, d, 150, 150);
         builder.setSpeed(5, true);
@@ -2851,7 +2848,7 @@ public class PartyClientActivity extends CaptureActivity
         } else {
             Log.d(logTag, "onClick clientDownloadCurrMusic execute : control.clientDownloadCurrMusic()");
             try {
-                PartyStatistics.getInstance().postClickDownloadEvent();
+                PartyStatistics.getInstance().postClickDownloadMusicEvent();
                 playbackBinder.downloadCurrentMusic();
             } catch (Exception e) {
                 Log.d(logTag, "onClick clientDownloadCurrMusic execute : control.clientDownloadCurrMusic(). err:" + e.getMessage());
@@ -2965,7 +2962,7 @@ public class PartyClientActivity extends CaptureActivity
                         }
                         albumBitmap = null;
                     }
-                    albumBitmap = BitmapUtils.getRoundAlbumBitmap(song.path, this, 135f);
+                    albumBitmap = BitmapUtils.createSpecificSizeRoundBitmap(song.path, this, 135f);
                 } catch (Exception e) {
                     LogUtils.logDebug(logTag, "showNewAlbumImage notice. catch err:" + e.getMessage());
                     e.printStackTrace();
@@ -3095,7 +3092,7 @@ public class PartyClientActivity extends CaptureActivity
     @Override
     public void onServerAllowJoin() {
         PartyStatistics.getInstance().markEndLinkTime();
-        PartyStatistics.getInstance().postJoinPartyEvent();
+        PartyStatistics.getInstance().postScanSuccessEvent();
         reportConnectionType();
         // Sends state 1 while in a party; onDestroy always sends state 0.
         broadcastAllowKill(false);

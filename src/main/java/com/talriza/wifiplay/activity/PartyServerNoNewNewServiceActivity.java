@@ -638,7 +638,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         super.onCreate(savedInstanceState);
         // Without permissions the activity quits before any view or receiver exists.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!PermissionList.check()) {
+            if (!PermissionList.checkPermissions()) {
                 LogUtils.logDebug(TAG, "finish onCreate !PermissionUtil.checkPermission");
                 quitToChooseServer();
                 return;
@@ -651,7 +651,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         // tell a service started for this activity from one that was already running.
         playServiceCreateReceiver.registerAction(this, "actionPlayServiceCreate");
 
-        StatusBarUtils.setClientRoleTag(this);
+        StatusBarUtils.setStatusBarTransparent(this);
         setContentView(R.layout.activity_party_server_time);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
@@ -1074,7 +1074,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
     }
 
     private void initStorageDir() {
-        FileUtils.setDir(TransferPaths.getTransferDirPath(getApplicationContext()));
+        FileUtils.createDirectory(FileUtils.getFileByPath(TransferPaths.getTransferDirPath(getApplicationContext())));
     }
 
     /**
@@ -1469,7 +1469,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                 @Override
                 public void onWifiStateChanged(boolean z) {
                     if (!z) {
-                        ToastUtils.showToastRes(R.string.play_service_click_wifi_off);
+                        ToastUtils.showToast(R.string.play_service_click_wifi_off);
                         LogUtils.logDebug(TAG, "finish mNetWorkChangedReceiver !enable");
                         quitToChooseServer();
                     }
@@ -1538,7 +1538,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                     // In mode 1, a hotspot coming up ends the party. In mode 2, clearHistory() is
                     // called only on the first enable.
                     if (1 == accessType) {
-                        ToastUtils.showToastRes(R.string.hotspot_dialog_content);
+                        ToastUtils.showToast(R.string.hotspot_dialog_content);
                         quitToChooseServer();
                     } else if (2 == accessType) {
                         if (!apWasOpened) {
@@ -2260,7 +2260,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
             public void run() {
                 List<SongInfo> beanList = SongRepository.getVolumeOneSongs();
                 String oriPlayPath = null;
-                dbManager.sortSongs(beanList);
+                dbManager.sortSongInfos(beanList);
                 Log.i(TAG, "DbManager queryAllSongsSelected songs size:" + beanList.size());
                 if (selected) {
                     beanList = filterExistingSongs(beanList);
@@ -2548,7 +2548,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                 public void run() {
                     songAdapter.notifyItemRangeChanged(0, songInfoList.size());
                     if (showHint) {
-                        ToastUtils.showToastRes(R.string.add_song_complete);
+                        ToastUtils.showToast(R.string.add_song_complete);
                     }
                 }
             });
@@ -3701,7 +3701,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
             @Override
             public void run() {
                 initRecyclerView();
-                ToastUtils.showToastRes(R.string.song_list_updated);
+                ToastUtils.showToast(R.string.song_list_updated);
             }
         });
         try {

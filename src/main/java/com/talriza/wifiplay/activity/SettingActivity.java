@@ -77,7 +77,7 @@ public class SettingActivity extends VolumeActivity implements View.OnClickListe
     this.backButton.setOnClickListener(this);
     this.titleView = ((TextView)findViewById(R.id.title));
     this.titleView.setText(2131755239);
-    initBaseViews();
+    hideRightIcon();
   }
 
   @Override

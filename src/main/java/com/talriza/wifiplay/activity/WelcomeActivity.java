@@ -137,7 +137,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		resetRoleTag();
 		preferences = new PreferenceHelper(WelcomeActivity.this);
 		// Defaults to true, so the guide is shown when the key was never stored.
-		guideShown = preferences.getBoolean("spKeyGuideFirstShow", true);
+		guideShown = preferences.getBoolean2("spKeyGuideFirstShow", true);
     	if (guideShown) {
     		startActivity(new Intent(WelcomeActivity.this, GuideActivity.class));
     		finish();

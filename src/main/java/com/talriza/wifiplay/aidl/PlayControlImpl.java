@@ -649,7 +649,7 @@ public class PlayControlImpl extends IPlayControl.Stub{
     public PlayControlImpl(Context context){
         clientService = new MediaSessionManager(context,this);
         serverService = new AudioFocusManager(context,this);
-        playController = PlayController.create(context,
+        playController = PlayController.getInstance(context,
                 serverService ,
                 clientService,
                 new PlayStatusBroadcaster(),
@@ -756,12 +756,12 @@ public class PlayControlImpl extends IPlayControl.Stub{
 
     @Override
     public void skipPrevious() throws RemoteException {
-        playController.serverPlayNext();
+        playController.serverPlayPre();
     }
 
     @Override
     public void skipNext() throws RemoteException {
-        playController.serverPlayPre();
+        playController.serverPlayNext();
     }
 
     @Override
@@ -818,17 +818,17 @@ public class PlayControlImpl extends IPlayControl.Stub{
 
     @Override
     public void refresh() throws RemoteException {
-        playController.refreshState();
+        playController.refreshNotification();
     }
 
     @Override
     public void cancel() throws RemoteException {
-        playController.cancelTasks();
+        playController.stopPhoneStateListening();
     }
 
     @Override
     public void clear() throws RemoteException {
-        playController.clearState();
+        playController.startUdp();
     }
 
     /**
@@ -849,14 +849,14 @@ public class PlayControlImpl extends IPlayControl.Stub{
         // only a song with the current song's path is handed to the controller
         if(currentSong.path.equals(which.path)) {
             LogUtils.logDebug(tag, "serverPlay(Song which) manager.serverPlay(which)");
-            silenceDuration = playController.serverPlay2(which);
+            silenceDuration = playController.serverPlay(which);
         }
         return silenceDuration;
     }
 
     @Override
     public void queueSong(Song which) throws RemoteException {
-        playController.queueSong(which);
+        playController.setNextSongPath(which.path);
     }
 
     @Override
@@ -882,12 +882,12 @@ public class PlayControlImpl extends IPlayControl.Stub{
     @Override
     public void addTrack(String albumName, String songName, String deviceName, long length) throws RemoteException {
         Log.d("ChooseSongTag","PlayControlImpl clientChooseSong");
-        playController.chooseSong(albumName, songName, deviceName, length);
+        playController.clientChooseSong(albumName, songName, deviceName, length);
     }
 
     @Override
     public void deleteSong(Song which) {
-        playController.deleteSong(which);
+        playController.getPlayList().remove(which);
     }
 
     @Override
@@ -897,7 +897,7 @@ public class PlayControlImpl extends IPlayControl.Stub{
 
     @Override
     public void selectDevice(String token) throws RemoteException {
-        playController.removePcmFile(token);
+        playController.savePcmPath(token);
     }
 
     @Override
@@ -913,13 +913,13 @@ public class PlayControlImpl extends IPlayControl.Stub{
     @Override
     public void chooseSong(ChooseSongInfo chooseSong) throws RemoteException {
         Log.d("ChooseSongTag","PlayControlImpl serverReplyClientChooseSong");
-        playController.replyChooseSong(chooseSong);
+        playController.serverReplyClientChooseSong(chooseSong);
     }
 
     @Override
     public void sendEmoji(EmojiInfo emojiInfo) throws RemoteException {
         Log.d("ClientEmojiTag","PlayControlImpl clientNotifyServerPlayEmoji");
-        playController.sendEmoji(emojiInfo);
+        playController.clientNotifyServerPlayEmoji(emojiInfo);
     }
 
     /**
@@ -932,7 +932,7 @@ public class PlayControlImpl extends IPlayControl.Stub{
 
     @Override
     public void connectDevice(String path, String token) throws RemoteException {
-        playController.updateSongPath(path,token);
+        playController.updateSpecificMusicPath(path,token);
     }
 
     @Override
@@ -974,7 +974,7 @@ public class PlayControlImpl extends IPlayControl.Stub{
 
     @Override
     public void setSource(String source) throws RemoteException {
-        playController.setServerMusicPath(source);
+        playController.setPreviousSongPath(source);
     }
 
     @Override
@@ -1028,7 +1028,7 @@ public class PlayControlImpl extends IPlayControl.Stub{
 
     @Override
     public void setProgress(int num) throws RemoteException {
-        playController.setVolumeLevel(num);
+        playController.setPcmVersion(num);
     }
 
     @Override
@@ -1129,7 +1129,7 @@ public class PlayControlImpl extends IPlayControl.Stub{
 
     @Override
     public int getMode() throws RemoteException {
-        return playController.getCurrentMode();
+        return playController.getAudioState();
     }
 
     @Override
@@ -1158,7 +1158,7 @@ public class PlayControlImpl extends IPlayControl.Stub{
      * Not part of IPlayControl; in-process callers only.
      */
     public void refreshPlayer() {
-        playController.refreshPlayer();
+        playController.refreshNotification();
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class PlayControlImpl extends IPlayControl.Stub{
      * Not part of IPlayControl. mills is passed to the controller unchanged.
      */
     public void updateProgress(long mills) {
-        playController.onPositionChanged(mills);
+        playController.setPendingSeek(mills);
     }
 
     @Override

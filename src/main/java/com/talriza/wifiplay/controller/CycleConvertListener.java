@@ -40,8 +40,8 @@ class CycleConvertListener implements ConvertCallback {
                 // A rate of 0 or less sends no progress. Unboxing here throws if
                 // getGainBytesPerMill returned null.
                 if (gainBytesPerMill[0] > 0 && task.controller.progressCallback != null) {
-                    task.controller.progressCallback.onConvertProgress(task.musicPath, gainBytesPerMill[0], progress);
-                    task.controller.refreshConvertNotification(task.musicPath);
+                    task.controller.progressCallback.onProgress(task.musicPath, gainBytesPerMill[0], progress);
+                    task.controller.showNotificationWhenConvert(task.musicPath);
                 }
             }
         }
@@ -61,7 +61,7 @@ class CycleConvertListener implements ConvertCallback {
             }
             if (gainBytesPerMill[0] > 0 && task.controller.progressCallback != null) {
                 // Success always reports 100, whatever the last progress value was.
-                task.controller.progressCallback.onConvertProgress(task.musicPath, gainBytesPerMill[0], 100);
+                task.controller.progressCallback.onProgress(task.musicPath, gainBytesPerMill[0], 100);
             }
 
         }

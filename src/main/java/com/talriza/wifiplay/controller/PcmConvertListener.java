@@ -60,9 +60,9 @@ class PcmConvertListener implements ConvertCallback {
                 // A rate of 0 or less sends no progress. Unboxing here throws if
                 // getGainBytesPerMill returned null.
                 if (gainBytesPerMill[0] > 0 && task.controller.progressCallback != null) {
-                    task.controller.progressCallback.onConvertProgress(task.musicPath, gainBytesPerMill[0], progress);
+                    task.controller.progressCallback.onProgress(task.musicPath, gainBytesPerMill[0], progress);
 
-                    task.controller.refreshConvertNotification(task.musicPath);
+                    task.controller.showNotificationWhenConvert(task.musicPath);
                 }
             }
         }
@@ -85,7 +85,7 @@ class PcmConvertListener implements ConvertCallback {
             }
             if (gainBytesPerMill[0] > 0 && task.controller.progressCallback != null) {
                 // Success always reports 100, whatever the last progress value was.
-                task.controller.progressCallback.onConvertProgress(task.musicPath, gainBytesPerMill[0], 100);
+                task.controller.progressCallback.onProgress(task.musicPath, gainBytesPerMill[0], 100);
             }
         }
     }

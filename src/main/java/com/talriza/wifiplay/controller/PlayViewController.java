@@ -66,7 +66,6 @@ import com.talriza.wifiplay.utils.DecimalUtils;
 import com.talriza.wifiplay.utils.DtsController;
 import com.talriza.wifiplay.utils.LogUtils;
 import com.talriza.wifiplay.utils.ScreenUtils;
-import com.talriza.wifiplay.utils.StatusBarUtils;
 import com.talriza.wifiplay.utils.ToastUtils;
 import com.talriza.wifiplay.utils.ViewUtils;
 import com.talriza.wifiplay.utils.PreferenceHelper;
@@ -998,7 +997,7 @@ public class PlayViewController implements View.OnClickListener {
     private void applyStatusBarMargin(){
         View view  = activity.findViewById(R.id.move_view);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)view.getLayoutParams();
-        params.topMargin = StatusBarUtils.getStatusBarHeight(activity);
+        params.topMargin = ScreenUtils.getStatusBarHeight(activity);
         view.setLayoutParams(params);
     }
 

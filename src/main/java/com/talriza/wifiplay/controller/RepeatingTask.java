@@ -9,6 +9,7 @@ import java.util.TimerTask;
 public class RepeatingTask {
     private final Action action;
     private final int period;
+    private Timer timer;
     private TimerTask timerTask;
     private boolean isRunning = false;
     public RepeatingTask(Action action, int period) {
@@ -17,7 +18,7 @@ public class RepeatingTask {
     }
     public void start() {
         if (isRunning()) return;
-        Timer timer = new Timer();
+        timer = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -30,10 +31,12 @@ public class RepeatingTask {
     }
 
     public void stop() {
-        // Stopping cancels the task. A later start builds a new Timer and a new TimerTask.
+        // Stopping cancels the task and its Timer thread. A later start builds a new Timer and a
+        // new TimerTask.
         if (!isRunning()) return;
         if (timerTask != null) {
             timerTask.cancel();
+            timer.cancel();
             isRunning = false;
         }
     }

@@ -107,7 +107,7 @@ public class AppBarLayoutBehavior extends AppBarLayout.Behavior {
           new AppBarOffsetListener() {
 
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, AppBarState state) {
+            public void onStateChanged(AppBarLayout appBarLayout, AppBarState state) {
               LogUtils.logDebug("recyclerView", "state:" + state.name());
               appBarState = state;
             }

@@ -287,7 +287,7 @@ public class PlayNotificationManager {
         try {
             // The value comes from getMaxVolume. Only 3 selects the pause icon, and a remote
             // failure shows the play icon.
-            playStatus = playControl.getMaxVolume();
+            playStatus = playControl.getMode();
             LogUtils.logDebug(logTag, "ICON:mPlayStatus" + playStatus);
             if (playStatus == 3) {
                 showPauseIcon = true;
@@ -404,7 +404,7 @@ public class PlayNotificationManager {
                             repeatPlayingIntent.putExtra("name_curr_music_repeat_play", 1);
                             context.sendBroadcast(repeatPlayingIntent);
                         } else {
-                            playControl.skipPrevious();
+                            playControl.skipNext();
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -413,7 +413,7 @@ public class PlayNotificationManager {
                     break;
                 case 2:
                     try {
-                        playControl.skipNext();
+                        playControl.skipPrevious();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -456,7 +456,7 @@ public class PlayNotificationManager {
 
     public void registerReceiver() {
         Log.d(logTag, "initBroadcastReceivers");
-        actionReceiver.register(context, "play_notify");
+        actionReceiver.registerAction(context, "play_notify");
     }
 
     public void unregisterReceiver() {
@@ -466,7 +466,7 @@ public class PlayNotificationManager {
 
     @Nullable
     public Bitmap loadAlbumBitmap(String albumPath) throws IOException {
-        if (albumPath == null || "".equals(albumPath) || !FileUtils.isFileExist(albumPath)) {
+        if (albumPath == null || "".equals(albumPath) || !FileUtils.isFileExists(albumPath)) {
             albumBitmap = null;
         } else {
             albumBitmap = BitmapFactory.decodeFile(albumPath);

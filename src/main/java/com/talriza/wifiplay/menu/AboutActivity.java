@@ -12,7 +12,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.activity.BaseActivity;
 import com.talriza.wifiplay.utils.DeviceUtils;
-import com.talriza.wifiplay.utils.NavigationUtils;
+import com.transsion.transsion_gdpr.PrivacyDialogFragment;
 import com.talriza.wifiplay.utils.ScreenUtils;
 import com.talriza.wifiplay.utils.StatusBarUtils;
 import com.talriza.wifiplay.web.AppLinks;
@@ -81,7 +81,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.applyStatusBarLayout(this);
+        StatusBarUtils.setStatusBarTransparent(this);
         setContentView(R.layout.activity_about);
         // Always hides the navigation bar at first. onResume narrows this once it knows the
         // navigation mode.
@@ -100,7 +100,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
             // Before P the gesture check is skipped, so the navigation bar always stays hidden.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                Boolean isGestureNavigation = NavigationUtils.getInstance().
+                Boolean isGestureNavigation = PrivacyDialogFragment.
                         isGestureNavigation(this);
 
                 // A null result counts as button navigation. Only a confirmed gesture mode keeps

@@ -16,7 +16,7 @@ import androidx.core.content.FileProvider;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.activity.BaseActivity;
-import com.talriza.wifiplay.utils.NavigationUtils;
+import com.transsion.transsion_gdpr.PrivacyDialogFragment;
 import com.talriza.wifiplay.utils.ScreenUtils;
 import com.talriza.wifiplay.utils.StatusBarUtils;
 
@@ -135,7 +135,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.applyStatusBarLayout(this);
+        StatusBarUtils.setStatusBarTransparent(this);
 
         if (showStoreLink) {
             setContentView(R.layout.activity_share_apk);
@@ -160,7 +160,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
             // Same navigation-bar rule as onCreate's flags: the bar stays hidden unless gesture
             // navigation is confirmed on P or later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                Boolean isGestureNavigation = NavigationUtils.getInstance().
+                Boolean isGestureNavigation = PrivacyDialogFragment.
                         isGestureNavigation(this);
 
                 if (isGestureNavigation != null && isGestureNavigation) {

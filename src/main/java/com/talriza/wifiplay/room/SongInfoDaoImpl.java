@@ -250,6 +250,19 @@ public final class SongInfoDaoImpl implements SongInfoDao {
     }
   }
 
+  // All rows go in one transaction, so one failed row rolls back the whole list.
+  @Override
+  public void insertAll(final List<SongInfo> tasks) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    try {
+      __insertionAdapterOfSongInfo.insert(tasks);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
   @Override
   public void delete(final SongInfo task) {
     __db.assertNotSuspendingTransaction();

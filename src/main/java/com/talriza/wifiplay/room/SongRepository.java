@@ -67,7 +67,7 @@ public class SongRepository {
         SongDatabase.getInstance().getSongInfoDao().insert(songInfo);
     }
     public static void insertSongs(List<SongInfo> list){
-        SongDatabase.getInstance().getSongInfoDao().deleteAll(list);
+        SongDatabase.getInstance().getSongInfoDao().insertAll(list);
     }
 
     public static void deleteSongAsync(SongInfo songInfo){
@@ -78,7 +78,7 @@ public class SongRepository {
             }
         });
     }
-    public static void insertSongsAndNotify(List<SongInfo> list){
+    public static void deleteSongsAndNotify(List<SongInfo> list){
         SongDatabase.getInstance().getSongInfoDao().deleteAll(list);
         notifyObservers(list);
     }

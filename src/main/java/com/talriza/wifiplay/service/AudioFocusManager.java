@@ -50,7 +50,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         this.audioManager.abandonAudioFocus(this);
         try {
             if (this.player != null) {
-                this.player.setTrackPosition(currentPath, 0);
+                this.player.findSongIndex(currentPath, 0);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -70,7 +70,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         this.focusLost = false;
         try {
             if (this.player != null) {
-                this.player.setTrackPosition(this.currentPath, this.player.lookupSong(this.currentPath));
+                this.player.findSongIndex(this.currentPath, this.player.lookupSong(this.currentPath));
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -76,7 +76,7 @@ public class PlayService extends Service
         // The binder exists before the receivers are registered, because their callbacks use it.
         binder = new WifiPlayServiceHelper(this);
         startTime = SystemClock.elapsedRealtime();
-        binder.setStartTime(startTime);
+        binder.updateProgress(startTime);
         registerReceivers();
         instance = this;
         // Kept so the locale receiver can refresh the notification only when the direction
@@ -91,7 +91,7 @@ public class PlayService extends Service
         NetSpeedUtils.getInstance().stop();
         if (binder != null) {
             try {
-                binder.releaseAll();
+                binder.save();
             } catch (Exception exception) {
                 LogUtils.logDebug("PlayService", "iBinder.cancelMonitorPhoneState err:" + exception.getMessage());
                 exception.printStackTrace();
@@ -108,8 +108,8 @@ public class PlayService extends Service
         try {
             // closeAp is skipped only when the hotspot is on and the AP state is 1. Failures are
             // logged so cleanup continues.
-            if (!binder.isHotspotOn() || binder.getApState() != 1) {
-                binder.closeAp();
+            if (!binder.isPlaying() || binder.getSeekPosition() != 1) {
+                binder.lock();
             }
             LogUtils.logDebug("ServiceApTag", "iBinder.closeAp()");
         } catch (Exception e1) {
@@ -118,8 +118,8 @@ public class PlayService extends Service
             e1.printStackTrace();
         }
         LogUtils.logDebug("playServiceLifeCycle", "onDestroy iBinder.releaseMultiCastLock()");
-        binder.releaseMultiCastLock();
-        binder.releaseResources();
+        binder.resumePlayback();
+        binder.clearQueue();
         releaseResources();
         PartyConfig.hotspotActive = false;
         // Kills the whole process. All releases above must finish first, because nothing after
@@ -188,8 +188,8 @@ public class PlayService extends Service
                     public void run() {
                         try {
                             Log.d("debug_service", "PlayServiceTag dealWithPrePlayServiceRoleOnCreate preIsServer !isServer execute");
-                            binder.stopServer();
-                            binder.closeAp();
+                            binder.save();
+                            binder.lock();
                         } catch (Exception exception) {
                             Log.d("debug_service", "PlayServiceTag dealWithPrePlayServiceRoleOnCreate preIsServer !isServer err:" + exception.getMessage());
                             exception.printStackTrace();
@@ -206,7 +206,7 @@ public class PlayService extends Service
                 public void run() {
                     try {
                         Log.d("debug_service", "PlayServiceTag dealWithPrePlayServiceRoleOnCreate !preIsServer isServer execute");
-                        binder.startClient();
+                        binder.shutdown();
                     } catch (Exception exception) {
                         Log.d("debug_service", "PlayServiceTag dealWithPrePlayServiceRoleOnCreate !preIsServer isServer err:" + exception.getMessage());
                         exception.printStackTrace();
@@ -243,7 +243,7 @@ public class PlayService extends Service
 
         } else {
             try {
-                preIsServer = binder.isHotspotOn();
+                preIsServer = binder.isPlaying();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -299,7 +299,7 @@ public class PlayService extends Service
         // unregistered.
         try {
             LogUtils.logDebug("PlayService", "unregisterReceiver unRegisterReceiverOfNotification");
-            binder.removeNotification();
+            binder.shutdown2();
             return;
         } catch (Exception exception) {
             LogUtils.logError("PlayService", "unregisterReceiver err1:" + exception.getMessage());
@@ -333,11 +333,11 @@ public class PlayService extends Service
             {
                 // Playback is paused only for AP state code 10. Resources are released and the
                 // service stopped in every case.
-                if (PlayService.this.binder.getApStateCode() == 10) {
+                if (PlayService.this.binder.getPlaybackLength() == 10) {
                     PlayService.this.binder.pause();
                 }
 
-                PlayService.this.binder.releaseResources();
+                PlayService.this.binder.clearQueue();
                 PlayService.this.stopSelf();
             }
         };
@@ -352,7 +352,7 @@ public class PlayService extends Service
                     if (PlayService.this.binder != null)
                         try {
                             LogUtils.logError("PlayService", "localeChangedReceiver deviceRefreshNotificationDirection execute");
-                            PlayService.this.binder.refreshNotificationDirection();
+                            PlayService.this.binder.refresh();
                         } catch (RemoteException remoteException) {
                             LogUtils.logError("PlayService", "localeChangedReceiver deviceRefreshNotificationDirection err:" + remoteException.getMessage());
                         }
@@ -377,7 +377,7 @@ public class PlayService extends Service
         // worker thread. A null notification leaves the service in the background.
         new Thread(new Runnable() {
             public void run() {
-                Notification notification = binder.buildSongNotification(isServer, data, title, artist, albumPath);
+                Notification notification = binder.buildNotification(isServer, data, title, artist, albumPath);
                 if (notification != null) {
                     Log.d("debug_service", "PlayServiceTag showSongInfoNotification end startForeground");
                     // The id is fixed, so each call replaces the same notification.

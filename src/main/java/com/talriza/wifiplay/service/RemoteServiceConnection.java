@@ -10,22 +10,22 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.ServiceConnectionCallback;
-import com.talriza.wifiplay.aidl.ApCreatedListener;
 import com.talriza.wifiplay.aidl.ChooseSongInfo;
-import com.talriza.wifiplay.aidl.ChooseSongListener;
-import com.talriza.wifiplay.aidl.DeviceStatusListener;
 import com.talriza.wifiplay.aidl.EmojiCommand;
-import com.talriza.wifiplay.aidl.EmojiPlayListener;
+import com.talriza.wifiplay.aidl.IOnApCreatedListener;
+import com.talriza.wifiplay.aidl.IOnChooseSongListener;
 import com.talriza.wifiplay.aidl.IPlayControl;
-import com.talriza.wifiplay.aidl.MusicDownloadListener;
-import com.talriza.wifiplay.aidl.PartyStateListener;
-import com.talriza.wifiplay.aidl.PcmConvertListener;
-import com.talriza.wifiplay.aidl.PlayListChangedListenerImpl;
-import com.talriza.wifiplay.aidl.PlayStatusChangedListenerImpl;
-import com.talriza.wifiplay.aidl.ProgressListener;
-import com.talriza.wifiplay.aidl.RequestResultListener;
-import com.talriza.wifiplay.aidl.ServerSocketListenerBase;
-import com.talriza.wifiplay.aidl.SongChangedListenerImpl;
+import com.talriza.wifiplay.aidl.OnClientFileReceiveProgressListener;
+import com.talriza.wifiplay.aidl.OnClientJoinPartyRequestResultListener;
+import com.talriza.wifiplay.aidl.OnDeviceLeavePartyListener;
+import com.talriza.wifiplay.aidl.OnDeviceOffLineChangedListener;
+import com.talriza.wifiplay.aidl.OnEmojiPlayListener;
+import com.talriza.wifiplay.aidl.OnMusicDownloadAnimListener;
+import com.talriza.wifiplay.aidl.OnPcmConvertProgressListener;
+import com.talriza.wifiplay.aidl.OnPlayListChangedListener;
+import com.talriza.wifiplay.aidl.OnPlayStatusChangedListener;
+import com.talriza.wifiplay.aidl.OnServerSocketCreatedListener;
+import com.talriza.wifiplay.aidl.OnSongChangedListener;
 
 /**
  * Bridges IPlayControl events to a ServiceCallback. Every listener checks activity before it
@@ -33,25 +33,25 @@ import com.talriza.wifiplay.aidl.SongChangedListenerImpl;
  * unregisterCallbacks both use it.
  */
 public class RemoteServiceConnection implements ServiceConnection {
-    private SongChangedListenerImpl songListener;
-    private PlayListChangedListenerImpl songEventListener;
+    private OnSongChangedListener.Stub songListener;
+    private OnPlayListChangedListener.Stub songEventListener;
     private Activity activity;
 
     private ServiceConnectionCallback connectionListener;
-    private PlayStatusChangedListenerImpl songTransferListener;
+    private OnPlayStatusChangedListener.Stub songTransferListener;
 
-    private ServerSocketListenerBase playbackListener;
+    private OnServerSocketCreatedListener.Stub playbackListener;
 
-    private DeviceStatusListener settingsListener;
+    private OnDeviceOffLineChangedListener.Stub settingsListener;
 
-    private PartyStateListener serverStateListener;
-    private RequestResultListener simpleEventListener;
-    private ApCreatedListener fileListener;
-    private ProgressListener progressListener;
-    private PcmConvertListener metricListener;
-    private EmojiPlayListener emojiListener;
-    private ChooseSongListener chooseSongListener;
-    private MusicDownloadListener transferListener;
+    private OnDeviceLeavePartyListener.Stub serverStateListener;
+    private OnClientJoinPartyRequestResultListener.Stub simpleEventListener;
+    private IOnApCreatedListener.Stub fileListener;
+    private OnClientFileReceiveProgressListener.Stub progressListener;
+    private OnPcmConvertProgressListener.Stub metricListener;
+    private OnEmojiPlayListener.Stub emojiListener;
+    private IOnChooseSongListener.Stub chooseSongListener;
+    private OnMusicDownloadAnimListener.Stub transferListener;
     private ServiceCallback callback;
     /**
      * Null until the first onServiceConnected. After that it is never cleared, not even on
@@ -75,7 +75,7 @@ public class RemoteServiceConnection implements ServiceConnection {
         connectionListener = connectionCallback;
         // The song, playlist and play-status listeners hop to the UI thread. Their arguments are
         // final so the posted runnable can capture them.
-        songListener=new SongChangedListenerImpl() {
+        songListener=new OnSongChangedListener.Stub() {
 
             @Override
             public void onSongChanged (final com.talriza.wifiplay.aidl.Song newSong, final int curPos, final boolean isPlaying) {
@@ -89,7 +89,7 @@ public class RemoteServiceConnection implements ServiceConnection {
                 });
             }
         };
-        songEventListener=new PlayListChangedListenerImpl() {
+        songEventListener=new OnPlayListChangedListener.Stub() {
 
             @Override
             public void onPlayListSongChanged (final com.talriza.wifiplay.aidl.Song newSong, final int curPos,
@@ -112,7 +112,7 @@ public class RemoteServiceConnection implements ServiceConnection {
                 });
             }
         };
-        songTransferListener=new PlayStatusChangedListenerImpl() {
+        songTransferListener=new OnPlayStatusChangedListener.Stub() {
             @Override
             public void onPlayStarted (final com.talriza.wifiplay.aidl.Song currentSong, final int currentIndex,
                                        final int playlistSize) {
@@ -136,7 +136,7 @@ public class RemoteServiceConnection implements ServiceConnection {
         };
         // From here on, the listeners call the callback directly on whatever thread delivers the
         // event, not on the UI thread. Implementations must not touch views from these methods.
-        playbackListener=new ServerSocketListenerBase() {
+        playbackListener=new OnServerSocketCreatedListener.Stub() {
             @Override
             public void onClientConnected (int clientId) throws RemoteException {
                 if(activity==null) return;
@@ -164,7 +164,7 @@ public class RemoteServiceConnection implements ServiceConnection {
             }
         };
 
-        settingsListener=new DeviceStatusListener() {
+        settingsListener=new OnDeviceOffLineChangedListener.Stub() {
             @Override
             public void onSelfStatusChanged(boolean isConnected)  throws RemoteException{
                 if(activity==null) return;
@@ -178,7 +178,7 @@ public class RemoteServiceConnection implements ServiceConnection {
             }
         };
 
-        serverStateListener=new PartyStateListener() {
+        serverStateListener=new OnDeviceLeavePartyListener.Stub() {
 
             @Override
             public void onKicked()  throws RemoteException{
@@ -211,7 +211,7 @@ public class RemoteServiceConnection implements ServiceConnection {
             }
         };
 
-        simpleEventListener=new RequestResultListener() {
+        simpleEventListener=new OnClientJoinPartyRequestResultListener.Stub() {
 
             @Override
             public void onAccept()  throws RemoteException{
@@ -234,7 +234,7 @@ public class RemoteServiceConnection implements ServiceConnection {
 
         // The overload that carries a protocol goes to onFileReceivedDetailed. The one without it
         // goes to onFileReceived.
-        fileListener=new ApCreatedListener() {
+        fileListener=new IOnApCreatedListener.Stub() {
             @Override
             public void onApCreated (final int sequence, final String address, final String token, final boolean isNetworkOn) throws RemoteException {
                 if(activity==null) return;
@@ -250,7 +250,7 @@ public class RemoteServiceConnection implements ServiceConnection {
 
         // Both values are passed on as received. No ratio is computed here, so a total of zero
         // reaches the callback unchanged.
-        progressListener=new ProgressListener() {
+        progressListener=new OnClientFileReceiveProgressListener.Stub() {
             @Override
             public void onProgress (final long progress, final long total)  throws RemoteException{
                 if(activity==null) return;
@@ -258,7 +258,7 @@ public class RemoteServiceConnection implements ServiceConnection {
             }
         };
 
-        metricListener=new PcmConvertListener() {
+        metricListener=new OnPcmConvertProgressListener.Stub() {
             @Override
             public void onPcmConvertProgress (final String content, final float code, final int signal)  throws RemoteException{
                 if(activity==null) return;
@@ -266,7 +266,7 @@ public class RemoteServiceConnection implements ServiceConnection {
             }
         };
 
-        emojiListener=new EmojiPlayListener() {
+        emojiListener=new OnEmojiPlayListener.Stub() {
             @Override
             public void onEmojiPlay (final EmojiCommand command)  throws RemoteException{
                 if(activity==null) return;
@@ -275,7 +275,7 @@ public class RemoteServiceConnection implements ServiceConnection {
             }
         };
 
-        chooseSongListener=new ChooseSongListener() {
+        chooseSongListener=new IOnChooseSongListener.Stub() {
 
             @Override
             public void onSongReceived(ChooseSongInfo command) throws RemoteException {
@@ -306,7 +306,7 @@ public class RemoteServiceConnection implements ServiceConnection {
             }
         };
 
-        transferListener=new MusicDownloadListener() {
+        transferListener=new OnMusicDownloadAnimListener.Stub() {
             @Override
             public void onMusicDownloadProgress(String clientIP, String clientSN, long uid) throws RemoteException {
                 if(activity==null) return;
@@ -324,23 +324,23 @@ public class RemoteServiceConnection implements ServiceConnection {
         // registered.
         if(activity!=null&&callback!=null) {
             try {
-                remoteService.registerPlayStatusChangedListener(songTransferListener);
-                remoteService.registerSongChangedListener(songListener);
-                remoteService.registerPlayListChangedListener(songEventListener);
+                remoteService.addStateListener(songTransferListener);
+                remoteService.addLyricListener(songListener);
+                remoteService.addErrorListener(songEventListener);
 
-                remoteService.registerServerSocketListener(playbackListener);
+                remoteService.addVolumeListener(playbackListener);
 
-                remoteService.registerDeviceStatusListener(settingsListener);
-                remoteService.registerPartyStateListener(serverStateListener);
-                remoteService.registerRequestResultListener(simpleEventListener);
-                remoteService.registerApCreatedListener(fileListener);
+                remoteService.addEqualizerListener(settingsListener);
+                remoteService.addPlaylistListener(serverStateListener);
+                remoteService.addCastListener(simpleEventListener);
+                remoteService.addDeviceListener(fileListener);
 
-                remoteService.registerProgressListener(progressListener);
+                remoteService.addProgressListener(progressListener);
 
-                remoteService.registerPcmConvertListener(metricListener);
-                remoteService.registerEmojiPlayListener(emojiListener);
-                remoteService.registerChooseSongListener(chooseSongListener);
-                remoteService.registerMusicDownloadListener(transferListener);
+                remoteService.addSongChangeListener(metricListener);
+                remoteService.addConnectListener(emojiListener);
+                remoteService.addModeListener(chooseSongListener);
+                remoteService.addSleepListener(transferListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -369,19 +369,19 @@ public class RemoteServiceConnection implements ServiceConnection {
         // Unregisters the same thirteen listeners that onServiceConnected registers. A
         // RemoteException skips all the calls after the failing one.
         try {
-            remoteService.unregisterPlayStatusChangedListener(songTransferListener);
-            remoteService.unregisterSongChangedListener(songListener);
-            remoteService.unregisterPlayListChangedListener(songEventListener);
-            remoteService.unregisterServerSocketListener(playbackListener);
-            remoteService.unregisterDeviceStatusListener(settingsListener);
-            remoteService.unregisterPartyStateListener(serverStateListener);
-            remoteService.unregisterRequestResultListener(simpleEventListener);
-            remoteService.unregisterApCreatedListener(fileListener);
-            remoteService.unregisterProgressListener(progressListener);
-            remoteService.unregisterPcmConvertListener(metricListener);
-            remoteService.unregisterEmojiPlayListener(emojiListener);
-            remoteService.unregisterChooseSongListener(chooseSongListener);
-            remoteService.unregisterMusicDownloadListener(transferListener);
+            remoteService.removeStateListener(songTransferListener);
+            remoteService.removeLyricListener(songListener);
+            remoteService.removeErrorListener(songEventListener);
+            remoteService.removeVolumeListener(playbackListener);
+            remoteService.removeEqualizerListener(settingsListener);
+            remoteService.removePlaylistListener(serverStateListener);
+            remoteService.removeCastListener(simpleEventListener);
+            remoteService.removeDeviceListener(fileListener);
+            remoteService.removeProgressListener(progressListener);
+            remoteService.removeSongChangeListener(metricListener);
+            remoteService.removeConnectListener(emojiListener);
+            remoteService.removeModeListener(chooseSongListener);
+            remoteService.removeSleepListener(transferListener);
 
         } catch (RemoteException e) {
             e.printStackTrace();

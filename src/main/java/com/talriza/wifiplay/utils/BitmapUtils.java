@@ -30,7 +30,7 @@ public class BitmapUtils {
      */
     public static Bitmap createQrCodeBitmap(String ssid,String psd,String serverIp,String ports,boolean hasPsd )
     {
-        String encryptPsd = CryptoUtils.encrypt(psd);
+        String encryptPsd = CryptoUtils.encodeString(psd);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ssid",ssid);
@@ -54,7 +54,7 @@ public class BitmapUtils {
     {
         String encryptPsd = psd;
         try {
-            encryptPsd = CryptoUtils.encrypt(psd);
+            encryptPsd = CryptoUtils.encodeString(psd);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.logDebug(TAG,"createQrCodeBitmapNoServerIp err1:" + e.getMessage());

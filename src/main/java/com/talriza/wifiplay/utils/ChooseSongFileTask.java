@@ -61,7 +61,7 @@ class ChooseSongFileTask implements Runnable {
         } finally {
             // Wrapping streams close before the socket. The callback is released whatever the
             // outcome.
-            StreamCloser.closeAll(objectOutputStream, outputStream, inputStream, socket);
+            StreamCloser.closeQuietly(objectOutputStream, outputStream, inputStream, socket);
             ClientMessenger.unregisterNetworkCallback(parent.client, parent.connectivityManager, parent.callback);
         }
     }

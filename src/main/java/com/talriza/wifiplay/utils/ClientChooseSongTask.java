@@ -46,7 +46,7 @@ class ClientChooseSongTask implements Runnable {
             err.printStackTrace();
         } finally {
             // The callback is released on every path, so each request uses the network once.
-            StreamCloser.closeAll(objectOutputStream, outputStream, socket);
+            StreamCloser.closeQuietly(objectOutputStream, outputStream, socket);
             ClientMessenger.unregisterNetworkCallback(parent.client, parent.connectivityManager,
                     parent.callback);
         }

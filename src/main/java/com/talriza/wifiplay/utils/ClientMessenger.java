@@ -79,11 +79,13 @@ public class ClientMessenger {
             "java.lang.Short", "java.lang.Integer", "java.lang.Long", "java.lang.Float",
             "java.lang.Double", "java.lang.Character", "java.lang.Enum", "java.util.ArrayList"));
     public static String exceptionTag = "exceptionToServerThreadPoolTag";
+    /** The server address a guest falls back to; the setting wifiplay.defaultServerIp points it elsewhere. */
+    public static final String DEFAULT_SERVER_IP = System.getProperty("wifiplay.defaultServerIp", "0.0.0.0");
     String serverIp = null;
-    int serverMode = 0;
-    int serverVolume = 0;
-    int serverBufferSize = 0;
-    int serverDuration = 0;
+    int sendPort = 0;
+    int fileTransferPort = 0;
+    int timeSyncServerPort = 0;
+    int serverPort = 0;
     public String clientUuid = null;
     boolean sendEnabled = true;
     boolean receiveEnabled = true;
@@ -114,6 +116,9 @@ public class ClientMessenger {
     private HashMap<String, Integer> retryCounts = new HashMap<>();
     private LruMap recentMessages = new LruMap(150);
     private int lastMsgIndex = -1;
+    boolean isFirstTimeSync = true;
+    boolean isTimeSyncing = false;
+    boolean needRequestInstantMsg = true;
     AtomicStampedReference<Boolean> timeSyncRef = new AtomicStampedReference<Boolean>(false, 1);
     private WifiManager.MulticastLock multicastLock;
     public MulticastHelper instantMessenger = null;
@@ -438,7 +443,7 @@ public class ClientMessenger {
         receivingMusicPath = null;
     }
 
-    private synchronized boolean isLinkReady() {
+    synchronized boolean isLinkReady() {
       return false;
     }
 
@@ -708,7 +713,7 @@ public class ClientMessenger {
                             listener.onServerError(err);
                         }
                     } finally {
-                        StreamCloser.closeAll(reader, inputStream, currSocket);
+                        StreamCloser.closeQuietly(reader, inputStream, currSocket);
                     }
                 }
             }
@@ -866,7 +871,7 @@ public class ClientMessenger {
                         }
                     } finally
                     {
-                            StreamCloser.closeAll(reader, inputStream, currSocket);
+                            StreamCloser.closeQuietly(reader, inputStream, currSocket);
 
                     }
                 }
@@ -967,6 +972,15 @@ public class ClientMessenger {
 
     private void setReceivingMusicPath(@NonNull String musicPath) {
         receivingMusicPath = musicPath;
+    }
+
+    /* ask again after the server refused or failed the file request */
+    final void handleFileTransferFailure() {
+        requestFileTransfer();
+    }
+
+    final void notifyTimeSyncFinished() {
+        ready = true;
     }
 
     public void initThreadPools() {
@@ -1155,14 +1169,14 @@ public class ClientMessenger {
 
     /**** Data info operation Set start ****/
 
-    //[mode]:[volume]:[tcp_port]:[buffer_size]:[duration]
+    //[exception_port]:[file_transfer_port]:[tcp_port]:[time_sync_port]:[heart_beat_port]
     public void parseServerConfig(String msg){
         String[] msgSplits = msg.split(":");
-        serverMode = Integer.parseInt(msgSplits[0]);
-        serverVolume = Integer.parseInt(msgSplits[1]);
+        sendPort = Integer.parseInt(msgSplits[0]);
+        fileTransferPort = Integer.parseInt(msgSplits[1]);
         serverTcpPort = Integer.parseInt(msgSplits[2]);
-        serverBufferSize = Integer.parseInt(msgSplits[3]);
-        serverDuration = Integer.parseInt(msgSplits[4]);
+        timeSyncServerPort = Integer.parseInt(msgSplits[3]);
+        serverPort = Integer.parseInt(msgSplits[4]);
     }
 
 
@@ -1397,7 +1411,7 @@ public class ClientMessenger {
 
                     LogUtils.logDebug("FileTransferTag", "receiveFileWithSingleSocket finally");
 
-                    StreamCloser.closeAll(objectInputStream, inputStream, fileOutputStream, socket);
+                    StreamCloser.closeQuietly(objectInputStream, inputStream, fileOutputStream, socket);
                 }
             }
         });
@@ -1702,7 +1716,7 @@ public class ClientMessenger {
 
                     LogUtils.logDebug("FileTransferTag", "receiveFileInSegment finally");
 
-                    StreamCloser.closeAll(objectInputStream, inputStream, fileOutputStream, socket);
+                    StreamCloser.closeQuietly(objectInputStream, inputStream, fileOutputStream, socket);
                 }
             }
         });
@@ -1881,7 +1895,7 @@ public class ClientMessenger {
                             LogUtils.logDebug("ClientThreadPool", "tcpTag requestAndReceiveInstantMsg in 3");
                             requestTcpInstantMsg(new boolean[0]);
                         } finally {
-                            StreamCloser.closeAll(reader, inputStream, outputStream, socket);
+                            StreamCloser.closeQuietly(reader, inputStream, outputStream, socket);
                         }
                     }
                 });
@@ -1953,17 +1967,17 @@ public class ClientMessenger {
         if (!yoParty10 && !yoParty11) {
             if (!yoParty12 && !yoParty20) {
                 // the server version is not known yet
-                if (ServerVersionUtils.isFirstVersion(PlayController.pcmVersion)) {
+                if (VersionCheckUtils.isNullOrZero(PlayController.pcmVersion)) {
                     setServerIsMultiCast(false);
                     yoParty10 = true;
                     LogUtils.logDebug("ClientThreadPool", "gainFileHashAndConvertPcm server is YoParty1.0");
                     verifyWithMd5(path, null, serverHash);
-                } else if (ServerVersionUtils.isSecondVersionOrLater(PlayController.pcmVersion)) {
+                } else if (VersionCheckUtils.isAtLeastTwo(PlayController.pcmVersion)) {
                     setServerIsMultiCast(false);
                     yoParty20 = true;
                     LogUtils.logDebug("ClientThreadPool", "gainFileHashAndConvertPcm server is YoParty2.0+");
                     verifyWithSha256(path, null, serverHash);
-                } else if (ServerVersionUtils.isIntermediateVersion(PlayController.pcmVersion)) {
+                } else if (VersionCheckUtils.isOne(PlayController.pcmVersion)) {
                     File file = new File(path);
                     String md5 = Md5Utils.getMd5(file);
                     if (md5 != null && md5.equals(serverHash)) {
@@ -2011,7 +2025,7 @@ public class ClientMessenger {
         return clientUuid + ":msgRequestTimeSync:" + ports + ":cvTag:" + PartyConfig.hotspotState + ":" + macAddress + "\n";
     }
 
-    private void unregisterNetworkCallback(ConnectivityManager manager, ConnectivityManager.NetworkCallback callback) {
+    void unregisterNetworkCallback(ConnectivityManager manager, ConnectivityManager.NetworkCallback callback) {
         try {
             manager.unregisterNetworkCallback(callback);
         } catch (Exception e) {
@@ -2061,12 +2075,12 @@ public class ClientMessenger {
                             byte[] multicastData = new byte[1024];
                             while (!hasShutdown && serverIsMultiCast != null && serverIsMultiCast) {
                                 if (PlayController.isUdpReady()) {
-                                    if (PlayController.udpHelper == null || !PlayController.udpHelper.hasInit) {
+                                    if (PlayController.apCallbackStatic == null || !PlayController.apCallbackStatic.hasInit) {
                                         LogUtils.logDebug("ClientThreadPool", "udpTag requestInstantMsg retry init udp");
-                                        PlayController.initUdp(false);
+                                        PlayController.initUdpMulticast(false);
                                     }
                                     DatagramPacket packet = new DatagramPacket(multicastData, multicastData.length);
-                                    PlayController.udpHelper.socket.receive(packet);
+                                    PlayController.apCallbackStatic.mSocket.receive(packet);
                                     String msg = new String(packet.getData(), 0, packet.getLength());
                                     Arrays.fill(multicastData, (byte) 0);
                                     if (dealWithInstantMsg(msg)) {
@@ -2098,7 +2112,7 @@ public class ClientMessenger {
     private void updateReceivedRecord(FileSegmentInfo segmentInfo) {
         String fileName = segmentInfo.getFileName();
         FileReceiveRecord record = receiveRecord;
-        if (record != null || record.getFileName().equals(fileName)) {
+        if (record != null && record.getFileName().equals(fileName)) {
             receiveRecord.setReceivedBytes(segmentInfo.getFileSize());
             String path = TransferPaths.getTransferDirPath(context.getApplicationContext()) + fileName;
             String localHash = Md5Utils.getSha256(new File(path));
@@ -2144,7 +2158,7 @@ public class ClientMessenger {
     }
 
     public void requestInstantMsg(boolean... skipReset) {
-        if (ServerVersionUtils.isFirstVersion(PlayController.pcmVersion)) {
+        if (VersionCheckUtils.isNullOrZero(PlayController.pcmVersion)) {
             requestTcpInstantMsg(skipReset);
         } else {
             requestUdpInstantMsg(skipReset);
@@ -2190,13 +2204,13 @@ public class ClientMessenger {
         });
     }
 
-    private void setServerLastOnTimeAndCheckDelay(long serverLastOnTime, long delay) {
+    void setServerLastOnTimeAndCheckDelay(long serverLastOnTime, long delay) {
         LogUtils.logDebug("HeartBeat", "setServerLastOnTimeAndCheckDelay serverLastOnTime:" + serverLastOnTime + ";delay:" + delay);
         setServerLastOnTime(serverLastOnTime);
         checkServerOffline(delay);
     }
 
-    private void notifyExceptionType(int type) {
+    void notifyExceptionType(int type) {
         if (hasShutdown) {
             return;
         }
@@ -2268,7 +2282,7 @@ public class ClientMessenger {
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build();
         ConnectivityManager.NetworkCallback networkCallback =
-                new SendChooseSongFileCallback(this, info, path, connectivityManager);
+                new ChooseSongFileCallback(this, info, path, connectivityManager);
         try {
             connectivityManager.requestNetwork(request, networkCallback);
         } catch (Exception e) {
@@ -2353,7 +2367,7 @@ public class ClientMessenger {
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build();
         ConnectivityManager.NetworkCallback networkCallback =
-                new NotifyEmojiCallback(this, info, connectivityManager);
+                new EmojiNetworkCallback(this, info, connectivityManager);
         try {
             connectivityManager.requestNetwork(request, networkCallback);
         } catch (Exception e) {
@@ -2391,7 +2405,7 @@ public class ClientMessenger {
         info.title = title;
         info.artist = artist;
         info.name = FileUtils.getFileName(path);
-        info.length = FileUtils.getFileLength(path);
+        info.length = FileUtils.getFileSize(path);
         info.uuid = clientUuid;
         info.pathLinkedUUID = pathLinkedUUID;
         info.deviceName = DeviceUtils.getDeviceName();
@@ -2401,7 +2415,7 @@ public class ClientMessenger {
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build();
         ConnectivityManager.NetworkCallback networkCallback =
-                new ChooseSongCallback(this, info, connectivityManager);
+                new ClientChooseSongCallback(this, info, connectivityManager);
         try {
             connectivityManager.requestNetwork(request, networkCallback);
         } catch (Exception e) {

@@ -1,13 +1,15 @@
 package com.talriza.wifiplay.utils;
 
-import com.Decoder;
+import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 
 public class CryptoUtils {
    /**
-    * Decoding uses the platform default charset for both byte conversions, while encodeString uses
-    * UTF-8. A null argument throws NullPointerException.
+    * A reversible Base64 text form (no ':' and no line break, so it fits the ':'-split, line-based
+    * messages), not a secret: the hotspot password in the ticket and the extra-port JSON travel
+    * in it. Decoding uses the platform default charset for both byte conversions, while
+    * encodeString uses UTF-8. A null argument throws NullPointerException.
     */
    public static String decodeString(String to_be_decoded) {
 
@@ -19,10 +21,8 @@ public class CryptoUtils {
 
 
        //decoding the bytes
-       Decoder d = new Decoder();
-
        //storing decoded bytes into new array
-       byte[] keyByte=d.decode(bb);
+       byte[] keyByte=Base64.decode(bb, Base64.DEFAULT);
 
        //converting decoded bytes into decoded string
        decoded=new String(keyByte);
@@ -40,7 +40,7 @@ public class CryptoUtils {
 
        //encoding the bytes
 
-       encoded=Encoder.encode(ss);
+       encoded=Base64.encodeToString(ss, Base64.NO_WRAP);
 
        //returning encoded value
        return encoded;

@@ -231,7 +231,7 @@ public final class FeedbackUtils {
     public static void clearFeedbackCache(Context context)
     {
         String filePath = getFeedbackFilePath(context);
-        boolean deleteSuccess = FileUtils.delete(filePath);
+        boolean deleteSuccess = FileUtils.deleteFileOrDirectory(filePath);
         Log.d(TAG,"clearFeedbackCache deleteSuccess:" + deleteSuccess);
     }
 }

@@ -439,7 +439,7 @@ public class FileUtils {
      * Each unit is used below 1024 of the next. 1536 gives "1.500KB", with the decimal separator
      * taken from the default locale.
      */
-    private static String formatFileSize(long len) {
+    public static String formatFileSize(long len) {
         if (len < 0) return "shouldn't be less than zero!";
         if (len < 1024) {
             return String.format(Locale.getDefault(), "%.3fB", (double) len);

@@ -68,7 +68,7 @@ class HeartBeatTask implements Runnable {
             } finally {
                 // Runs on every exit, including after a retry is requested, so this network
                 // callback is always released.
-                StreamCloser.closeAll(outputStream, socket);
+                StreamCloser.closeQuietly(outputStream, socket);
                 ClientMessenger.unregisterNetworkCallback(parent.client, parent.connectivityManager, parent
                         .callback);
             }

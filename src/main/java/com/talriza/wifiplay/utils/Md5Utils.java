@@ -96,7 +96,7 @@ public class Md5Utils {
             }
             inputStream.close();
             String sha256 = bytesToHexChars(instance.digest());
-            Logger.logDebug(tag, "getSHA-256 cost:" + (SystemClock.elapsedRealtime() - start) + "ms; SHA-256:" + sha256);
+            LogUtils.logDebug(tag, "getSHA-256 cost:" + (SystemClock.elapsedRealtime() - start) + "ms; SHA-256:" + sha256);
             return sha256;
         } catch (Exception e) {
             return null;

@@ -4,33 +4,34 @@ import com.talriza.wifiplay.aidl.ChooseSongInfo;
 import com.talriza.wifiplay.aidl.EmojiCommand;
 
 /**
- * Playback operations a player implements. Callers drive the playlist, status, seeking, volume,
- * shuffle, repeat, speed and emoji commands through it.
+ * The host's player as ServerNetUtils and ServerMessenger see it: what is playing and where, and
+ * the events of the server sockets (ports opened, clients leaving, emojis, song requests).
  */
 public interface PlayListener {
-    void insertIntoPlaylist(ChooseSongInfo chooseSongInfo);
-
-    void addToPlaylist(ChooseSongInfo chooseSongInfo);
-
-    void removeFromPlaylist(ChooseSongInfo chooseSongInfo);
-
     boolean isPlaying();
 
-    String getPlaybackStatus();
+    String getCurrentSongPath();
 
-    String getCurrentTitle();
+    /** "bytesCount:timestamp" of the current playback. */
+    String getTimestampInfo();
 
-    void seekTo(int total_seconds);
+    void onExceptionPortReady(int port);
 
-    void sendMessage(String title, String msg);
+    void onFileSenderPortReady(int port);
 
-    void setVolume(int percent);
+    void onInstantMsgPortReady(int port);
 
-    void setShuffleMode(int mode);
+    void onTimeSyncPortReady(int port);
 
-    void setRepeatMode(int mode);
+    void onHeartBeatPortReady(int port);
 
-    void setSpeed(int current_playback_speed);
+    void onClientLeaveParty(String mac, String ip);
 
-    void sendEmojiCommand(EmojiCommand command);
+    void playCurrEmoji(EmojiCommand command);
+
+    void onServerReceiveRequest(ChooseSongInfo chooseSongInfo);
+
+    void onChooseSongFileProgress(ChooseSongInfo chooseSongInfo);
+
+    void onChooseSongFileReceived(ChooseSongInfo chooseSongInfo);
 }

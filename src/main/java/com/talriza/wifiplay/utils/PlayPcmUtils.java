@@ -104,12 +104,16 @@ public class PlayPcmUtils {
 
     /**
      * Client-only end-of-file test. Bytes are turned into microseconds, so pcmDuration must be in
-     * microseconds too. The path must have an entry in pcmDurations, because the Long is unboxed.
+     * microseconds too. A pcm without an entry in pcmDurations was decoded whole, not while
+     * downloading, so its end of file is the end of the song.
      * For example, 529200 bytes at stereo 16-bit 44.1 kHz is 3,000,000 us. At >= 0.995 of a 3 s
      * track, about 15 ms may still be missing.
      */
     private static boolean checkWhetherCurrMusicHasPlayComplete(String pcmPath, long currPcmPlayLength) {
         Long pcmDuration = DecodeEngine.pcmDurations.get(pcmPath);
+        if (pcmDuration == null) {
+            return true;
+        }
         float progress = 1.0f * (long) (currPcmPlayLength * 1000000f / (currPcmChannelCount * (BIT_NUMBER / 8) * SAMPLE_RATE)) / pcmDuration;
         return progress / 1.0f >= 0.995f;
     }
@@ -766,7 +770,7 @@ public class PlayPcmUtils {
                             if (PlayPcmUtils.isClient) {
                                 // If the cached file does not yet reach the server's position,
                                 // there is nothing to skip to, so playback stops.
-                                if (FileUtils.getCachedLength(currPcmPath) <= serverCurrentBytes) {
+                                if (FileUtils.getFileSize(currPcmPath) <= serverCurrentBytes) {
                                     PlayPcmUtils.finallyLogic(false);
                                     break;
                                 }

@@ -59,7 +59,7 @@ class SendToServerTask implements Runnable {
             parent.client.onSendFailure(parent.msg);
             e.getLocalizedMessage();
         } finally {
-            StreamCloser.closeAll(outputStream, socket);
+            StreamCloser.closeQuietly(outputStream, socket);
             // Released after every socket attempt, whether it succeeded or failed.
             ClientMessenger.unregisterNetworkCallback(parent.client, parent.connectivityManager, parent.callback);
         }

@@ -257,11 +257,11 @@ public class ServerMessenger {
                     segmentInfo.setFileHash(fileMd5Cache.get(filePath));
                 }
                 else{
-                    String md5Str = Md5Utils.getFileHash(new File(filePath));
+                    String md5Str = Md5Utils.getSha256(new File(filePath));
                     segmentInfo.setFileHash(md5Str);
                     fileMd5Cache.put(filePath, md5Str);
                 }
-                String charset = FileUtils.getCharset(filePath);
+                String charset = FileUtils.getFileCharset(filePath);
                 segmentInfo.setCharset(charset);
                 LogUtils.logDebug("FileTransferTag", "transferFileInSegment path:" + filePath +";ip:" + clientIp + ";segmentInfo:" + segmentInfo);
 
@@ -344,7 +344,7 @@ public class ServerMessenger {
                         fileTransfer.setMd5(fileMd5Cache.get(filePath));
                     }
                     else{
-                        fileTransfer.setMd5(Md5Utils.getFileHash(new File(fileTransfer.getFilePath())));
+                        fileTransfer.setMd5(Md5Utils.getSha256(new File(fileTransfer.getFilePath())));
                         fileMd5Cache.put(filePath, fileTransfer.getMd5());
                     }
                 }
@@ -516,8 +516,8 @@ public class ServerMessenger {
                     if (playerState == null) {
                         return;
                     }
-                    String playPath = playerState.getPlayPath();
-                    String bytePosition = playerState.getPlayPosition();
+                    String playPath = playerState.getCurrentSongPath();
+                    String bytePosition = playerState.getTimestampInfo();
                     // bytePosition is expected in the form "bytes:timestamp", for example
                     // "4096:12345". A malformed value throws in parseLong below and ends up in the
                     // retry path.
@@ -839,8 +839,8 @@ public class ServerMessenger {
                         return;
                     }
                     OutputStream os = clientSocket.getOutputStream();
-                    String playPath = playerState.getPlayPath();
-                    String bytePosition = playerState.getPlayPosition();
+                    String playPath = playerState.getCurrentSongPath();
+                    String bytePosition = playerState.getTimestampInfo();
                     if (playPath == null || playPath.length() == 0 || bytePosition.length() == 0) {
                         return;
                     }

@@ -283,7 +283,7 @@ public class ServerNetUtils
                     }
                     finally
                     {
-                        StreamCloser.closeStreamAndSocket(inputStream, outputStream, socket);
+                        StreamCloser.closeQuietly(inputStream, outputStream, socket);
                     }
                 }
             }
@@ -373,7 +373,7 @@ public class ServerNetUtils
 
         String uuid = emojiCommand.getUuid();
 
-        HashSet<ClientInfo> connectedClients = PlayController.getConnectedClients();
+        HashSet<ClientInfo> connectedClients = PlayController.getClientInfos();
 
         if (connectedClients != null && connectedClients.size() > 0)
         {
@@ -543,7 +543,7 @@ public class ServerNetUtils
                     }
                     finally
                     {
-                        StreamCloser.closeStreamAndSocket(reader, inputStream, socket);
+                        StreamCloser.closeQuietly(reader, inputStream, socket);
                     }
                 }
             }
@@ -660,7 +660,7 @@ public class ServerNetUtils
                             outputStream.write("msgS2CClientRequestMsgIsFault\n".getBytes(StandardCharsets.UTF_8));
                             outputStream.flush();
 
-                            StreamCloser.closeStreamAndSocket(inputStream, outputStream, socket);
+                            StreamCloser.closeQuietly(inputStream, outputStream, socket);
 
                             continue;
                         }
@@ -671,7 +671,7 @@ public class ServerNetUtils
                         {
                             LogUtils.logDebug("ServerNetUtils", "waitingForClientInstantMsgRequest while continue. ServerThreadPool no exist");
 
-                            StreamCloser.closeStreamAndSocket(inputStream, outputStream, socket);
+                            StreamCloser.closeQuietly(inputStream, outputStream, socket);
 
                             continue;
                         }
@@ -681,7 +681,7 @@ public class ServerNetUtils
                             {
                                 LogUtils.logDebug("ServerNetUtils", "waitingForClientInstantMsgRequest while continue. YoParty is not 1.0");
 
-                                StreamCloser.closeStreamAndSocket(inputStream, outputStream, socket);
+                                StreamCloser.closeQuietly(inputStream, outputStream, socket);
 
                                 continue;
                             }
@@ -697,7 +697,7 @@ public class ServerNetUtils
                         {
                             LogUtils.logDebug("ServerNetUtils", "waitingForClientInstantMsgRequest while continue. no contains MSG_REQUEST_INSTANTMSG");
 
-                            StreamCloser.closeStreamAndSocket(inputStream, outputStream, socket);
+                            StreamCloser.closeQuietly(inputStream, outputStream, socket);
 
                             continue;
                         }
@@ -723,7 +723,7 @@ public class ServerNetUtils
                     {
                         LogUtils.logDebug("ServerNetUtils", "waitingForClientInstantMsgRequest while err. ip:" + ip + "; err:" + e.getMessage());
 
-                        StreamCloser.closeStreamAndSocket(inputStream, outputStream, socket);
+                        StreamCloser.closeQuietly(inputStream, outputStream, socket);
                     }
                 }
             }
@@ -871,7 +871,7 @@ public class ServerNetUtils
                         }
                         else
                         {
-                            md5Str = Md5Utils.getFileMd5(new File(songPath));
+                            md5Str = Md5Utils.getSha256(new File(songPath));
 
                             ServerMessenger.fileMd5Cache.put(songPath, md5Str);
                         }
@@ -899,7 +899,7 @@ public class ServerNetUtils
 
                         LogUtils.logDebug("ServerNetUtils", "udpTag sendInstantMsgOpt execute udp");
 
-                        HashSet<ClientInfo> connectedClients = PlayController.getConnectedClients();
+                        HashSet<ClientInfo> connectedClients = PlayController.getClientInfos();
 
                         if (connectedClients != null && connectedClients.size() > 0)
                         {
@@ -1011,7 +1011,7 @@ public class ServerNetUtils
                         writer.flush();
 
                         //进行连接的断开
-                        StreamCloser.closeStreamAndSocket(reader, inputStream, writer, socket);
+                        StreamCloser.closeQuietly(reader, inputStream, writer, socket);
 
                         return;
                     }
@@ -1028,7 +1028,7 @@ public class ServerNetUtils
 
                             writer.flush();
 
-                            StreamCloser.closeStreamAndSocket(reader, inputStream, writer, socket);
+                            StreamCloser.closeQuietly(reader, inputStream, writer, socket);
 
                             return;
                         }
@@ -1091,7 +1091,7 @@ public class ServerNetUtils
                     e.printStackTrace();
 
                     //关闭所有input流和output流以及socket
-                    StreamCloser.closeStreamAndSocket(reader, inputStream, writer, socket);
+                    StreamCloser.closeQuietly(reader, inputStream, writer, socket);
 
                     if (timeSyncMessage != null)
                     {
@@ -1228,7 +1228,7 @@ public class ServerNetUtils
                 }
                 finally
                 {
-                    StreamCloser.closeAll(reader, inputStream, socket);
+                    StreamCloser.closeQuietly(reader, inputStream, socket);
                 }
             }
         });
@@ -1322,7 +1322,7 @@ public class ServerNetUtils
                 }
                 finally
                 {
-                    StreamCloser.closeStreamAndSocket(reader, inputStream, socket);
+                    StreamCloser.closeQuietly(reader, inputStream, socket);
                 }
 
             }
@@ -1558,7 +1558,7 @@ public class ServerNetUtils
                 {
                     Log.d("ChooseSongTag", "ServerNetUtils.receiveClientChooseSongFile finally");
 
-                    StreamCloser.closeStreamAndSocket(ois, inputStream, fileOutputStream, socket);
+                    StreamCloser.closeQuietly(ois, inputStream, fileOutputStream, socket);
                 }
             }
         });
@@ -1693,7 +1693,7 @@ public class ServerNetUtils
                 }
                 finally
                 {
-                    StreamCloser.closeAll(ois, inputStream, socket);
+                    StreamCloser.closeQuietly(ois, inputStream, socket);
                 }
             }
         });

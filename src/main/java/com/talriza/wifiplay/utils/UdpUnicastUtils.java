@@ -117,8 +117,8 @@ public final class UdpUnicastUtils {
     }
 
     /**
-     * Both public methods are static synchronized and share the class lock, so a send waits while
-     * receive is blocked.
+     * Sends are serialized on the class lock; receive takes no lock, so a blocked receive never
+     * holds up a send.
      */
     public synchronized static void sendSingleMessage(ClientInfo clientInfo, String msg) {
         if (UdpUnicastUtils.serverSocket == null) {
@@ -160,7 +160,7 @@ public final class UdpUnicastUtils {
      * If the socket cannot be created, this returns without filling the packet. A receive timeout
      * reaches the caller as an IOException.
      */
-    public synchronized static void receive(DatagramPacket packet) throws IOException{
+    public static void receive(DatagramPacket packet) throws IOException{
         if (clientSocket == null) {
             LogUtils.logDebug(TAG, "receive --> initClientSocket");
             initClientSocket();

@@ -42,6 +42,18 @@ public final class ViewUtils {
         }
     }
 
+    public static void disableViews(View... views) {
+        for (View view : views) {
+            view.setEnabled(false);
+        }
+    }
+
+    public static void enableViews(View... views) {
+        for (View view : views) {
+            view.setEnabled(true);
+        }
+    }
+
     public static void setInvisible(View view) {
         view.setVisibility(View.INVISIBLE);
     }

@@ -79,7 +79,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.applyStatusBarStyle(this);
+        StatusBarUtils.setStatusBarTransparent(this);
         setTransparentNavBar(this);
         // Must run before initTitleBar and initWebView, which look up views in this layout.
         setContentView(2131492903);

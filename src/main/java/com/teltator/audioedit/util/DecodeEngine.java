@@ -105,7 +105,7 @@ public class DecodeEngine {
             if (ret) {
                 callback.onSuccess();
             } else {
-                callback.onFailed();
+                callback.onFail();
             }
         }
         return ret;
@@ -142,7 +142,7 @@ public class DecodeEngine {
             if (ret) {
                 callback.onSuccess();
             } else {
-                callback.onFailed();
+                callback.onFail();
             }
         }
         return ret;
@@ -151,7 +151,7 @@ public class DecodeEngine {
     /**
      * Decodes the whole file repeatedly while it is still being received. Passes alternate between
      * decodeFileUrl and "<name>-another.pcm", so the output of the previous pass is not reopened
-     * for writing by the next one. The callback gets onSuccess or onFailed once, after the loop.
+     * for writing by the next one. The callback gets onSuccess or onFail once, after the loop.
      */
     public boolean convertMusicFileToPcmByCycle(final String musicFileUrl,
                                                 final String decodeFileUrl, final ConvertCallback callback) {
@@ -222,8 +222,9 @@ public class DecodeEngine {
             }
         }
         // Progress in per mille. For example, 9,960,000 of 10,000,000 µs gives 996, which meets
-        // the 995 threshold (99.5%).
-        long decodeProgress = 1000l * currentSampleTime / endMicroseconds;
+        // the 995 threshold (99.5%). A pass that could not open the file returns an end of -1,
+        // which counts as nothing decoded.
+        long decodeProgress = endMicroseconds > 0 ? 1000l * currentSampleTime / endMicroseconds : 0;
         if (decodeProgress < 995) {
             success = false;
         }
@@ -234,7 +235,7 @@ public class DecodeEngine {
             if (success) {
                 callback.onSuccess();
             } else {
-                callback.onFailed();
+                callback.onFail();
             }
         }
         return success;

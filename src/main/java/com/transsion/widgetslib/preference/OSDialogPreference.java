@@ -160,7 +160,7 @@ public abstract class OSDialogPreference extends Preference implements DialogInt
         // a showing dialog.
         invokeManagerMethod(getPreferenceManager(), "registerOnActivityDestroyListener");
         dialog = builder.create();
-        DialogUtils.applyStyle(context, dialog, true, true);
+        DialogUtils.setupAlertDialog(context, dialog, true, true);
         // The saved dialog state is restored after creation and before show.
         if (state != null) {
             dialog.onRestoreInstanceState(state);

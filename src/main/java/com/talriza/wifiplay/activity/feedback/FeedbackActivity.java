@@ -34,7 +34,7 @@ import com.talriza.wifiplay.customview.BadgeImageView;
 import com.talriza.wifiplay.utils.FeedbackUtils;
 import com.talriza.wifiplay.utils.ScreenUtils;
 import com.talriza.wifiplay.utils.FileUtils;
-import com.talriza.wifiplay.utils.UriPathUtils;
+import com.UriUtils;
 import com.talriza.wifiplay.utils.StringUtils;
 import com.talriza.wifiplay.utils.ToastUtils;
 
@@ -182,7 +182,7 @@ public class FeedbackActivity extends VolumeActivity implements View.OnClickList
                 // activity returns.
                 backButton.setEnabled(false);
                 // Launch the picker only while this window has focus.
-                if (isWindowFocused()){
+                if (isVisibleAndFocused()){
                     pickImage();
                 }
 
@@ -226,7 +226,7 @@ public class FeedbackActivity extends VolumeActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled pick usually returns null data, which ends here. resultCode is not checked.
         if (requestCode == pickRequestCode && data != null){
-            String imagePath = UriPathUtils.getPath(this, data.getData());
+            String imagePath = UriUtils.getRealPathFromUri(this, data.getData());
             Log.d("FeedbackActivity", "onActivityResult imagePath: " + imagePath);
             if (imagePath == null){
                 Log.d("FeedbackActivity", "onActivityResult. return. for imagePath is null.");
@@ -253,8 +253,8 @@ public class FeedbackActivity extends VolumeActivity implements View.OnClickList
         long oldFileLength = oldf.length();
         long newFileLength = newf.length();
 
-        String oldFileSize = FileUtils.getFormattedSize(oldf);
-        String newFileSize = FileUtils.getFormattedSize(newf);
+        String oldFileSize = FileUtils.formatFileSize(oldf);
+        String newFileSize = FileUtils.formatFileSize(newf);
 
         Log.d("FeedbackActivity", "showSelectedImage oriPath:" + imagePath + " ; newPath:" + newf.getAbsolutePath() +
                 " ; oldFileSize:" + oldFileSize + " ; newFileSize:" + newFileSize +
@@ -291,7 +291,7 @@ public class FeedbackActivity extends VolumeActivity implements View.OnClickList
                 // Undo everything the add did: the cache entry, the tile and the compressed file.
                 feedbackCache.removeLocalImage(newPath);
                 imageLayout.removeView(badgeView);
-                FileUtils.deleteFile(newPath);
+                FileUtils.deleteFileOrDirectory(newPath);
                 // After the removal, the child count minus addPictureView gives the remaining
                 // image count.
                 imageCounter.setText(String.format(Locale.getDefault(),"%d", imageLayout.getChildCount() - 1) + "/" + String.format(Locale.getDefault(),"%d", maxImageCount));

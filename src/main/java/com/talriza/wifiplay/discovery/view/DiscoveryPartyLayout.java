@@ -68,7 +68,7 @@ public class DiscoveryPartyLayout extends RelativeLayout implements View.OnClick
                 PartyStatistics.getInstance().postClickDiscoveryJoinPartyEvent();
                 // The chosen card's QR code is stored with the state before permissions are
                 // requested.
-                activity.partyState.setState(3, qrCode);
+                activity.partyState.setStatusAndMessage(3, qrCode);
                 activity.requestPermissions();
             }
         });
