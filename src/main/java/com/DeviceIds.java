@@ -3,9 +3,12 @@ package com;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+
+import java.util.Arrays;
 
 /**
  * The device identifiers Athena's "device" event carries. Each returns "" where the system
@@ -57,10 +60,17 @@ public class DeviceIds {
     }
 
     /**
-     * Whether the app may use the network. Only then does Athena run its own scheduler;
-     * otherwise it hands events to the app's track_event receiver.
+     * Whether the app asks for the network (INTERNET, granted at install to every app that asks).
+     * Only then does Athena run its own scheduler; otherwise it hands events to the app's
+     * track_event receiver.
      */
     public static boolean hasNetwork(Context context) {
-        return DeviceNetworkUtils.checkPermission(context, Manifest.permission.INTERNET);
+        try {
+            String[] requested = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            return requested != null && Arrays.asList(requested).contains(Manifest.permission.INTERNET);
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -34,6 +34,12 @@ import java.net.SocketException;
  * ended. 1005 and 1006 mean multicast or TCP receiving started.
  */
 public class DiscoveryNetwork {
+    /**
+     * The multicast group and its port are settings (the system properties wifiplay.discoveryGroup
+     * and wifiplay.discoveryPort), so that runs and tests can point them at this machine.
+     */
+    static final String DISCOVERY_GROUP = System.getProperty("wifiplay.discoveryGroup", "239.0.0.101");
+    static final int DISCOVERY_PORT = Integer.getInteger("wifiplay.discoveryPort", 10001);
     private Gson gson = new Gson();
     private InetAddress multicastGroup;
     private MulticastSocket multicastSendSocket;
@@ -74,11 +80,10 @@ public class DiscoveryNetwork {
 
     private void joinMulticastGroup() {
         try {
-            // Receivers bind 10001, the group port the sender addresses. The sender itself binds
-            // 10000.
-            multicastReceiveSocket = new MulticastSocket(10001);
+            // Receivers bind the group port the sender addresses. The sender itself binds 10000.
+            multicastReceiveSocket = new MulticastSocket(DISCOVERY_PORT);
             // The group address must match the one in openMulticastSender.
-            multicastGroup = InetAddress.getByName("239.0.0.101");
+            multicastGroup = InetAddress.getByName(DISCOVERY_GROUP);
             multicastReceiveSocket.joinGroup(multicastGroup);
         } catch (IOException e) {
             e.printStackTrace();
@@ -99,7 +104,7 @@ public class DiscoveryNetwork {
     private void openMulticastSender() {
         try {
             multicastSendSocket = new MulticastSocket(10000);
-            multicastGroup = InetAddress.getByName("239.0.0.101");
+            multicastGroup = InetAddress.getByName(DISCOVERY_GROUP);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -148,7 +153,7 @@ public class DiscoveryNetwork {
     }
 
 
-    public void startSingleUdpReceiving(final PeerAddress peer) {
+    public void startSingleUdpReceiving(final PartyEndpoint peer) {
         if (singleUdpReceiving) {
             return;
         }
@@ -229,7 +234,7 @@ public class DiscoveryNetwork {
                     DatagramPacket messageDatagramPacket = new DatagramPacket(messageBytes, messageBytes.length);
                     messageDatagramPacket.setAddress(multicastGroup);
                     // Group port that joinMulticastGroup listens on.
-                    messageDatagramPacket.setPort(10001);
+                    messageDatagramPacket.setPort(DISCOVERY_PORT);
                     try {
                         multicastSendSocket.send(messageDatagramPacket);
                         Log.d("DiscoveryNetWork", "startServerSendMultiUdp:" + message);
@@ -251,7 +256,7 @@ public class DiscoveryNetwork {
         }).start();
     }
 
-    public void sendTcpMessage(final PeerAddress peer, final POJOMessage pojoMessage) {
+    public void sendTcpMessage(final PartyEndpoint peer, final POJOMessage pojoMessage) {
         Log.d("DiscoveryNetWork", "serverSendTcp");
 
         new Thread(new Runnable() {
@@ -288,7 +293,7 @@ public class DiscoveryNetwork {
         }).start();
     }
 
-    public void sendSingleUdpMessage(final PeerAddress peerAddress, final POJOMessage pojoMessage) {
+    public void sendSingleUdpMessage(final PartyEndpoint peerAddress, final POJOMessage pojoMessage) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -363,7 +368,7 @@ public class DiscoveryNetwork {
         }).start();
     }
 
-    public void startTcpReceiving(final PeerAddress peer) {
+    public void startTcpReceiving(final PartyEndpoint peer) {
         if (tcpReceiving) {
             return;
         }

@@ -55,13 +55,10 @@ public class PartyConfig {
     public static int heartBeatPort;
 
     /**
-     * Network addresses are settings (Java system properties), so that runs and tests can point
-     * them at this machine: the guest's default host address, the play-sync multicast group and
-     * the discovery multicast group.
+     * The play-sync multicast group is a setting (the system property wifiplay.syncGroup), so that
+     * runs and tests can point it at this machine.
      */
-    public static String defaultServerIp = System.getProperty("wifiplay.serverIp", "192.168.43.1");
     public static String syncGroup = System.getProperty("wifiplay.syncGroup", "239.255.255.250");
-    public static String discoveryGroup = System.getProperty("wifiplay.discoveryGroup", "239.0.0.101");
 
     public static long timeoutShort = 20000;       // 20 seconds
     public static long timeoutMedium = 30000;      // 30 seconds

@@ -102,14 +102,11 @@ public class PartyDiscoveryManager implements PartyMessageHandler.MessageCallbac
         }
     }
 
-    /**
-     * The discovering flag stays true here. Only resetIfIdle clears it, so startDiscovering does
-     * nothing until then.
-     */
     public  void stopDiscovering(){
         if (!discovering) {
             return;
         }
+        discovering = false;
         Log.d(TAG,"stopDiscoverParty");
         transport.stopMulticastReceiving();
         transport.stopTcpReceiving();

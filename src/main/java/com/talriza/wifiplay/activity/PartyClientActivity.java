@@ -59,7 +59,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.ScanResult;
+import com.google.zxing.Result;
 import com.InputDialogBuilder;
 import com.OsAlertDialog;
 import com.PartyConfig;
@@ -2132,7 +2132,7 @@ public class PartyClientActivity extends CaptureActivity
             JSONObject qrInfo = new JSONObject(content);
             String ssid = qrInfo.getString("ssid");
 
-            String preSharedKey = CryptoUtils.decrypt(qrInfo.getString("preSharedKey"));
+            String preSharedKey = CryptoUtils.decodeString(qrInfo.getString("preSharedKey"));
             LogUtils.logDebug(logTag, "qrCode preSharedKey present:" + !TextUtils.isEmpty(preSharedKey));
 
             serverIp = null;
@@ -2988,7 +2988,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onScanResult(ScanResult result) {
+    public void onScanResult(Result result) {
         String content = result.getText();
         LogUtils.logDebug(logTag, "qrCode content:" + content);
         joinType = 1;

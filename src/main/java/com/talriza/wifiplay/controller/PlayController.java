@@ -2647,22 +2647,22 @@ public class PlayController {
 
     /**
      * In the same-name case, all other conversions are stopped, every convert status is cleared
-     * with "all_remove", and deleteFiles receives an empty list. Otherwise only this song's PCM
-     * path is targeted.
+     * with "all_remove", and deleteFiles receives an empty list. Otherwise only this song's
+     * conversion, convert status and files are kept.
      */
     private void deleteSongFiles(String songPath, String pcmPath) {
         //停止对同一文件进行的转换，并且删除相关文件。
 
         LogUtils.logDebug("PlayController", "mIsSameNameSong = " + isSameNameSong);
         if (!isSameNameSong) {
-            DecodeEngine.getInstance().calculateBytesPerMic(pcmPath);
+            DecodeEngine.getInstance().stopOtherConvertThreads(pcmPath);
         } else {
             DecodeEngine.getInstance().stopOtherConvertThreads(new String[0]);
         }
         PlayController.this.stopServerThreadPool();
 
         if (!isSameNameSong) {
-            removeConvertStatus(pcmPath);
+            CollectionUtils.retainKeys(convertStatusMap, pcmPath);
         } else {
             removeConvertStatus("all_remove");
         }
@@ -4070,7 +4070,7 @@ public class PlayController {
         // For a same-name song, every other conversion is stopped and every status entry is
         // cleared. The keep list below stays empty, so the whole transfer folder is deleted.
         if (!isSameNameSong) {
-            DecodeEngine.getInstance().checkWhetherOnReceiving(pcmPath, bakPath);
+            DecodeEngine.getInstance().stopOtherConvertThreads(pcmPath, bakPath);
         } else {
             DecodeEngine.getInstance().stopOtherConvertThreads(new String[0]);
         }

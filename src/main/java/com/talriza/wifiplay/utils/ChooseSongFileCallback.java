@@ -6,7 +6,7 @@ import android.net.Network;
 import com.talriza.wifiplay.aidl.ChooseSongInfo;
 
 /**
- * Holds one song-file request. The upload runs on client.executor, because onAvailable is
+ * Holds one song-file request. The upload runs on client.exceptionToServerPool, because onAvailable is
  * delivered on a ConnectivityManager thread that must not block on network I/O.
  */
 class ChooseSongFileCallback extends ConnectivityManager.NetworkCallback {
@@ -32,7 +32,7 @@ class ChooseSongFileCallback extends ConnectivityManager.NetworkCallback {
     public void onAvailable(final Network network) {
         LogUtils.logDebug("ChooseSongTag","ClientThreadPool.sendChooseSongFile. onAvailable:" +
                 network.toString());
-        client.executor.execute(new ChooseSongFileTask(this, network));
+        client.exceptionToServerPool.execute(new ChooseSongFileTask(this, network));
     }
 
     @Override

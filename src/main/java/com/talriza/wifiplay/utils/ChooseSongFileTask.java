@@ -9,10 +9,11 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 
 /**
- * One connection to chooseSongPort carries the serialized ChooseSongInfo and then the raw bytes of
+ * One connection to serverChooseSongFilePort carries the serialized ChooseSongInfo and then the raw bytes of
  * the file at path. The end of the file is marked only by the socket closing.
  */
 class ChooseSongFileTask implements Runnable {
@@ -31,8 +32,8 @@ class ChooseSongFileTask implements Runnable {
         ObjectOutputStream objectOutputStream = null;
         Socket socket = null;
         try {
-            socket = network.getSocketFactory().createSocket(parent.client.serverHost, parent
-                    .client.chooseSongPort);
+            socket = network.getSocketFactory().createSocket(InetAddress.getByName(parent.client.serverIp), parent
+                    .client.serverChooseSongFilePort);
             outputStream = socket.getOutputStream();
             objectOutputStream = new ObjectOutputStream(outputStream);
             objectOutputStream.writeObject(parent.chooseSongInfo);
@@ -47,7 +48,7 @@ class ChooseSongFileTask implements Runnable {
                 outputStream.write(buf, 0, i);
             }
             LogUtils.logDebug("ChooseSongTag", "ClientThreadPool.sendChooseSongFile success." + parent
-                    .path + ";ip:" + parent.client.serverHost
+                    .path + ";ip:" + parent.client.serverIp
                     + "; ChooseSongInfo:" + parent.chooseSongInfo);
         } catch (Exception err) {
 
@@ -55,14 +56,14 @@ class ChooseSongFileTask implements Runnable {
             ToastUtils.postToast(parent.client.context, R.string.need_network_has_error);
             LogUtils.logDebug("ChooseSongTag", "ClientThreadPool.sendChooseSongFile err " +
                     "path:" + parent
-                    .path + ";ip:" + parent.client.serverHost
+                    .path + ";ip:" + parent.client.serverIp
                     + ";err:" + err.getMessage());
             err.printStackTrace();
         } finally {
             // Wrapping streams close before the socket. The callback is released whatever the
             // outcome.
             StreamCloser.closeQuietly(objectOutputStream, outputStream, inputStream, socket);
-            ClientMessenger.unregisterNetworkCallback(parent.client, parent.connectivityManager, parent.callback);
+            parent.client.unregisterNetworkCallback(parent.connectivityManager, parent.callback);
         }
     }
 }

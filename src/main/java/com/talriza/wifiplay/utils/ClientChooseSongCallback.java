@@ -7,7 +7,7 @@ import com.talriza.wifiplay.aidl.ChooseSongInfo;
 
 /**
  * Holds one choose-song request. Each onAvailable queues a ClientChooseSongTask on
- * client.executor, keeping network I/O off the ConnectivityManager callback thread.
+ * client.exceptionToServerPool, keeping network I/O off the ConnectivityManager callback thread.
  */
 class ClientChooseSongCallback extends ConnectivityManager.NetworkCallback {
     final ClientMessenger client;
@@ -31,7 +31,7 @@ class ClientChooseSongCallback extends ConnectivityManager.NetworkCallback {
     public void onAvailable(final Network network) {
         LogUtils.logDebug("TestConnectivityManager", "clientChooseSong onAvailable:" +
                 network.toString());
-        client.executor.execute(new ClientChooseSongTask(this, network));
+        client.exceptionToServerPool.execute(new ClientChooseSongTask(this, network));
     }
 
     @Override

@@ -5,10 +5,11 @@ import android.util.Log;
 
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 
 /**
- * Sends only the serialized ChooseSongInfo to clientChooseSongPort. Nothing is read back, and
+ * Sends only the serialized ChooseSongInfo to serverChooseSongMsgPort. Nothing is read back, and
  * success is only implied by reaching the end of the try.
  */
 class ClientChooseSongTask implements Runnable {
@@ -29,9 +30,9 @@ class ClientChooseSongTask implements Runnable {
             Log.d("ChooseSongTag", "clientChooseSong. onAvailable. " +
                     "exe net logic. " +
                     "start.");
-            socket = network.getSocketFactory().createSocket(parent.client.serverHost, parent
+            socket = network.getSocketFactory().createSocket(InetAddress.getByName(parent.client.serverIp), parent
                     .client
-                    .clientChooseSongPort);
+                    .serverChooseSongMsgPort);
             socket.setSoTimeout(6000);
             outputStream = socket.getOutputStream();
             objectOutputStream = new ObjectOutputStream(outputStream);
@@ -47,8 +48,7 @@ class ClientChooseSongTask implements Runnable {
         } finally {
             // The callback is released on every path, so each request uses the network once.
             StreamCloser.closeQuietly(objectOutputStream, outputStream, socket);
-            ClientMessenger.unregisterNetworkCallback(parent.client, parent.connectivityManager,
-                    parent.callback);
+            parent.client.unregisterNetworkCallback(parent.connectivityManager, parent.callback);
         }
     }
 }

@@ -42,11 +42,11 @@ public class ClientNetUtils {
         ClientNetUtils.this.context = context;
         clientThreadPool = new ClientMessenger(ClientNetUtils.this.context);
         clientThreadPool.initThreadPools();
-        clientThreadPool.initTimeSyncChannel();
-        clientThreadPool.initMessageChannel();
-        clientThreadPool.initDownloadChannel();
-        clientThreadPool.initEmojiChannel();
-        clientThreadPool.initChooseSongChannel();
+        clientThreadPool.startExceptionReceiver();
+        clientThreadPool.startWaitStopPartyReceiver();
+        clientThreadPool.startFileReceiver();
+        clientThreadPool.startReceiveEmoji();
+        clientThreadPool.startReceiveChooseSong();
     }
 
     public void setServerIp(@NonNull String serverIp)
@@ -58,7 +58,7 @@ public class ClientNetUtils {
     {
         if (clientThreadPool != null) {
             LogUtils.logDebug(TAG,"retryTimeSync clientThreadPool!=null execute");
-            clientThreadPool.startTimeSync();
+            clientThreadPool.requestTimeSync();
         }
         else
         {
@@ -79,23 +79,27 @@ public class ClientNetUtils {
 
     public void sendClientLeavePartyMsg() {
         LogUtils.logDebug(TAG,"sendClientLeavePartyMsg");
-        clientThreadPool.sendMessage("clientLeaveParty");
+        clientThreadPool.sendToServer("clientLeaveParty");
+    }
+
+    public void send(String message) {
+        clientThreadPool.sendToServer(message);
     }
 
     public void shutdownClientThreadPools() {
         LogUtils.logDebug(TAG,"shutdownClientThreadPools");
-        // Unlike sendSyncCancelMsg, which calls the same shutdown with SYNC_CANCEL_MSG and keeps
+        // Unlike sendSyncCancelMsg, which calls the same shutdown with exceptionTag and keeps
         // the field, this passes null and clears the field. After this, only the null-checked
         // methods are usable until setContext runs again.
-        clientThreadPool.shutdown((List<String>) null);
+        clientThreadPool.shutdownNow((List<String>) null);
         clientThreadPool = null;
     }
 
     public void sendSyncCancelMsg()
     {
         List<String> syncCancelList = new ArrayList<>();
-        syncCancelList.add(ClientMessenger.SYNC_CANCEL_MSG);
-        clientThreadPool.shutdown(syncCancelList);
+        syncCancelList.add(ClientMessenger.exceptionTag);
+        clientThreadPool.shutdownNow(syncCancelList);
     }
 
     private ClientNetUtils() {
@@ -104,7 +108,7 @@ public class ClientNetUtils {
     public boolean isClientConnected() {
         if( clientThreadPool != null )
         {
-            return clientThreadPool.isConnected();
+            return clientThreadPool.isLinkReady();
         }
         else
         {
@@ -124,9 +128,10 @@ public class ClientNetUtils {
     public void clientStartTimeSyncWithServerPorts(String ports)
     {
         LogUtils.logDebug(TAG, "clientStartTimeSyncWithServerPorts");
-        clientThreadPool.setServerPorts(ports);
-        clientThreadPool.startTimeSync();
-        clientThreadPool.startListening();
+        clientThreadPool.parseServerConfig(ports);
+        clientThreadPool.requestTimeSync();
+        clientThreadPool.startHeartBeat();
+        clientThreadPool.startHeartBeatCheck();
         NetSpeedUtils.getInstance().start();
     }
 
@@ -134,10 +139,11 @@ public class ClientNetUtils {
     {
         LogUtils.logDebug(TAG, "clientStartTimeSyncWithServerPortsAndServerIp");
         // The server IP is updated first, before the ports and time sync.
-        clientThreadPool.updateServerIp(serverIp);
-        clientThreadPool.setServerPorts(ports);
-        clientThreadPool.startTimeSync();
-        clientThreadPool.startListening();
+        clientThreadPool.setServerIp(serverIp);
+        clientThreadPool.parseServerConfig(ports);
+        clientThreadPool.requestTimeSync();
+        clientThreadPool.startHeartBeat();
+        clientThreadPool.startHeartBeatCheck();
         NetSpeedUtils.getInstance().start();
     }
 
@@ -146,7 +152,7 @@ public class ClientNetUtils {
         if( clientThreadPool != null )
         {
             Log.d(TAG,"clientDownloadCurrMusic execute : clientThreadPool.clientDownloadCurrMusic");
-            clientThreadPool.clientDownloadCurrMusic();
+            clientThreadPool.downloadCurrentMusic();
         }
         else
         {
@@ -159,7 +165,7 @@ public class ClientNetUtils {
         if( clientThreadPool != null )
         {
             Log.d("ClientEmojiTag","ClientNetUtils.clientNotifyServerPlayEmoji");
-            clientThreadPool.clientNotifyServerPlayEmoji(emojiInfo);
+            clientThreadPool.notifyServerPlayEmoji(emojiInfo);
         }
         else
         {
@@ -172,7 +178,7 @@ public class ClientNetUtils {
         if( clientThreadPool != null )
         {
             Log.d("ChooseSongTag","ClientNetUtils clientThreadPool.clientChooseSong");
-            clientThreadPool.clientChooseSong(song, artist, uri, duration);
+            clientThreadPool.chooseSong(song, artist, uri, duration);
         }
         else
         {

@@ -25,9 +25,9 @@ class EmojiNetworkCallback extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(Network network) {
         LogUtils.logDebug("ClientEmojiTag", "clientNotifyServerPlayEmoji onAvailable:" + network.toString());
-        // The socket work runs on emojiExecutor instead of the callback thread. The queued task
+        // The socket work runs on exceptionToServerPool instead of the callback thread. The queued task
         // unregisters this callback when it finishes.
-        messenger.emojiExecutor.execute(new EmojiSendTask(this, network));
+        messenger.exceptionToServerPool.execute(new EmojiSendTask(this, network));
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.talriza.wifiplay.aidl.EmojiCommand;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -29,13 +30,13 @@ class EmojiSendTask implements Runnable {
         try {
             // The socket comes from this network's own socket factory, so the connection uses that
             // network and not the default route.
-            clientClipboardSocket = network.getSocketFactory().createSocket(networkCallback.messenger.serverAddress, networkCallback.messenger.emojiPort);
+            clientClipboardSocket = network.getSocketFactory().createSocket(InetAddress.getByName(networkCallback.messenger.serverIp), networkCallback.messenger.serverEmojiPort);
             final int timeout = 6000;
             // The 6000 ms timeout applies only to reads on this socket. It does not limit how long
             // the connect or the write may take.
             clientClipboardSocket.setSoTimeout(timeout);
             final EmojiCommand emojiCommand = new EmojiCommand(networkCallback.emojiInfo.key, networkCallback.emojiInfo.value);
-            emojiCommand.setUuid(networkCallback.messenger.uuid);
+            emojiCommand.setUuid(networkCallback.messenger.clientUuid);
             // The trailing newline ends the JSON message, so the whole command is sent as one
             // line.
             final String emojiJsonString = new Gson().toJson(emojiCommand) + "\n";
@@ -51,7 +52,7 @@ class EmojiSendTask implements Runnable {
             // the callback. As a result, each callback gives at most one send attempt per run.
             StreamCloser.closeQuietly(null, null,
                     clientClipboardOutputStream, clientClipboardSocket);
-            ClientMessenger.unregisterNetworkCallback(networkCallback.messenger, networkCallback.connectivityManager, networkCallback.callback);
+            networkCallback.messenger.unregisterNetworkCallback(networkCallback.connectivityManager, networkCallback.callback);
         }
     }
 }

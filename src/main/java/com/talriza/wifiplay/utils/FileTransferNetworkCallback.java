@@ -21,9 +21,9 @@ class FileTransferNetworkCallback extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(Network network) {
         LogUtils.logDebug("TestConnectivityManager", "requestFileTransfer onAvailable:" + network.toString());
-        // Socket I/O is moved onto fileTransferExecutor so that it never blocks the callback
+        // Socket I/O is moved onto fileRequestPool so that it never blocks the callback
         // thread.
-        messenger.fileTransferExecutor.execute(new FileTransferTask(this, network));
+        messenger.fileRequestPool.execute(new FileTransferTask(this, network));
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -34,11 +35,11 @@ class FileTransferTask implements Runnable {
             InputStream clientFileTransferInputStream = null;
             BufferedReader clientFileTransferReader = null;
             try {
-                clientFileTransferSocket = network.getSocketFactory().createSocket(networkCallback.messenger.serverAddress, networkCallback.messenger.fileTransferPort);
+                clientFileTransferSocket = network.getSocketFactory().createSocket(InetAddress.getByName(networkCallback.messenger.serverIp), networkCallback.messenger.fileTransferPort);
                 clientFileTransferOutputStream = clientFileTransferSocket.getOutputStream();
                 // For example, uuid "abc" gives "abc:msgRequestContinueFileTransfer". No line
                 // terminator is appended to the request.
-                byte[] buffer = (networkCallback.messenger.uuid + ":msgRequestContinueFileTransfer").getBytes(StandardCharsets.UTF_8);
+                byte[] buffer = (networkCallback.messenger.clientUuid + ":msgRequestContinueFileTransfer").getBytes(StandardCharsets.UTF_8);
                 clientFileTransferOutputStream.write(buffer, 0, buffer.length);
                 clientFileTransferOutputStream.flush();
 
@@ -61,17 +62,17 @@ class FileTransferTask implements Runnable {
                             networkCallback.messenger.requestInstantMsg(new boolean[]{true});
                             networkCallback.messenger.needRequestInstantMsg = false;
                             LogUtils.logDebug("ClientThreadPool", "clientUdpTag sendInstantMsgTimer startScheduleSendUdpMsg");
-                            networkCallback.messenger.startScheduleSendUdpMsg();
+                            networkCallback.messenger.startSendInstantMsgTimer();
                         }
                     } else {
                         LogUtils.logDebug("FileTransferTag", "requestFileTransfer why exception instance shown?");
                         networkCallback.messenger.handleFileTransferFailure();
                     }
             } catch (IOException e) {
-                ClientMessenger.updateThreadPoolState(networkCallback.messenger, 2);
+                networkCallback.messenger.notifyExceptionType(2);
                 final String message = e.getMessage();
-                if (networkCallback.messenger.errorListener != null) {
-                    networkCallback.messenger.errorListener.onError("requestFileTransfer异常:" + message);
+                if (networkCallback.messenger.listener != null) {
+                    networkCallback.messenger.listener.onError("requestFileTransfer异常:" + message);
                 }
 
                 // 出错后稍作等待再继续处理
@@ -91,7 +92,7 @@ class FileTransferTask implements Runnable {
                 LogUtils.logDebug("TestConnectivityManager", "requestFileTransfer finally unregisterNetworkCallback");
                 // Unregistering runs for every outcome, so this network callback is used for only
                 // one request.
-                ClientMessenger.unregisterNetworkCallback(networkCallback.messenger, networkCallback.connectivityManager, networkCallback.callback);
+                networkCallback.messenger.unregisterNetworkCallback(networkCallback.connectivityManager, networkCallback.callback);
             }
         }
 }

@@ -21,10 +21,10 @@ class HeartBeatCallback extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(final Network network) {
         LogUtils.logDebug("ClientHeartBeatTag", "startHeartBeat onAvailable");
-        client.resetConnection();
-        // This task loops until shutdown, so it holds a heartBeatExecutor thread. The other tasks
-        // here run on client.executor.
-        client.heartBeatExecutor.execute(new HeartBeatTask(this, network));
+        client.resetHeartBeatPool();
+        // This task loops until shutdown, so it holds a heartBeatPool thread. The other tasks
+        // here run on client.exceptionToServerPool.
+        client.heartBeatPool.execute(new HeartBeatTask(this, network));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.net.Network;
 import android.util.Log;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -28,7 +29,7 @@ class HeartBeatTask implements Runnable {
             Socket socket = null;
             OutputStream outputStream = null;
             try {
-                socket = network.getSocketFactory().createSocket(parent.client.serverHost, parent
+                socket = network.getSocketFactory().createSocket(InetAddress.getByName(parent.client.serverIp), parent
                         .client.serverPort);
                 socket.setSoTimeout(6000);
                 outputStream = socket.getOutputStream();
@@ -60,7 +61,7 @@ class HeartBeatTask implements Runnable {
                                 "startHeartBeat. err. wait and retry. return for hasShutdown");
                         return;
                     }
-                    parent.client.retryHeartBeat();
+                    parent.client.startHeartBeat();
                 } else {
                     Log.d("ClientHeartBeatTag",
                             "startHeartBeat. err. return for hasShutdown");
@@ -69,14 +70,12 @@ class HeartBeatTask implements Runnable {
                 // Runs on every exit, including after a retry is requested, so this network
                 // callback is always released.
                 StreamCloser.closeQuietly(outputStream, socket);
-                ClientMessenger.unregisterNetworkCallback(parent.client, parent.connectivityManager, parent
-                        .callback);
+                parent.client.unregisterNetworkCallback(parent.connectivityManager, parent.callback);
             }
         } else {
             Log.d("ClientHeartBeatTag", "startHeartBeat. run. return for " +
                     "hasShutdown");
-            ClientMessenger.unregisterNetworkCallback(parent.client, parent.connectivityManager, parent
-                    .callback);
+            parent.client.unregisterNetworkCallback(parent.connectivityManager, parent.callback);
         }
     }
 }

@@ -6,6 +6,8 @@ import android.net.wifi.WifiManager;
 
 import androidx.annotation.NonNull;
 
+import com.PartyConfig;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -14,7 +16,8 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 
 /**
- * Uses one UDP multicast group on port 5200. The server side sends through the interface from
+ * Uses one UDP multicast group (the setting PartyConfig.syncGroup) on port 5200. The server side
+ * sends through the interface from
  * NetUtils.getAp0Interface(); the client side joins on the default interface.
  */
 public class MulticastHelper {
@@ -51,7 +54,7 @@ public class MulticastHelper {
             // The flag means disable, so false asks for loopback to stay on.
             mSocket.setLoopbackMode(false);
 
-            mAddress = InetAddress.getByName("239.255.255.250");
+            mAddress = InetAddress.getByName(PartyConfig.syncGroup);
 
             if (!mAddress.isMulticastAddress()) {
                 LogUtils.logDebug("UdpMulticastStr", "udpTag initUdp return not MulticastAddress");
@@ -87,7 +90,7 @@ public class MulticastHelper {
 
                     LogUtils.logDebug("UdpMulticastStr", "udpTag initUdp 1 execute");
 
-                    mSocket.joinGroup(new InetSocketAddress("239.255.255.250", 5200), ni);
+                    mSocket.joinGroup(new InetSocketAddress(mAddress, 5200), ni);
                     // Outgoing datagrams leave through the same interface the group was joined on.
                     mSocket.setNetworkInterface(ni);
                 }  else {//for client

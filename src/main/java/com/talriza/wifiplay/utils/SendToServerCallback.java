@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 /**
- * One callback per message. The send itself runs on client.executor.
+ * One callback per message. The send itself runs on client.exceptionToServerPool.
  */
 class SendToServerCallback extends ConnectivityManager.NetworkCallback {
     final ClientMessenger client;
@@ -26,11 +26,11 @@ class SendToServerCallback extends ConnectivityManager.NetworkCallback {
                 network.toString());
         // A shut-down executor cannot take the task, so the callback is released at once. The
         // message is then neither sent nor passed to onSendFailure.
-        if (!ExecutorUtils.isAlive(client.executor)) {
-            ClientMessenger.unregisterNetworkCallback(client, connectivityManager, callback);
+        if (!ExecutorUtils.isAlive(client.exceptionToServerPool)) {
+            client.unregisterNetworkCallback(connectivityManager, callback);
             return;
         }
-        client.executor.execute(new SendToServerTask(this, network));
+        client.exceptionToServerPool.execute(new SendToServerTask(this, network));
     }
 
     @Override

@@ -454,7 +454,7 @@ public class ServerMessenger {
      * 按传输模式分段或整体发送文件
      */
     public void sendFile(String filePath) {
-        if (TransferModeUtils.isSegmentMode(md5Mode)) {
+        if (VersionCheckUtils.isAtLeastTwo(md5Mode)) {
             transferFileInSegments(filePath);
         } else {
             transferWholeFile(filePath);
@@ -1034,7 +1034,7 @@ public class ServerMessenger {
 
                     String jsonStr = new Gson().toJson(serverExtraPort);
                     Log.d("ExtraPort", "sendToClientServerExtraPort before serverExtraPort:" + jsonStr);
-                    jsonStr = CryptoUtils.encode(jsonStr);
+                    jsonStr = CryptoUtils.encodeString(jsonStr);
                     // The encoded payload sits between "serverExtraPort:" and a trailing ":", and
                     // the newline ends the line.
                     jsonStr = "serverExtraPort:" + jsonStr + ":" + "\n";

@@ -267,7 +267,7 @@ public class ServerNetUtils
                         {
                             LogUtils.logDebug("FileTransferTag", "waitingForClientContinueFileTransferRequest path:" + currFilePath + ";ip:" + ip);
 
-                            clients.get(mac[0]).transferFile(currFilePath);
+                            clients.get(mac[0]).sendFile(currFilePath);
                         }
                     }
                     catch (IOException e)
@@ -507,7 +507,7 @@ public class ServerNetUtils
                             }
                             else if (info.contains("clientExtraPort"))
                             {
-                                String clientExtraPortInfo = CryptoUtils.decode(info.split(":")[2]);
+                                String clientExtraPortInfo = CryptoUtils.decodeString(info.split(":")[2]);
 
                                 Gson gson = new Gson();
 
@@ -677,7 +677,7 @@ public class ServerNetUtils
                         }
                         else
                         {
-                            if (!clients.get(clientMac).isYoParty1())
+                            if (!clients.get(clientMac).isMd5Mode())
                             {
                                 LogUtils.logDebug("ServerNetUtils", "waitingForClientInstantMsgRequest while continue. YoParty is not 1.0");
 
@@ -1345,7 +1345,7 @@ public class ServerNetUtils
         {
             LogUtils.logDebug("FileTransferTag", "sendAllClientsNewMusic path:" + filePath + ";ip:" + ut.getClientIp());
 
-            ut.transferFile(filePath);
+            ut.sendFile(filePath);
         }
     }
 

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -27,7 +28,7 @@ class TimeSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
     final ConnectivityManager manager;
     /**
      * Holds this callback so the anonymous Runnable below, where `this` is the Runnable, can pass
-     * the callback itself to unregisterCallback.
+     * the callback itself to unregisterNetworkCallback.
      */
     ConnectivityManager.NetworkCallback selfCallback = this;
 
@@ -42,10 +43,10 @@ class TimeSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
     public void onAvailable(final Network network) {
         LogUtils.logDebug("TestConnectivityManager", "requestTimeSync onAvailable:" + network.toString());
         // The flag and stamp seen when this callback was built; the stamped compare-and-set below
-        // only releases timeSyncExecutedRef if both are still unchanged.
+        // only releases timeSyncRef if both are still unchanged.
         final Boolean finalExecuted = executed;
         final int finalStamp = stamp;
-        messenger.timeSyncExecutor.execute(new Runnable() {
+        messenger.timeSyncPool.execute(new Runnable() {
             @Override
             public void run() {
                 Socket timeSyncSocket = null;
@@ -55,7 +56,7 @@ class TimeSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
                 try {
                     // Creating the socket through this network's factory binds the connection to
                     // that network rather than the default route.
-                    timeSyncSocket = network.getSocketFactory().createSocket(messenger.serverAddress, messenger.timeSyncServerPort);
+                    timeSyncSocket = network.getSocketFactory().createSocket(InetAddress.getByName(messenger.serverIp), messenger.timeSyncServerPort);
                     Log.d("WifiTestTag", "serverTimeSyncServerPort:" + messenger.timeSyncServerPort);
 
                     //设置读超时
@@ -66,12 +67,12 @@ class TimeSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
                     long signNtpThreadStartTime = SystemClock.elapsedRealtime();
                     // The first message is sent only after the messenger reports the server socket
                     // created; the wait time is logged.
-                    messenger.awaitServerSocketCreated();
+                    messenger.waitUntilReady();
                     long signNtpThread = SystemClock.elapsedRealtime() - signNtpThreadStartTime;
 
                     LogUtils.logDebug("ClientThreadPool", "gain serverSocketCreated cost:" + signNtpThread + "ms");
-                    String clientMac = messenger.getClientMac();
-                    String clientFirstSend = messenger.buildFirstSendMessage(clientMac);
+                    String clientMac = messenger.getMacAddress();
+                    String clientFirstSend = messenger.buildTimeSyncRequest(clientMac);
                     outputStream = timeSyncSocket.getOutputStream();
                     outputStream.write(clientFirstSend.getBytes(StandardCharsets.UTF_8));
                     outputStream.flush();//发送数据到服务器
@@ -87,11 +88,11 @@ class TimeSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
                     // finally block still closes the socket and unregisters.
                     if (clientForReceive.contains("msgS2CClientRequestMsgIsFault")) {
                         LogUtils.logDebug("WifiTestTag1", "AppConstants.MSG_S2C_CLIENT_REQUEST_MSG_IS_FAULT");
-                        messenger.retryTimeSync();
+                        messenger.requestTimeSync();
                         return;
                     } else if (clientForReceive.contains("msgS2CPartyIsFull")) {
-                        if (messenger.timeSyncListener != null) {
-                            messenger.timeSyncListener.onPartyFull();
+                        if (messenger.listener != null) {
+                            messenger.listener.onTimeout();
                         }
                         return;
                     } else if (clientForReceive.contains("msgS2CClientRequestMsgIsCorrect")) {
@@ -125,12 +126,12 @@ class TimeSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
                             // Stored before any listener runs, on first and later syncs alike.
                             PartyConfig.hotspotStartTime = deltaTimeClientServer;
                             LogUtils.logDebug("WifiTestTag", "requestTimeSync clientMac:" + clientMac + ";clientReceiveDelta:" + deltaTimeClientServer);
-                            if (messenger.timeSyncListener != null) {
-                                // First sync: listener gets onFirstTimeSync, then the delta, then
-                                // UDP multicast is initialised if UDP is ready.
+                            if (messenger.listener != null) {
+                                // First sync: listener gets onReady, then the delta, then UDP
+                                // multicast is initialised if UDP is ready.
                                 if (messenger.isFirstTimeSync) {
-                                    messenger.timeSyncListener.onFirstTimeSync();
-                                    messenger.timeSyncListener.onDeltaTimeUpdated(deltaTimeClientServer);
+                                    messenger.listener.onReady();
+                                    messenger.listener.onTimeSyncDelay(deltaTimeClientServer);
 
                                     boolean isUdpReady = PlayController.isUdpReady();
                                     if (isUdpReady) {
@@ -146,23 +147,23 @@ class TimeSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
                                     if (value1 >= 50) {
                                         //更新
                                         LogUtils.logDebug("ClientThreadPool", "retryTimeSync delta_time_cs need update. old:" + delta_time_cs_old + ";current:" + deltaTimeClientServer);
-                                        messenger.timeSyncListener.onDeltaTimeUpdated(deltaTimeClientServer);
+                                        messenger.listener.onTimeSyncDelay(deltaTimeClientServer);
                                     } else {
                                         LogUtils.logDebug("ClientThreadPool", "retryTimeSync delta_time_cs don't need update. old:" + delta_time_cs_old + ";current:" + deltaTimeClientServer);
                                     }
                                 }
                             }
 
-                            // First-sync follow-up: passes now and 40000 ms to scheduleTimeSync,
-                            // starts file transfer and party creation, then clears isFirstTimeSync
-                            // so later syncs take the threshold branch.
+                            // First-sync follow-up: passes now and 40000 ms to the offline check,
+                            // starts file transfer and announces the extra ports, then clears
+                            // isFirstTimeSync so later syncs take the threshold branch.
                             if (messenger.isFirstTimeSync) {
                                 long time = SystemClock.elapsedRealtime();
-                                messenger.scheduleTimeSync(time, 40000L);
+                                messenger.setServerLastOnTimeAndCheckDelay(time, 40000L);
 
                                 LogUtils.logDebug("FileTransferTag", "requestFileTransfer requestTimeSync");
                                 messenger.requestFileTransfer();
-                                messenger.handleReceivePartyCreationMsg();
+                                messenger.requestServerExtraPort();
 
                                 messenger.isFirstTimeSync = false;
                                 messenger.notifyTimeSyncFinished();
@@ -173,42 +174,42 @@ class TimeSyncNetworkCallback extends ConnectivityManager.NetworkCallback {
                         messenger.isTimeSyncing = false;
 
                         // The stamp is bumped by one on success; the result is only logged.
-                        boolean result = messenger.timeSyncExecutedRef.compareAndSet(finalExecuted, false, finalStamp, finalStamp + 1);
+                        boolean result = messenger.timeSyncRef.compareAndSet(finalExecuted, false, finalStamp, finalStamp + 1);
                         LogUtils.logDebug("ClientThreadPool", "requestTimeSync execute try finalExecuted:" + finalExecuted + ";finalStamp:" + finalStamp + ";result:" + result);
 
                     } else {
                         // Any other reply is retried.
                         LogUtils.logDebug("WifiTestTag1", "why exception instance shown?");
-                        messenger.retryTimeSync();
+                        messenger.requestTimeSync();
                     }
                 } catch (Exception err) {
-                    // On any exception: release the flag as above, set state 1, report the error,
-                    // wait 400 ms, then retry.
-                    boolean result = messenger.timeSyncExecutedRef.compareAndSet(finalExecuted, false, finalStamp, finalStamp + 1);
+                    // On any exception: release the flag as above, report exception type 1 and the
+                    // error, wait 400 ms, then retry.
+                    boolean result = messenger.timeSyncRef.compareAndSet(finalExecuted, false, finalStamp, finalStamp + 1);
                     LogUtils.logDebug("ClientThreadPool", "requestTimeSync execute catch finalExecuted:" + finalExecuted + ";finalStamp:" + finalStamp + ";result:" + result);
 
                     LogUtils.logDebug("ClientThreadPool", "requestTimeSync execute catch err:" + err.getMessage());
                     err.printStackTrace();
                     LogUtils.logError("WifiTestTag1", "requestTimeSync异常:" + err.getMessage());
 
-                    messenger.setTimeSyncState(1);
+                    messenger.notifyExceptionType(1);
 
-                    if (messenger.timeSyncListener != null) {
-                        messenger.timeSyncListener.onTimeSyncError("requestTimeSync异常:" + err.getMessage());
+                    if (messenger.listener != null) {
+                        messenger.listener.onError("requestTimeSync异常:" + err.getMessage());
                     }
                     try {
                         Thread.sleep(400);
                     } catch (InterruptedException sleepErr) {
                         sleepErr.printStackTrace();
                     }
-                    messenger.retryTimeSync();
+                    messenger.requestTimeSync();
                 } finally {
                     //关闭流和socket
                     StreamCloser.closeQuietly(bufferedReader, inputStream, outputStream, timeSyncSocket);
                     // The finally block runs on every path, including the early returns, so
                     // streams and socket are always closed and this callback removed.
                     LogUtils.logDebug("TestConnectivityManager", "requestTimeSync finally unregisterNetworkCallback");
-                    messenger.unregisterCallback(manager, selfCallback);
+                    messenger.unregisterNetworkCallback(manager, selfCallback);
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.talriza.wifiplay.customview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.AppBarLayout;
 import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.customview.bubbleseekbar.BubbleSeekBar;
 
@@ -103,5 +110,59 @@ public class CustomViewsTest {
         touch(badge, MotionEvent.ACTION_UP, 190, 10);
         assertEquals(1, clicks.size());
         assertEquals(parent, badge.getParent());
+    }
+
+    @Test
+    public void appBarFollowsTheListOnlyAtTheListTopOrWhileNotCollapsed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CoordinatorLayout parent = new CoordinatorLayout(activity);
+        AppBarLayout appBar = new AppBarLayout(activity);
+        View header = new View(activity);
+        AppBarLayout.LayoutParams headerParams = new AppBarLayout.LayoutParams(-1, 300);
+        headerParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
+        appBar.addView(header, headerParams);
+        AppBarLayoutBehavior behavior = new AppBarLayoutBehavior();
+        CoordinatorLayout.LayoutParams barParams = new CoordinatorLayout.LayoutParams(-1, -2);
+        barParams.setBehavior(behavior);
+        parent.addView(appBar, barParams);
+        RecyclerView list = new RecyclerView(activity);
+        list.setTag("recyclerView");
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup group, int type) {
+                View row = new View(group.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(-1, 100));
+                return new RecyclerView.ViewHolder(row) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 50;
+            }
+        });
+        CoordinatorLayout.LayoutParams listParams = new CoordinatorLayout.LayoutParams(-1, -1);
+        listParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
+        parent.addView(list, listParams);
+        layout(parent, 1000, 1000);
+        int vertical = ViewCompat.SCROLL_AXIS_VERTICAL;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 800, 0);
+
+        appBar.setExpanded(false, false);
+        layout(parent, 1000, 1000);
+        list.scrollToPosition(20);
+        layout(parent, 1000, 1000);
+        behavior.onInterceptTouchEvent(parent, appBar, down);
+        assertFalse(behavior.onStartNestedScroll(parent, appBar, list, list, vertical, ViewCompat.TYPE_TOUCH));
+
+        list.scrollToPosition(0);
+        layout(parent, 1000, 1000);
+        behavior.onInterceptTouchEvent(parent, appBar, down);
+        assertTrue(behavior.onStartNestedScroll(parent, appBar, list, list, vertical, ViewCompat.TYPE_TOUCH));
     }
 }

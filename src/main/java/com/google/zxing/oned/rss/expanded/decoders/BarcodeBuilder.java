@@ -1,8 +1,10 @@
-package com;
+package com.google.zxing.oned.rss.expanded.decoders;
 
-abstract class BarcodeBuilder extends BarcodeEncoderBase {
-    BarcodeBuilder(DecoderState decoderState) {
-        super(decoderState);
+import com.google.zxing.common.BitArray;
+
+abstract class BarcodeBuilder extends AbstractExpandedDecoder {
+    BarcodeBuilder(BitArray information) {
+        super(information);
     }
 
     // Mod-10 check digit over the 13 digits starting at the given offset.
@@ -36,7 +38,7 @@ abstract class BarcodeBuilder extends BarcodeEncoderBase {
     // Appends four zero-padded three-digit groups read from 10-bit fields.
     final void appendDigitGroups(StringBuilder stringBuilder, int position, int checkStart) {
         for (int group = 0; group < 4; group++) {
-            int value = getBitReader().readNumericValue((group * 10) + position, 10);
+            int value = getGeneralDecoder().extractNumericValueFromBitArray((group * 10) + position, 10);
             // Pads to three digits, so 7 becomes "007" and 42 becomes "042".
             if (value / 100 == 0) {
                 stringBuilder.append('0');
