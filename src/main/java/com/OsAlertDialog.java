@@ -140,7 +140,7 @@ public class OsAlertDialog extends Dialog {
             if (this.params.onKeyListener != null) {
                 this.dialog.setOnKeyListener(this.params.onKeyListener);
             }
-            DialogUtils.setUp(this.params.context, this.dialog, this.params.cancelable, this.params.canceledOnTouchOutside);
+            DialogUtils.setupAlertDialog(this.params.context, this.dialog, this.params.cancelable, this.params.canceledOnTouchOutside);
             return this.dialog;
         }
 

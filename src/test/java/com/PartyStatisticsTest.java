@@ -1,8 +1,8 @@
 package com;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.transsion.privacy.MarkPointUtil;
 
@@ -69,6 +69,6 @@ public class PartyStatisticsTest {
         assertNotNull(flushAndFind("click_refresh_cl"));
         File events = new File(new File(SdkContext.getContext().getFilesDir(), SdkSettings.DEVICE_CONFIG_PATH),
                 DefaultStrategy.EVENTS_FILE);
-        assertFalse(find(events, "click_qr_code_cl") != null);
+        assertNull(find(events, "click_qr_code_cl"));
     }
 }

@@ -1747,7 +1747,7 @@ public class PartyClientActivity extends CaptureActivity
             }
 
             @Override
-            public void O00000Oo(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
                 if (currentMusicPath != null) {
                     String elapsedTimeStr = TimeFormatUtils.formatDuration((int) (musicDuration * progressFloat / progressSeekBar.getMax()));
                     elapsedTimeView.setText(elapsedTimeStr);
@@ -1755,7 +1755,7 @@ public class PartyClientActivity extends CaptureActivity
             }
 
             @Override
-            public void O000000o(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });

@@ -327,7 +327,7 @@ public class ServerMessenger {
                 FileTransfer fileTransfer = new FileTransfer(new File(filePath));
 
                 // A null or 0 mode uses the per-instance cache and Md5Utils.getMd5. Any other mode
-                // uses the static cache and Md5Utils.getFileHash. The two hash kinds are kept in
+                // uses the static cache and Md5Utils.getSha256. The two hash kinds are kept in
                 // separate maps so their values never mix.
                 if(ServerMessenger.this.isMd5Mode()){
                     // 使用传入的文件路径作为缓存key，只处理这一个文件的MD5
