@@ -251,7 +251,7 @@ public class MusicAddActivity extends VolumeActivity
                                 if (songAdapter == null) {
                                     songAdapter = new SongAdapter(R.layout.rv_item_song, songInfos);
                                 } else {
-                                    songAdapter.O000000o(songInfos);
+                                    songAdapter.setList(songInfos);
                                 }
                                 songList.setAdapter(songAdapter);
                                 songAdapter.notifyItemChanged(0,songInfos.size());
@@ -649,7 +649,7 @@ public class MusicAddActivity extends VolumeActivity
                     }
 
                     if (songAdapter != null) {
-                        songAdapter.O000000o(list);
+                        songAdapter.setList(list);
                         // Empty results hide the add button and select-all, but keep the search
                         // bar.
                         if(list != null && list.size() == 0){

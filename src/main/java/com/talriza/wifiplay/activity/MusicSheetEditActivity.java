@@ -27,10 +27,12 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.model.SongInfo;
+import com.talriza.wifiplay.room.SongDatabase;
 import com.talriza.wifiplay.room.SongRepository;
 import com.talriza.wifiplay.utils.ScreenUtils;
 import com.talriza.wifiplay.utils.LogUtils;
 
+import java.io.File;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,6 +90,21 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
         }).start();
     }
 
+    /**
+     * Keeps the songs whose file still exists; the others are deleted from the playlist.
+     */
+    private List<SongInfo> filterSongs(List<SongInfo> list) {
+        List<SongInfo> existing = new ArrayList<>();
+        for (SongInfo songInfo : list) {
+            if (new File(songInfo.getData()).exists()) {
+                existing.add(songInfo);
+            } else {
+                SongRepository.deleteSong(songInfo);
+            }
+        }
+        return existing;
+    }
+
     private void finishWithResult() {
         Intent intent = new Intent();
         intent.putExtras(resultExtras);
@@ -134,7 +151,7 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
     private void resetCheckedStates() {
         for (int i = 0; i < songs.size(); i++) {
             this.songs.get(i).setChecked(false);
-            SongRepository.deleteSongAsync(this.songs.get(i));
+            SongDatabase.getInstance().getSongInfoDao().update(this.songs.get(i));
         }
     }
 
@@ -280,7 +297,7 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
                                 if (value != null && value.size() == 0) {
                                     controlLayout.setVisibility(View.GONE);
                                 }
-                                listAdapter.O00000Oo(footerView);
+                                listAdapter.setEmptyView(footerView);
                             }
                         }
 
@@ -340,7 +357,7 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
 
         public SongListAdapter(@Nullable int layoutResId, List<SongInfo> data) {
             super(layoutResId, data);
-            O000000o(false);
+            setAnimationEnable(false);
         }
 
         @Override
@@ -398,7 +415,7 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
                     listAdapter = new SongListAdapter(R.layout.item_library_recycler_view, songs);
                 }
                 if (songs.size() == 0) {
-                    listAdapter.O00000Oo(footerView);
+                    listAdapter.setEmptyView(footerView);
                     rightIcon.setVisibility(View.GONE);
                     deleteLayout.setVisibility(View.GONE);
                     if (hideBottomBtn) {
@@ -407,7 +424,7 @@ public class MusicSheetEditActivity extends VolumeActivity implements View.OnCli
                 } else {
                     setControlsVisible(false);
                 }
-                listAdapter.O000000o(songs);
+                listAdapter.setList(songs);
                 recyclerView.setAdapter(listAdapter);
                 // Every redisplay empties selectedSongs and unselects the select-all icon.
                 clearSelection();

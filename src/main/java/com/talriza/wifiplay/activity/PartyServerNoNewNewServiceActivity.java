@@ -38,7 +38,7 @@ import androidx.annotation.RequiresApi;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.AppBarStateChangeListener;
+import com.AppBarOffsetListener;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.OsAlertDialog;
@@ -60,6 +60,7 @@ import com.talriza.wifiplay.aidl.Song;
 import com.talriza.wifiplay.controller.PlayViewController;
 import com.talriza.wifiplay.controller.RepeatingTask;
 import com.talriza.wifiplay.customview.bubbleseekbar.BubbleSeekBar;
+import com.talriza.wifiplay.customview.recyclerview.CustomLinearLayoutManager;
 import com.talriza.wifiplay.customview.emoji.FallingEmoji;
 import com.talriza.wifiplay.customview.emoji.FallingView;
 import com.talriza.wifiplay.manager.MediaManager;
@@ -550,7 +551,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
 
         if (playService != null) {
             try {
-                playService.stopScan();
+                playService.refresh();
             } catch (Exception e) {
                 LogUtils.logError(TAG, "onConfigurationChanged deviceRefreshNotificationDirection err:" + e.getMessage());
 
@@ -685,6 +686,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         // handleChooseSongRequest.
         getLifecycle().addObserver(chooseSongUtils);
         registerHeadsetReceiver();
+        SongRepository.registerObserver(PartyServerNoNewNewServiceActivity.class, this);
     }
 
     public void applyWindowStyle(Activity activity) {
@@ -700,6 +702,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         LogUtils.logDebug(lifeTag, "onDestroy");
         LogUtils.logDebug(TAG, TAG + " onDestroy");
 
+        SongRepository.unregisterObserver(PartyServerNoNewNewServiceActivity.class);
         // Teardown already done by quitToChooseServer or exitParty is not repeated.
         if (quitting == false) {
             quitting = true;
@@ -926,7 +929,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                     songAdapter.selectedNextPath = null;
                     nextMusicPath = null;
                     try {
-                        playService.stopSong();
+                        playService.release();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1031,7 +1034,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
 
     private void initTimeSyncHelper() {
         remoteConnection = new RemoteServiceConnection(this, this, this);
-        playServiceManager.registerListener(remoteConnection);
+        playServiceManager.bindPlayService(remoteConnection);
     }
 
     private void clearCurrentSong() {
@@ -1039,7 +1042,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         nextMusicPath = null;
         if (playService != null) {
             try {
-                playService.stopSong();
+                playService.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1133,7 +1136,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
             @Override
             public void execute() {
                 try {
-                    if (playService != null && playService.getMaxVolume() == 3 && !progressSeekBar.isDragging()) {
+                    if (playService != null && playService.getMode() == 3 && !progressSeekBar.isDragging()) {
                         refreshProgress();
                     }
                 } catch (RemoteException e) {
@@ -1186,8 +1189,8 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                 super.onScrollStateChanged(recyclerView, newState);
                 // The scroll-to-top button changes only while the header is collapsed, and shows
                 // once row 0 has scrolled off.
-                int firstVisiblePosition = ((MyLinearLayoutManager) songList.getLayoutManager()).findFirstVisibleItemPosition();
-                if (playViewController.getHeaderState() == AppBarStateChangeListener.State.COLLAPSED) {
+                int firstVisiblePosition = ((CustomLinearLayoutManager) songList.getLayoutManager()).findFirstVisibleItemPosition();
+                if (playViewController.getHeaderState() == AppBarOffsetListener.AppBarState.COLLAPSED) {
                     if (firstVisiblePosition >= 1) {
                         scrollToTopButton.setVisibility(View.VISIBLE);
                     } else {
@@ -1322,8 +1325,8 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                 for (int i = 0; i < songInfoList.size(); i++) {
                     if (songInfoList.get(i).getData().equals(song.getData())) {
                         songAdapter.setPlayingPosition(i);
-                        if (playViewController.getHeaderState() != AppBarStateChangeListener.State.COLLAPSED) {
-                            LinearLayoutManager layoutManager = (MyLinearLayoutManager) songList.getLayoutManager();
+                        if (playViewController.getHeaderState() != AppBarOffsetListener.AppBarState.COLLAPSED) {
+                            LinearLayoutManager layoutManager = (CustomLinearLayoutManager) songList.getLayoutManager();
                             Log.d("MusicAdapterUpdateTag", "nextMusic. scrollToPositionWithOffset. i:" + i);
                             layoutManager.scrollToPositionWithOffset(i, 0);
                         }
@@ -1637,7 +1640,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                 public void onClick(DialogInterface dialog, int which) {
                     if (playService != null) {
                         try {
-                            playService.stopPlay();
+                            playService.prepare();
                         } catch (RemoteException e) {
                             LogUtils.logError(TAG, "mControl.serverStopParty err:" + e.getMessage());
                             e.printStackTrace();
@@ -1703,7 +1706,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
     private void unregisterServiceListener() {
         if (playServiceManager != null) {
             if (remoteConnection != null) {
-                playServiceManager.unregisterListener(remoteConnection);
+                playServiceManager.unbindPlayService(remoteConnection);
                 playServiceManager = null;
             }
         }
@@ -1732,7 +1735,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
             return;
         }
         try {
-            if (playService.getMaxVolume() == 3) {
+            if (playService.getMode() == 3) {
                 LogUtils.logDebug("AlbumTag", "1.2 execute");
                 playStateIcon.setImageResource(R.drawable.pause_play);
                 albumBackground.setBackgroundResource(R.drawable.rotate_reverse);
@@ -1827,7 +1830,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
             public void run() {
                 // This wait is skipped when serverPorts already came from getSourceUrl().
                 // Otherwise this pool thread polls every 50 ms until onVolumeChanged,
-                // onFileTransferCreated, onMusicReceiveComplete, onSeek and onProgressSeek have
+                // onPlaybackModeChanged, onPlaybackStateChanged, onSeek and onProgressSeek have
                 // all set their flags. If one never arrives, the thread keeps polling and holds
                 // its pool thread.
                 if (serverPorts == null) {
@@ -1880,7 +1883,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
     }
 
     private void detachPlayServiceState() {
-        PlayServiceManager.detach(this);
+        PlayServiceManager.stopPlayService(this);
         PartyConfig.hotspotActive = false;
     }
 
@@ -1891,7 +1894,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
      */
     private void initRecyclerView() {
         try {
-            songList.setLayoutManager(new MyLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+            songList.setLayoutManager(new CustomLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             songList.setItemAnimator(null); //remove animation
             Log.d(TAG, "initRecyclerView mAdapter == null?" + (songAdapter == null) + "beanList = " + songInfoList);
             if (songAdapter == null) {
@@ -1911,7 +1914,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                 });
                 songAdapter.setOnReceiveInsertListener(new MusicAdapter.OnReceiveInsertListener() {
                     @Override
-                    public void onReceiveInsert(final int index) {
+                    public void onInsert(final int index) {
                         // The service playlist is refreshed before scrolling to the new row.
                         refreshPlayList();
                         runOnUiThread(new Runnable() {
@@ -1919,7 +1922,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                             public void run() {
                                 final String targetTitle = songInfoList.get(index).getTitle();
                                 Log.d("MusicAdapterUpdateTag", "initRecyclerView. receiveNewFile. scrollToPosition. index:" + index + " ; targetTitle:" + targetTitle);
-                                ((MyLinearLayoutManager) songList.getLayoutManager()).scrollToPositionWithOffset(index, 0);
+                                ((CustomLinearLayoutManager) songList.getLayoutManager()).scrollToPositionWithOffset(index, 0);
                             }
                         });
                     }
@@ -1975,7 +1978,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         }
         // With the header expanded, the list height is ll_main minus the bottom bar, e.g. 2000 -
         // 160 = 1840 px. Before the first layout both heights are 0.
-        if (playViewController.getHeaderState() == AppBarStateChangeListener.State.EXPANDED && songList.getLayoutManager() != null) {
+        if (playViewController.getHeaderState() == AppBarOffsetListener.AppBarState.EXPANDED && songList.getLayoutManager() != null) {
             int llMainHeight = findViewById(R.id.ll_main).getHeight();
             int bottomBarHeight = findViewById(R.id.llt_list_bottom_bar).getHeight();
             ViewGroup.LayoutParams layoutParams = songList.getLayoutParams();
@@ -2013,7 +2016,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
             } else {
                 LogUtils.logDebug(TAG, "PlayServiceTag gainDataFromServiceAndRecoveryUI 1 return");
             }
-            isPlaying = playService.getMaxVolume() == 3;
+            isPlaying = playService.getMode() == 3;
             Song currentSong = playService.getCurrentSong();
             String currentSongPath = currentSong.path;
             // A playing service goes through applySongToUi. A stopped one gets its stop state,
@@ -2077,7 +2080,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                     LogUtils.logDebug("AlbumTag", "2.1 else");
                 }
             }
-            String playingServerPath = playService.getPlayingPath();
+            String playingServerPath = playService.getTitle();
             // Without an adapter yet, the paths are stored for initRecyclerView to apply.
             if (songAdapter != null) {
                 if (currentSongPath != null) {
@@ -2270,11 +2273,11 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                     // A probe holding only the path is matched against the reloaded list. If the
                     // service's marked next song is missing, the mark is dropped both in the
                     // service and locally.
-                    if (playService != null && (oriPlayPath = playService.getPlayingPath()) != null) {
+                    if (playService != null && (oriPlayPath = playService.getTitle()) != null) {
                         SongInfo song = new SongInfo();
                         song.setData(oriPlayPath);
                         if (!beanList.contains(song)) {
-                            playService.stopSong();
+                            playService.release();
                             stopShowingNextMusicIcon();
                         }
                     }
@@ -2360,6 +2363,21 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
 
     private boolean isFileExist(final String path) {
         return new File(path).exists();
+    }
+
+    /**
+     * Keeps the songs whose file still exists; the others are deleted from the playlist.
+     */
+    private List<SongInfo> filterExistingSongs(List<SongInfo> list) {
+        List<SongInfo> existing = new ArrayList<>();
+        for (SongInfo songInfo : list) {
+            if (isFileExist(songInfo.getData())) {
+                existing.add(songInfo);
+            } else {
+                SongRepository.deleteSong(songInfo);
+            }
+        }
+        return existing;
     }
 
     /**
@@ -2560,7 +2578,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
      * instant-message port.
      */
     @Override
-    public void onMusicReceiveComplete(int port) {
+    public void onPlaybackStateChanged(int port) {
         LogUtils.logDebug(TAG, "serverInstantMsgServerSocketCreatedCallback port:" + port);
         instantMsgReady = true;
         PartyConfig.instantMsgPort = port;
@@ -2635,7 +2653,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
 
     final void scrollToPositionSafe(int index) {
         try {
-            ((MyLinearLayoutManager) songList.getLayoutManager()).scrollToPositionWithOffset(index, 0);
+            ((CustomLinearLayoutManager) songList.getLayoutManager()).scrollToPositionWithOffset(index, 0);
         } catch (Exception e) {
             Log.d(TAG, "songListScrollToPosition. err:" + e.getMessage());
             e.printStackTrace();
@@ -2839,8 +2857,8 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                     for (int i = 0; i < songInfoList.size(); i++) {
                         if (songInfoList.get(i).getData().equals(currentPath)) {
                             songAdapter.setPlayingPosition(i);
-                            LinearLayoutManager layoutManager = (MyLinearLayoutManager) songList.getLayoutManager();
-                            if (playViewController.getHeaderState() != AppBarStateChangeListener.State.COLLAPSED) {
+                            LinearLayoutManager layoutManager = (CustomLinearLayoutManager) songList.getLayoutManager();
+                            if (playViewController.getHeaderState() != AppBarOffsetListener.AppBarState.COLLAPSED) {
                                 layoutManager.scrollToPositionWithOffset(i, 0);
                             } else {
                                 int firstCompletelyVisiblePos = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -3006,7 +3024,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                     playService.playSong(new Song(path), isNext);
                     // reset song item status
                     songAdapter.selectedNextPath = null;
-                    playService.stopSong();
+                    playService.release();
                     nextMusicPath = null;
                     songAdapter.setPlayingPosition(currentIndex);
                     songAdapter.notifyDataSetChanged();
@@ -3086,9 +3104,9 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
             if (new File(songInfoList.get(index).getData()).exists()) {
                 songAdapter.setPlayingPosition(index);
                 currentDataSource = songInfoList.get(index).getData();
-                playService.playSelectedSong(new Song(songInfoList.get(index).getData()));
-                if (songInfoList.get(index).getData().equalsIgnoreCase(playService.getPlayingPath())) {
-                    playService.stopSong();
+                playService.appendSong(new Song(songInfoList.get(index).getData()));
+                if (songInfoList.get(index).getData().equalsIgnoreCase(playService.getTitle())) {
+                    playService.release();
                     stopShowingNextMusicIcon();
                 }
             } else {
@@ -3122,45 +3140,8 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         }
         if (playViewController != null) {
             playViewController.pauseAnimations();
-            playViewController.showStopIcon();
+            playViewController.showPlayIcon();
             playViewController.setPlaying(false);
-        }
-    }
-
-    private static class MyLinearLayoutManager extends LinearLayoutManager {
-
-        public MyLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
-            super(context, orientation, reverseLayout);
-        }
-
-        @Override
-        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-            // songInfoList is changed from worker threads in this class, so a layout pass can see
-            // a size that no longer matches the adapter. The IndexOutOfBoundsException is logged
-            // and that pass is skipped.
-            try {
-                super.onLayoutChildren(recycler, state);
-            } catch (IndexOutOfBoundsException e) {
-                e.printStackTrace();
-            }
-        }
-
-        @Override
-        public void scrollToPosition(int position) {
-            try {
-                Log.d("MusicAdapterUpdateTag", "MyLinearLayoutManager. scrollToPosition. position:" + position);
-                super.scrollToPosition(position);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
-        /**
-         * Predictive item animations stay off, matching the null item animator.
-         */
-        @Override
-        public boolean supportsPredictiveItemAnimations() {
-            return false;
         }
     }
 
@@ -3185,7 +3166,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
      * file-transfer port.
      */
     @Override
-    public void onFileTransferCreated(int port) {
+    public void onPlaybackModeChanged(int port) {
         LogUtils.logDebug(TAG, "serverFileTransferServerSocketCreatedCallback port:" + port);
         fileTransferReady = true;
         PartyConfig.fileTransferPort = port;
@@ -3197,12 +3178,12 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
     }
 
     @Override
-    public void onServerIdle() {
+    public void onServerRequest() {
 
     }
 
     @Override
-    public void onPlaybackReset() {
+    public void onPrevRequested() {
 
     }
 
@@ -3404,7 +3385,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
     }
 
     @Override
-    public void onClientInfoReceived(String ip, String uuid, long timestamp) {
+    public void onTransferProgress(String ip, String uuid, long timestamp) {
 
     }
 
@@ -3412,7 +3393,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
     public void onServiceConnected(ComponentName className, final IBinder service) {
         Log.d("ServiceOn", "onConnected");
         playService = IPlayControl.Stub.asInterface(service);
-        playViewController.setPlayService(playService);
+        playViewController.setPlayerControl(playService);
         playViewController.restorePlayingMode();
         startMusicProgressTask();
         // The song list is reloaded on every connection, before the new-or-reused check below.
@@ -3443,7 +3424,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                 LogUtils.logDebug(TAG, "PlayServiceTag onConnected playServiceIsNew execute ori logic");
                 playService.setMute(true);
                 if (PartyConfig.isPrimaryEnabled) {
-                    playService.lock();
+                    playService.unlock();
                 } else {
                     playService.flush();
                 }
@@ -3549,7 +3530,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         } else {
             if (playService != null) {
                 try {
-                    path = playService.getPlayingPath();
+                    path = playService.getTitle();
                 } catch (Exception e) {
                     e.printStackTrace();
                     path = null;
@@ -3573,7 +3554,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
             return;
         }
         try {
-            if (playService.getMaxVolume() == 3) {
+            if (playService.getMode() == 3) {
                 playViewController.setPlaying(true);
             }
         } catch (RemoteException e) {
@@ -3618,7 +3599,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
     }
 
     @Override
-    public void onPlayListChange(int index, String path, boolean nextPlay) {
+    public void onSongItemChanged(int index, String path, boolean nextPlay) {
         LogUtils.logDebug(TAG, "notify onPlayListChange ; index:" + index);
         handleMissingSong(index, path, nextPlay);
     }
@@ -3637,7 +3618,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         LogUtils.logDebug(TAG, "serverReceiveClientLeaveParty ip:" + preUuid + ";uuid:" + curUuid);
         try {
             if (playService != null) {
-                playService.selectPreset(curUuid);
+                playService.setLoop(curUuid);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -3677,7 +3658,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
      * is moved on with skipNext. An empty list resets the player and notifies the service.
      */
     @Override
-    public void onSongListGained(List<SongInfo> list) {
+    public void onSongsLoaded(List<SongInfo> list) {
         songInfoList = list;
         runOnUiThread(new Runnable() {
             @Override
@@ -3726,9 +3707,9 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         }
         try {
             // the current file was removed: move the service on to the next song
-            if (playService != null && playService.getCurrentIndex() >= 0 && currentDataSource != null && !new File(currentDataSource).exists()) {
+            if (playService != null && playService.getState() >= 0 && currentDataSource != null && !new File(currentDataSource).exists()) {
                 try {
-                    playService.pickSong(dbManager.toSortedSongs(this, songInfoList), playService.getCurrentIndex(), -10);
+                    playService.pickSong(dbManager.toSortedSongs(this, songInfoList), playService.getState(), -10);
                     playService.skipNext();
                     refreshCurrentSongInfo();
                 } catch (RemoteException e) {
@@ -3742,7 +3723,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
             resetPlayerUi();
             if (playService != null) {
                 try {
-                    playService.notifySongListEmpty();
+                    playService.clearQueue();
                 } catch (Exception e) {
                     LogUtils.logError(TAG, "onSongListGained mControl.serverNotifySongListEmpty err:" + e.getMessage());
                     e.printStackTrace();
@@ -3788,6 +3769,6 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         }
         startActivity(intent);
         finish();
-        overridePendingTransition(2130772061, 2130772064);
+        overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
     }
 }

@@ -285,6 +285,13 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
+    /**
+     * Rebinds every row after the layout direction changed.
+     */
+    public void refreshLayoutDirection() {
+        notifyDataSetChanged();
+    }
+
     public void setPlayingPosition(int position) {
         // Redraws everything because both the old and the new playing row change.
         this.playingPath = songs.get(position).getData();

@@ -1298,7 +1298,7 @@ public class PlayController {
         if (apPassword == null) {
             return connectionCode;
         }
-        // Only the hash of the password goes into the JSON, never the plain text.
+        // The password goes into the JSON in CryptoUtils' reversible form; the guest decodes it.
         String hashAp = CryptoUtils.encodeString(this.apPassword);
         if (TextUtils.isEmpty(serverIp)) {
             return connectionCode;

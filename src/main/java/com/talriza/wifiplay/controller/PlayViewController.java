@@ -225,7 +225,7 @@ public class PlayViewController implements View.OnClickListener {
                             // A hidden DTS button is shown again when DTS is available, undoing
                             // updateWifiLabel.
                             if (dtsToggleView.getVisibility() == View.GONE) {
-                                if (dtsController.isAvailable()) {
+                                if (dtsController.isDtsInstalled()) {
                                     LogUtils.logDebug(logTag, "dts:visible");
                                     setDtsVisible(View.VISIBLE);
                                 }
@@ -561,23 +561,23 @@ public class PlayViewController implements View.OnClickListener {
      * background as it was.
      */
     private void initDtsState() {
-        if (!dtsController.isAvailable()) {
+        if (!dtsController.isDtsInstalled()) {
             setDtsVisible(View.GONE);
         } else {
-            dtsController.init();
+            dtsController.register();
             dtsToggleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PartyStatistics.getInstance().postClickDTSEvent("server");
-                    dtsController.openDtsSettings();
+                    dtsController.launchDts();
                 }
             });
-            dtsVersionCode = dtsController.getVersionCode();
+            dtsVersionCode = dtsController.getDtsVersionCode();
             Log.d(logTag, "dts versionCode:" + dtsVersionCode);
             if (dtsVersionCode >= 3) {
-                dtsController.setModeListener(new DtsController.DtsModeListener() {
+                dtsController.setDtsModeListener(new DtsController.DtsModeListener() {
                     @Override
-                    public void onModeChanged(String mode) {
+                    public void onDtsMode(String mode) {
                         Log.d(logTag, "mode:" + mode);
                         if ("Smart".equals(mode) || "Music".equals(mode)) {
                             setDtsEnabledBackground(true);
@@ -587,9 +587,9 @@ public class PlayViewController implements View.OnClickListener {
                     }
                 });
             } else {
-                dtsController.setStateListener(new DtsController.DtsStateListener() {
+                dtsController.setDtsStateListener(new DtsController.DtsStateListener() {
                     @Override
-                    public void onStateChanged(boolean success, boolean enabled) {
+                    public void onGetResult(boolean success, boolean enabled) {
                         if (success) {
                             setDtsEnabledBackground(enabled);
                             Log.d(logTag, "OnGetDtsState: dtsEnabled = " + enabled);
@@ -1307,7 +1307,7 @@ public class PlayViewController implements View.OnClickListener {
 
     public void refreshDts() {
         if (dtsController != null) {
-            dtsController.refresh();
+            dtsController.queryDtsState();
 
         }
     }
@@ -1333,13 +1333,13 @@ public class PlayViewController implements View.OnClickListener {
      * Uses the same version split as initDtsState before calling setEnabled(false).
      */
     public void applyDtsState() {
-        if (dtsController != null && dtsController.isAvailable()) {
+        if (dtsController != null && dtsController.isDtsInstalled()) {
             if (dtsVersionCode >= 3) {
-                dtsController.enableMode();
+                dtsController.queryDtsMode();
             } else {
-                dtsController.enableState();
+                dtsController.queryDtsState();
             }
-            dtsController.setEnabled(false);
+            dtsController.onDtsStateUpdate(false);
         }
     }
 
@@ -1737,7 +1737,7 @@ public class PlayViewController implements View.OnClickListener {
 
     public void showDtsIfVisible() {
         if (dtsToggleView.getVisibility() == View.GONE) {
-            if (dtsController.isAvailable()) {
+            if (dtsController.isDtsInstalled()) {
                 LogUtils.logDebug(logTag, "dts:visible");
                 setDtsVisible(View.VISIBLE);
             }

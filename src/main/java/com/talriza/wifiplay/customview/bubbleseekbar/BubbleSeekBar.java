@@ -43,11 +43,11 @@ public class BubbleSeekBar extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleSeekBar, defStyleAttr, 0);
         min = a.getFloat(R.styleable.BubbleSeekBar_bsb_min, 0f);
         max = a.getFloat(R.styleable.BubbleSeekBar_bsb_max, 100f);
-        progress = a.getFloat(R.styleable.BubbleSeekBar_bsb_progress, min);
         trackColor = a.getColor(R.styleable.BubbleSeekBar_bsb_track_color, Color.LTGRAY);
         secondTrackColor = a.getColor(R.styleable.BubbleSeekBar_bsb_second_track_color, Color.GRAY);
         progressColor = a.getColor(R.styleable.BubbleSeekBar_bsb_progress_color, Color.BLUE);
         a.recycle();
+        progress = min;
         trackSize = MiuiUtils.dp2px(2);
         thumbRadius = MiuiUtils.dp2px(4);
         thumbRadiusOnDragging = MiuiUtils.dp2px(7);
@@ -57,7 +57,7 @@ public class BubbleSeekBar extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = thumbRadiusOnDragging * 2 + getPaddingTop() + getPaddingBottom();
-        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
                 resolveSize(height, heightMeasureSpec));
     }
 

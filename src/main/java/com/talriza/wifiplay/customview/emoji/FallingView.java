@@ -10,12 +10,12 @@ import androidx.annotation.Nullable;
 
 import com.talriza.wifiplay.utils.ScreenUtils;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -36,7 +36,7 @@ public class FallingView extends View {
     };
     private long lastDrawTime;
     private AtomicInteger groupIndex = new AtomicInteger(0);
-    private HashMap<Integer, Set<FallingEmoji>> groupMap = new HashMap<>();
+    private ConcurrentHashMap<Integer, Set<FallingEmoji>> groupMap = new ConcurrentHashMap<>();
 
     public FallingView(Context context) {
         super(context);
@@ -54,12 +54,12 @@ public class FallingView extends View {
             // One timestamp per frame, so every emoji fades against the same time.
             // removeDismissedEmojis also compares against it.
             lastDrawTime = System.currentTimeMillis();
-            for (int ii = 0; ii < emojis.size(); ii++) {
-                emojis.get(ii).draw(canvas, lastDrawTime);
+            for (FallingEmoji emoji : emojis) {
+                emoji.draw(canvas, lastDrawTime);
             }
 
             // Schedules the next frame. The loop goes on only while onDraw keeps finding emojis.
-            getHandler().postDelayed(invalidateTask, 8);
+            postDelayed(invalidateTask, 8);
 
             // Pruning runs on its own thread after the frame is drawn.
             removeDismissedEmojis();
@@ -112,7 +112,8 @@ public class FallingView extends View {
     }
 
     private void initEmojiList() {
-        emojis = new ArrayList<>();
+        // Added and pruned from worker threads while onDraw walks it on the UI thread.
+        emojis = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -142,7 +143,7 @@ public class FallingView extends View {
                     groupMap.remove(emoji.keyIndex);
                 }
 
-                iterator.remove();
+                emojis.remove(emoji);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -184,7 +185,7 @@ public class FallingView extends View {
                             groupMap.remove(emoji.keyIndex);
                         }
 
-                        iterator.remove();
+                        emojis.remove(emoji);
                     }
                 } catch (Exception e) {
                     Log.d("removeFallObject", "err:" + e.getMessage());
