@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 /**
  * Mutable holder of dialog settings. Fields take effect when apply copies them onto a
- * DialogController, so changes made after that need another apply call.
+ * AlertController, so changes made after that need another apply call.
  */
 public final class DialogParams {
     /**
@@ -18,6 +18,7 @@ public final class DialogParams {
      */
     public int checkedItem = -1;
     public final Context context;
+    public CharSequence topTitle;
     public CharSequence title;
     public CharSequence message;
     public Drawable icon;
@@ -60,17 +61,18 @@ public final class DialogParams {
         this.canceledOnTouchOutside = true;
     }
 
-    public void apply(DialogController paramAlertController) {
-        paramAlertController.setTopTitle(this.message);
+    public void apply(AlertController paramAlertController) {
+        paramAlertController.setTopTitle(this.topTitle);
         paramAlertController.setTitle(this.title);
         paramAlertController.setIcon(this.icon);
-        paramAlertController.setMessage(this.positiveButtonText);
+        paramAlertController.setMessage(this.message);
         paramAlertController.setCustomView(this.layoutResId, this.customView);
         paramAlertController.setPositiveAlert(this.forceInverseBackground);
         // Ids -1, -2 and -3 are the DialogInterface BUTTON_POSITIVE, BUTTON_NEGATIVE and
-        // BUTTON_NEUTRAL constants.
-        paramAlertController.setButton(-1, this.negativeButtonText, this.positiveButtonListener, null);
-        paramAlertController.setButton(-2, this.negativeButtonTextAlt, this.negativeButtonListener, null);
+        // BUTTON_NEUTRAL constants. The Builder's setNegativeButton carries the action, which is
+        // the dialog's positive button (-1); its setPositiveButton carries the cancel (-2).
+        paramAlertController.setButton(-1, this.negativeButtonText, this.negativeButtonListener, null);
+        paramAlertController.setButton(-2, this.positiveButtonText, this.positiveButtonListener, null);
         paramAlertController.setButton(-3, this.neutralButtonText, this.neutralButtonListener, null);
         paramAlertController.setButtonsVertical(this.recycleOnMeasure);
         // Multi choice takes precedence over single choice, and single choice over a plain list.

@@ -54,6 +54,14 @@ public class OsAlertDialog extends Dialog {
             return this;
         }
 
+        /**
+         * The small line shown above the title.
+         */
+        public Builder setTitle3(CharSequence topTitle) {
+            this.params.topTitle = topTitle;
+            return this;
+        }
+
         public Builder setMessage(CharSequence message) {
             this.params.message = message;
             return this;

@@ -67,8 +67,8 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // This is stored on every release, because it is the Activity passed to onAgree and
-        // onDisagree.
+        // This is stored on every release, because it is the Activity passed to the agree
+        // (onUserAgreement) and disagree (onPrivacyPolicy) callbacks.
         this.activity = activity;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -392,12 +392,12 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
                 // its state.
                 fragment.dismissAllowingStateLoss();
                 if (callback != null) {
-                    callback.onDisagree(fragment.activity);
+                    callback.onPrivacyPolicy(fragment.activity);
                 }
             } else if (v.getId() == R.id.mbtnOk) {
                 fragment.dismissAllowingStateLoss();
                 if (callback != null) {
-                    callback.onAgree(fragment.activity);
+                    callback.onUserAgreement(fragment.activity);
                 }
             }
         }
@@ -426,7 +426,7 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
                 }
                 fragment.dismissAllowingStateLoss();
                 if (callback != null) {
-                    callback.onDisagree(fragment.activity);
+                    callback.onPrivacyPolicy(fragment.activity);
                 }
             }
             return false;
@@ -440,11 +440,11 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
     @SuppressLint("ParcelCreator")
     private static class NoOpCallback extends DefaultGdprCallback {
         @Override
-        public void onAgree(Activity activity) {
+        public void onUserAgreement(Activity activity) {
         }
 
         @Override
-        public void onDisagree(Activity activity) {
+        public void onPrivacyPolicy(Activity activity) {
         }
     }
 

@@ -923,7 +923,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 		if (systemSettingsDialog == null) {
 			OsAlertDialog.Builder builder = new OsAlertDialog.Builder(this);
 			builder.setMessage(R.string.go_to_system_settings_tag);
-			builder.setTitle2(R.string.go_to_system_settings);
+			builder.setTitle(R.string.go_to_system_settings);
 			builder.setNegativeButton(R.string.go_system_settings, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					WifiSettingsUtils.openWifiSettings(ChooseServerOrClientActivity.this);
@@ -972,7 +972,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 		if (dataSaverDialog == null) {
 			OsAlertDialog.Builder builder = new OsAlertDialog.Builder(this);
 			builder.setMessage(R.string.data_share_ready_data_need_def);
-			builder.setTitle2(R.string.data_share_ready_set_data_saver);
+			builder.setTitle(R.string.data_share_ready_set_data_saver);
 			builder.setNegativeButton(R.string.continue2, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
@@ -993,7 +993,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 		if (locationDialog == null) {
 			OsAlertDialog.Builder builder = new OsAlertDialog.Builder(this);
 			builder.setMessage(R.string.data_share_ready_data_need_def);
-			builder.setTitle2(R.string.transfer_location_title);
+			builder.setTitle(R.string.transfer_location_title);
 			builder.setNegativeButton(R.string.continue2, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
@@ -1013,7 +1013,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 		if (writeSettingsDialog == null) {
 			OsAlertDialog.Builder builder = new OsAlertDialog.Builder(this);
 			builder.setMessage(R.string.data_share_ready_data_need_def);
-			builder.setTitle2(R.string.transfer_write_settings_title);
+			builder.setTitle(R.string.transfer_write_settings_title);
 			builder.setNegativeButton(R.string.continue2, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					openWriteSettings();
@@ -1028,7 +1028,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 		if (apCreateTipDialog == null) {
 			OsAlertDialog.Builder builder = new OsAlertDialog.Builder(this);
 			builder.setMessage(R.string.go_to_system_settings_tag);
-			builder.setTitle2(R.string.tip);
+			builder.setTitle(R.string.tip);
 			builder.setNegativeButton(R.string.system_settings, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Airplane mode is checked again because it can be switched on while the
@@ -1058,7 +1058,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 			// denied permission.
 			builder.setCanceledOnTouchOutside(false);
 			builder.setCancelable(false);
-			builder.setTitle2(R.string.permission);
+			builder.setTitle(R.string.permission);
 			builder.setNegativeButton(R.string.transfer_location_permission_open_settings, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Uri packageURI = Uri.parse("package:" + getPackageName());
@@ -1088,7 +1088,7 @@ public class ChooseServerOrClientActivity extends BaseActivity {
 		if (openWifiDialog == null) {
 			OsAlertDialog.Builder builder = new OsAlertDialog.Builder(this);
 			builder.setMessage(R.string.open_wifi_tip);
-			builder.setTitle2(R.string.wifi_hotspot_closed);
+			builder.setTitle(R.string.wifi_hotspot_closed);
 			// Not cancelable; only OK restarts party creation.
 			builder.setCancelable(false);
 			builder.setCanceledOnTouchOutside(false);

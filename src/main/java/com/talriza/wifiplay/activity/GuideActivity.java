@@ -202,7 +202,7 @@ public class GuideActivity extends BaseActivity {
 
 				@Override
 				public void onPrivacyPolicy(View view) {
-					AppLinks.openUserAgreement(GuideActivity.this);
+					AppLinks.openPrivacyPolicy(GuideActivity.this);
 				}
 
 				@Override
@@ -212,7 +212,7 @@ public class GuideActivity extends BaseActivity {
 
 				@Override
 				public void onUserAgreement(View view) {
-					AppLinks.openPrivacyPolicy(GuideActivity.this);
+					AppLinks.openUserAgreement(GuideActivity.this);
 				}
 			});
 		}
@@ -229,7 +229,7 @@ public class GuideActivity extends BaseActivity {
 			OsAlertDialog.Builder builder=new OsAlertDialog.Builder(this);
 			builder.setCancelable(false);
 			builder.setCanceledOnTouchOutside(false);
-			builder.setTitle2(R.string.need_permission);
+			builder.setTitle(R.string.need_permission);
 			builder.setNegativeButton(R.string.set, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -71,6 +71,7 @@ import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.EmojiPlayer;
 import io.reactivex.schedulers.Schedulers;
+import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.aidl.ChooseSongInfo;
 import com.talriza.wifiplay.aidl.EmojiCommand;
 import com.talriza.wifiplay.aidl.EmojiInfo;
@@ -271,7 +272,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onBufferingChanged(int value) {
+    public void onProgressSeek(int value) {
 
     }
 
@@ -746,6 +747,9 @@ public class PartyClientActivity extends CaptureActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         LogUtils.logDebug(lifeLogTag, "onCreate");
+        // super.onCreate inflates getLayoutId(), so the skip-the-scanner state is read first.
+        scanJoinSuccess = getIntent().hasExtra("intentExtraClientScanSuccess")
+                || DeviceRoleUtils.getRoleTag(getApplicationContext()) == 10;
         super.onCreate(savedInstanceState);
         // A permission failure on M and above quits before anything is registered.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -811,7 +815,7 @@ public class PartyClientActivity extends CaptureActivity
         lastLocale = getResources().getConfiguration().locale;
         lastDarkMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
-        progressReceiver.register(this, "action_curr_music_play_completely");
+        progressReceiver.registerAction(this, "action_curr_music_play_completely");
         setFullscreen(false);
         setNavigationBarColor(this, getResources().getColor(2131100081));
         setImmersiveMode(this, true);
@@ -1036,7 +1040,7 @@ public class PartyClientActivity extends CaptureActivity
 
     private void registerWifiStateListener() {
         wifiStateListener = new RemoteServiceConnection(this, this, this);
-        songBinderHelper.bind(wifiStateListener);
+        songBinderHelper.bindPlayService(wifiStateListener);
     }
 
     private void triggerEmojiFall() {
@@ -1097,7 +1101,7 @@ public class PartyClientActivity extends CaptureActivity
         }
         boolean isPlaying = false;
         try {
-            isPlaying = control.isPlaying();
+            isPlaying = control.isConnected();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1140,7 +1144,7 @@ public class PartyClientActivity extends CaptureActivity
      */
     private void executeQuitLogic() {
         try {
-            DeviceRoleUtils.clearRoleTag(getApplicationContext());
+            DeviceRoleUtils.resetRoleTag(getApplicationContext());
             long start0 = SystemClock.elapsedRealtime();
             releaseWakeLock();
             long start1 = SystemClock.elapsedRealtime();
@@ -1218,7 +1222,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     private void stopPlayService() {
-        PlayServiceManager.stopService(this);
+        PlayServiceManager.stopPlayService(this);
         PartyConfig.hotspotActive = false;
     }
 
@@ -1236,7 +1240,7 @@ public class PartyClientActivity extends CaptureActivity
     private void unbindSongWatcher() {
         // songBinderHelper is nulled after unbinding, so a second call does nothing.
         if (songBinderHelper != null && wifiStateListener != null) {
-            songBinderHelper.unbind(wifiStateListener);
+            songBinderHelper.unbindPlayService(wifiStateListener);
             songBinderHelper = null;
         }
     }
@@ -1256,8 +1260,8 @@ public class PartyClientActivity extends CaptureActivity
 
     private void executeLogicAsPlayServiceIsNew() {
         try {
-            playbackBinder.setServerRole(false);
-            playbackBinder.clearSession();
+            playbackBinder.setMute(false);
+            playbackBinder.clear();
             startTimeSync();
         } catch (Exception e) {
             LogUtils.logDebug(logTag, "executeLogicAsPlayServiceIsNew err:" + e.getMessage());
@@ -1361,7 +1365,7 @@ public class PartyClientActivity extends CaptureActivity
         int playStatus = 0;
         try {
             currMusicPath = playbackBinder.getDeviceName();
-            playStatus = playbackBinder.getMaxVolume();
+            playStatus = playbackBinder.getMode();
         } catch (RemoteException e) {
             LogUtils.logError(logTag, "PlayServiceTag gainDataFromServiceAndRecoveryUI 2.3.1 err:" + e.getMessage());
             e.printStackTrace();
@@ -1388,7 +1392,7 @@ public class PartyClientActivity extends CaptureActivity
                                 e.printStackTrace();
                             }
                         }
-                        onSongChanged(song, -1, false);
+                        onSongStatus(song, -1, false);
                     } else {
                         LogUtils.logDebug(logTag, "PlayServiceTag gainDataFromServiceAndRecoveryUI 2.4 stopPlay");
                         Song song = new Song(songPath);
@@ -1400,7 +1404,7 @@ public class PartyClientActivity extends CaptureActivity
                                 e.printStackTrace();
                             }
                         }
-                        onStopPlaybackSong(song, -1, -1);
+                        onSongTransferDone(song, -1, -1);
                         showAlbumImage(song);
                         updatePlaybackProgress();
                     }
@@ -1496,14 +1500,14 @@ public class PartyClientActivity extends CaptureActivity
                             if (playbackBinder != null) {
                                 try {
                                     LogUtils.logDebug(logTag, "control.clientLeaveParty");
-                                    playbackBinder.leaveParty();
+                                    playbackBinder.cancelAll();
                                 } catch (RemoteException e) {
                                     LogUtils.logError(logTag, "control.clientLeaveParty err:" + e.getMessage());
                                     e.printStackTrace();
                                 }
                             }
                             LogUtils.logDebug(logTag, "show wifi linked time:WifiLManager.closeWifi");
-                            // Same offLineFlag rule as in onServerOfflineChanged.
+                            // Same offLineFlag rule as in onSettingToggled.
                             if (isHotspot != null && !isHotspot) {
                                 offLineFlag = true;
                             } else {
@@ -1765,8 +1769,8 @@ public class PartyClientActivity extends CaptureActivity
         mDownloadAnimView = findViewById(2131296422);
         mDownloadAnimView.setListener(new DownloadAnimView.AnimationFinishListener() {
             @Override
-            public void onFinished() {
-                ToastUtils.showToast(PartyClientActivity.this, 2131755174);
+            public void onAnimationFinished() {
+                ToastUtils.postToast(PartyClientActivity.this, 2131755174);
             }
         });
         mDownloadAnimView.setOnClickListener(this);
@@ -2665,14 +2669,14 @@ public class PartyClientActivity extends CaptureActivity
                 //如果连接成功了才注册一下广播接收器
                 if (wifiConnected && !finishing) {
                     showLoadingDialog();
-                    // Saved now so onServerAllowJoin can hand it to the service.
+                    // Saved now so onStopPlayback (join allowed) can hand it to the service.
                     lastQrContent = finalContent;
                     // targetSsid is set before the receivers are registered, so their SSID
                     // comparisons never see the empty initial value.
                     targetSsid = ssid;
                     retryCount = 0;
 
-                    networkChangeReceiver.register(PartyClientActivity.this, "android.net.conn.CONNECTIVITY_CHANGE");
+                    networkChangeReceiver.registerAction(PartyClientActivity.this, "android.net.conn.CONNECTIVITY_CHANGE");
 
                     wifiReceiver.register(PartyClientActivity.this, wifiIntentFilter);
                     Log.d(logTag, "registerReceiver mWifiReceiver");
@@ -2849,7 +2853,7 @@ public class PartyClientActivity extends CaptureActivity
             Log.d(logTag, "onClick clientDownloadCurrMusic execute : control.clientDownloadCurrMusic()");
             try {
                 PartyStatistics.getInstance().postClickDownloadMusicEvent();
-                playbackBinder.downloadCurrentMusic();
+                playbackBinder.updateLibrary();
             } catch (Exception e) {
                 Log.d(logTag, "onClick clientDownloadCurrMusic execute : control.clientDownloadCurrMusic(). err:" + e.getMessage());
                 e.printStackTrace();
@@ -2869,7 +2873,7 @@ public class PartyClientActivity extends CaptureActivity
         MyApp.enabledFlag = true;
         startActivity(new Intent(this, ChooseServerOrClientActivity.class));
         finish();
-        overridePendingTransition(2130772061, 2130772064);
+        overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         releaseCamera();
     }
 
@@ -2900,12 +2904,12 @@ public class PartyClientActivity extends CaptureActivity
     public void registerHeadsetReceiver() {
         if (headsetReceiver == null) {
             headsetReceiver = new HeadsetChangeReceiver();
-            headsetReceiver.register(this, new HeadsetChangeReceiver.OnHeadsetChangeListener() {
+            headsetReceiver.startMonitoring(this, new HeadsetChangeReceiver.HeadsetListener() {
                 @Override
-                public void onHeadsetChanged(boolean connected) {
+                public void onHeadsetStateChanged(boolean connected) {
                     try {
                         if (playbackBinder != null) {
-                            playbackBinder.setHeadsetConnected(connected);
+                            playbackBinder.setShuffle(connected);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -2934,7 +2938,7 @@ public class PartyClientActivity extends CaptureActivity
     public void registerAirplaneReceiver() {
         if (airplaneReceiver == null) {
             airplaneReceiver = new AirPlaneModeChangedReceiver();
-            airplaneReceiver.register(this, new AirPlaneModeChangedReceiver.OnAirplaneModeChangeListener() {
+            airplaneReceiver.startMonitoring(this, new AirPlaneModeChangedReceiver.AirPlaneModeListener() {
                 @Override
                 public void onAirplaneModeChanged(boolean enabled) {
                     if (enabled) {
@@ -3011,7 +3015,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onStartPlaybackSong(Song song, int index, int status) {
+    public void onSongTransfer(Song song, int index, int status) {
         LogUtils.logDebug(logTag, "client:startPlay status = " + status);
         isPlaying = true;
         updatePlayState(10);
@@ -3030,7 +3034,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onStopPlaybackSong(Song song, int index, int status) {
+    public void onSongTransferDone(Song song, int index, int status) {
         LogUtils.logDebug(logTag, "stopPlayTag status = " + status);
         isPlaying = false;
         updatePlayState(13);
@@ -3052,7 +3056,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onSongChanged(Song song, int index, boolean changed) {
+    public void onSongStatus(Song song, int index, boolean changed) {
         LogUtils.logDebug(logTag, "songChangedTag");
         isPlaying = true;
         if (song == null) {
@@ -3075,7 +3079,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onServerOfflineChanged(boolean offLine) {
+    public void onSettingToggled(boolean offLine) {
         if (offLine) {
             LogUtils.logDebug(logTag, "finish serverOffLineChangedCallback offLine");
             // When isHotspot is false, offLineFlag makes onDestroyCleanup show the offline toast
@@ -3090,7 +3094,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onServerAllowJoin() {
+    public void onStopPlayback() {
         PartyStatistics.getInstance().markEndLinkTime();
         PartyStatistics.getInstance().postScanSuccessEvent();
         reportConnectionType();
@@ -3101,7 +3105,7 @@ public class PartyClientActivity extends CaptureActivity
         // Once this is set, both pending timeout tasks do nothing when they fire.
         serverAllowJoinParty = true;
         try {
-            playbackBinder.saveQrCode(lastQrContent);
+            playbackBinder.setSource(lastQrContent);
         } catch (Exception e) {
             LogUtils.logError(logTag, "PlayServiceTag control.clientSaveQrCode err:" + e.getMessage());
             e.printStackTrace();
@@ -3112,7 +3116,7 @@ public class PartyClientActivity extends CaptureActivity
     public void onServiceConnected(ComponentName name, IBinder binder) {
         playbackBinder = IPlayControl.Stub.asInterface(binder);
         try {
-            long firstStartTime = playbackBinder.getFirstStartTime();
+            long firstStartTime = playbackBinder.getDurationMs();
             // The service counts as surviving from before this activity when its first start time
             // is positive and not later than createTime. Example: createTime 5000 with
             // firstStartTime 4200 takes the recovery path; 0 or 6000 marks the service as new.
@@ -3121,16 +3125,16 @@ public class PartyClientActivity extends CaptureActivity
             } else {
                 playServiceIsNew = true;
             }
-            playbackBinder.setActivityStartTime(activityStartTime);
+            playbackBinder.seekTo(activityStartTime);
             LogUtils.logDebug(logTag, "PlayServiceTag onConnected playServiceIsNew:" + playServiceIsNew
                     + ";playServiceFirstStartTime:" + firstStartTime + ";createTimeStamp:" + createTime);
             if (playServiceIsNew) {
                 LogUtils.logDebug(logTag, "PlayServiceTag onConnected playServiceIsNew execute ori logic");
                 executeLogicAsPlayServiceIsNew();
-                if (PartyConfig.syncModeEnabled) {
-                    playbackBinder.enableSyncMode();
+                if (PartyConfig.isPrimaryEnabled) {
+                    playbackBinder.unlock();
                 } else {
-                    playbackBinder.disableSyncMode();
+                    playbackBinder.flush();
                 }
             } else {
                 LogUtils.logDebug(logTag, "PlayServiceTag onConnected !playServiceIsNew newThreadStart");
@@ -3141,14 +3145,14 @@ public class PartyClientActivity extends CaptureActivity
                     public void run() {
                         synchronized (serverLock) {
                             try {
-                                prePlayServiceIsServer = playbackBinder.isServer();
+                                prePlayServiceIsServer = playbackBinder.isPlaying();
                                 if (!prePlayServiceIsServer) {
                                     LogUtils.logDebug(logTag, "PlayServiceTag onConnected !playServiceIsNew newThreadStart !prePlayServiceIsServer 1");
                                     recoverPlaybackUi();
                                 } else {
                                     LogUtils.logDebug(logTag, "PlayServiceTag onConnected !playServiceIsNew newThreadStart prePlayServiceIsServer 2");
-                                    playbackBinder.stopServerParty();
-                                    playbackBinder.releaseServer();
+                                    playbackBinder.prepare();
+                                    playbackBinder.save();
                                     executeLogicAsPlayServiceIsNew();
                                 }
                             } catch (Exception e) {
@@ -3223,7 +3227,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onPcmConvertProgress(String musicPath, float bytesPerMill, int progress) {
+    public void onMetricReported(String musicPath, float bytesPerMill, int progress) {
         LogUtils.logDebug(logTag, "pcmConvertProgressCallback:\nmusicPath:" + musicPath
                 + " ; bytesPerMill:" + bytesPerMill + " ; decodeProgress:" + progress);
         // Decode progress never goes backwards for one path and restarts from 0 when the path
@@ -3276,7 +3280,7 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onPlayEmoji(EmojiCommand command) {
+    public void onEmojiReceived(EmojiCommand command) {
         if (resumed) {
             Log.d("ClientEmojiTag", "ClientActivity playEmoji. playEmojiLogic. emojiCommand:" + command);
             playEmojiAnimation(command);
@@ -3286,12 +3290,12 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     @Override
-    public void onClientReceiveServerReply(ChooseSongInfo info) {
+    public void onChooseSongReply(ChooseSongInfo info) {
         Log.d("ChooseSongTag", "ClientActivity onClientReceiveServerReply. info:" + info.toString());
     }
 
     @Override
-    public void onDownloadStart(String path, String title, long size) {
+    public void onTransferProgress(String path, String title, long size) {
         // One animation step per started 5 MiB, with at least one: 12 MiB gives 12 / 5 + 1 = 3,
         // and anything under 5 MiB gives 1.
         final int count = (int) (size / 1048576L / 5L + 1L);
@@ -3300,13 +3304,13 @@ public class PartyClientActivity extends CaptureActivity
             public void run() {
                 mDownloadIcon.setVisibility(View.INVISIBLE);
                 mDownloadAnimView.setVisibility(View.VISIBLE);
-                mDownloadAnimView.startDownloadAnim(count);
+                mDownloadAnimView.startAnimation(count);
             }
         });
     }
 
     @Override
-    public void onFileReceiveProgress(long total, long received) {
+    public void onProgressUpdated(long total, long received) {
         // Example: 750 of 1000 bytes shows 75. A zero total or zero received shows 0, and once the
         // text contains "100" later updates are ignored.
         if (total != 0L && received != 0L) {

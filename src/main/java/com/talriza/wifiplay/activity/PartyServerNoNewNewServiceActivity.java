@@ -1634,7 +1634,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
         if (closeDialog == null) {
             OsAlertDialog.Builder builder = new OsAlertDialog.Builder(this);
             builder.setMessage(R.string.server_ready_to_quit_hint);
-            builder.setTitle2(R.string.server_close_play1);
+            builder.setTitle(R.string.server_close_play1);
             builder.setNegativeButton(R.string.button_quit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

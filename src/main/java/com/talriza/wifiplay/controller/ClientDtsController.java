@@ -16,7 +16,7 @@ import com.talriza.wifiplay.utils.LogUtils;
 
 /**
  * Shows the DTS button on the client screen and keeps its icon in step with the state
- * DtsController reports. Every DTS call is skipped unless initDts found DTS installed.
+ * DtsController reports. Every DTS call is skipped unless init found DTS installed.
  */
 public class ClientDtsController {
     private static final String TAG = "ClientDtsController";
@@ -24,7 +24,7 @@ public class ClientDtsController {
     private View dtsLabelView;
     private DtsController dtsManager;
     /**
-     * Stays -1 until initDts reads the version code. A version of 3 or more uses the mode API, and
+     * Stays -1 until init reads the version code. A version of 3 or more uses the mode API, and
      * anything lower uses the legacy on/off state API.
      */
     private int dtsVersion = -1;
@@ -52,8 +52,8 @@ public class ClientDtsController {
     }
 
     /**
-     * Does nothing until initDts has subscribed. Version 3 or newer steps to the next mode and
-     * older versions switch to legacy mode. In both cases setDtsEnabled(false) follows.
+     * Does nothing until init has subscribed. Version 3 or newer queries the mode and older
+     * versions query the legacy state. In both cases onDtsStateUpdate(false) follows.
      */
     public void updateDtsMode() {
         LogUtils.logDebug(TAG, "requestUpdateDtsMode:" + subscribed);
@@ -61,11 +61,11 @@ public class ClientDtsController {
             if (dtsManager.isDtsInstalled()) {
                 LogUtils.logDebug(TAG, "requestUpdateDtsMode---->");
                 if (dtsVersion >= 3) {
-                    dtsManager.switchToNextMode();
+                    dtsManager.queryDtsMode();
                 } else {
-                    dtsManager.switchToLegacyMode();
+                    dtsManager.queryDtsState();
                 }
-                dtsManager.setDtsEnabled(false);
+                dtsManager.onDtsStateUpdate(false);
             }
         }
     }
@@ -76,7 +76,7 @@ public class ClientDtsController {
     public void unsubscribe(){
         Log.d(TAG, "unsubscribe:"+subscribed);
         if (this.subscribed && dtsManager != null) {
-            dtsManager.unregisterListeners();
+            dtsManager.unregister();
         }
     }
 
@@ -129,7 +129,7 @@ public class ClientDtsController {
      * Without DTS the button is hidden. With DTS it subscribes, opens DTS settings on click and
      * picks the listener by version.
      */
-    public void initDts(){
+    public void init(){
         Log.d(TAG, "initDts");
         if (!dtsManager.isDtsInstalled()) {
             Log.d(TAG, "!isDtsInstalled");
@@ -138,21 +138,21 @@ public class ClientDtsController {
         } else {
             Log.d(TAG, "subscribe");
             subscribed = true;
-            dtsManager.subscribe();
+            dtsManager.register();
             dtsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PartyStatistics.getInstance().postClickDTSEvent("client");
-                    dtsManager.openDtsSettings();
+                    dtsManager.launchDts();
                 }
             });
-            dtsVersion = dtsManager.getVersionCode();
+            dtsVersion = dtsManager.getDtsVersionCode();
             Log.d(TAG, "dts versionCode:" + dtsVersion);
 
             if (dtsVersion >= 3) {
-                dtsManager.setModeListener(new DtsController.DtsModeListener() {
+                dtsManager.setDtsModeListener(new DtsController.DtsModeListener() {
                     @Override
-                    public void onDtsModeChanged(String mode) {
+                    public void onDtsMode(String mode) {
                         Log.d(TAG,"mode:" + mode);
                         // Only the Smart and Music modes light the icon. Every other mode, null
                         // included, shows it off.
@@ -164,9 +164,9 @@ public class ClientDtsController {
                     }
                 });
             } else {
-                dtsManager.setStateListener(new DtsController.DtsStateListener() {
+                dtsManager.setDtsStateListener(new DtsController.DtsStateListener() {
                     @Override
-                    public void onDtsStateChanged(boolean success, boolean enabled) {
+                    public void onGetResult(boolean success, boolean enabled) {
                         // On failure the icon keeps its last state.
                         if (success) {
                             updateDtsIcon(enabled);

@@ -2722,13 +2722,13 @@ public class PlayController {
 
         if (stereoChannelMode == 1) {
             LogUtils.logDebug("PlayController", "server stereo trun to left");
-            audioManager.setParameters("party_channel=left");
+            audioManager.setParameters("party_channel=left;");
         } else if (stereoChannelMode == 2) {
             LogUtils.logDebug("PlayController", "server stereo trun to right");
-            audioManager.setParameters("party_channel=right");
+            audioManager.setParameters("party_channel=right;");
         } else {
             LogUtils.logDebug("PlayController", "server stereo trun to banance");
-            audioManager.setParameters("party_channel=off");
+            audioManager.setParameters("party_channel=off;");
         }
     }
 
@@ -3257,20 +3257,20 @@ public class PlayController {
   private void applyStereoChannel(int channel) {
     if (channel == 1) {
       LogUtils.logDebug("PlayController", "stereo trun to left");
-      audioManager.setParameters("party_channel=left");
+      audioManager.setParameters("party_channel=left;");
       // The toast is shown only when no headset is plugged in.
       if (!headsetInside) {
         ToastUtils.postToast(appContext, R.string.stereo_balance_left);
       }
     } else if (channel == 2) {
       LogUtils.logDebug("PlayController", "stereo trun to right");
-      audioManager.setParameters("party_channel=right");
+      audioManager.setParameters("party_channel=right;");
       if (!headsetInside) {
         ToastUtils.postToast(appContext, R.string.stereo_balance_right);
       }
     } else {
       LogUtils.logDebug("PlayController", "stereo trun to banance");
-      audioManager.setParameters("party_channel=off");
+      audioManager.setParameters("party_channel=off;");
       if (!headsetInside) {
         ToastUtils.postToast(appContext, R.string.stereo_balance_default);
       }
@@ -3679,7 +3679,7 @@ public class PlayController {
             // AudioManager is fetched lazily, on first use.
             if (audioManager == null)
                 audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-            audioManager.setParameters("party_channel=off");
+            audioManager.setParameters("party_channel=off;");
             // This is set before serverPause runs, so it is already true during the pause.
             apStarting = true;
             serverPause();
@@ -4648,7 +4648,7 @@ public class PlayController {
             applyStereoChannel(channel);
         } else if (getStereoChannel(device) != 0) {
             saveStereoChannel(device, 0);
-            audioManager.setParameters("party_channel=off");
+            audioManager.setParameters("party_channel=off;");
             LogUtils.logDebug("PlayController",
                     "\u7126\u70b9\u4e22\u5931\u4e14\u4e0d\u662f\u5e73\u8861\u58f0\u9053\uff0cstereo trun to BANANCE");
         }

@@ -31,7 +31,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         // setTrackPosition and lookupSong.
         currentPath = DeviceRoleUtils.getDeviceUuid(context);
 
-        this.audioManager.setParameters("party_drc_stereo_support=on");
+        this.audioManager.setParameters("party_drc_stereo_support=on;");
     }
 
     private void resumePlayback() {
@@ -56,8 +56,8 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
             e.printStackTrace();
         }
 
-        this.audioManager.setParameters("party_channel=off");
-        this.audioManager.setParameters("party_drc_stereo_support=off");
+        this.audioManager.setParameters("party_channel=off;");
+        this.audioManager.setParameters("party_drc_stereo_support=off;");
 
     }
 

@@ -2295,11 +2295,11 @@ public class ClientMessenger {
     private void dealWithServerChooseSongReply(ChooseSongInfo info) {
         if (info.agree) {
             listener.onChooseSongDecided(true);
-            ToastUtils.showToast(2131755228);
+            ToastUtils.postToast(context, 2131755228);
             if (!info.alreadyExist) {
                 String path = uuidToPath.get(info.pathLinkedUUID);
                 Log.d("ChooseSongTag", "ClientThreadPool.dealWithServerChooseSongReply. sendChooseSongFile");
-                ToastUtils.showToast(2131755245);
+                ToastUtils.postToast(context, 2131755245);
                 sendChooseSongFile(info, path);
             }
         } else {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
@@ -40,16 +41,19 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A guest (ClientNetUtils and its ClientMessenger) against the real host code (ServerNetUtils) on
- * loopback. The host is started once: its singleton and server sockets outlive a test. Robolectric
- * never answers requestNetwork, so a "device" thread hands each requested network on, as the
- * phone does once Wi-Fi is up.
+ * loopback. The host is started once: its singleton and server sockets outlive a test, so this
+ * class has a sandbox (class loader) of its own, apart from the host's tests. Robolectric never
+ * answers requestNetwork, so a "device" thread hands each requested network on, as the phone does
+ * once Wi-Fi is up.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talriza.wifiplay.utils")
 public class GuestNetTest {
     private static Host host;
+    /** One listener for every guest, as the program has (a messenger left behind may still call it). */
+    private static final Guest guest = new Guest();
 
     private Application app;
-    private final Guest guest = new Guest();
     private volatile boolean deviceOn = true;
     private Thread device;
     private ClientNetUtils net;
@@ -57,8 +61,17 @@ public class GuestNetTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the controller the guest's messenger reads (its context, the lengths of received songs)
+        PlayController.getInstance(app, null, null, null, null, null, null, null, null, null, null, null, null,
+                null, null, null);
         if (host == null) {
             host = new Host();
+            // the host's last ports, so that its listeners open clear of another host in this JVM
+            PreferenceHelper ports = new PreferenceHelper(app);
+            ports.putInt("spKeyServerExceptionServerPort", 2649);
+            ports.putInt("spKeyFileSenderServerPort", 2049);
+            ports.putInt("spKeyInstantMsgSenderServerPort", 2149);
+            ports.putInt("spKeyTimeSyncServerPort", 2449);
             ServerNetUtils server = ServerNetUtils.getInstance();
             server.init(app);
             server.setListener(host);
@@ -70,6 +83,7 @@ public class GuestNetTest {
             Thread.sleep(50);
         }
         host.song = null;
+        guest.clear();
         device = new Thread(this::handOnNetworks);
         device.start();
     }
@@ -82,7 +96,9 @@ public class GuestNetTest {
             host.left.poll(5, TimeUnit.SECONDS);
         }
         deviceOn = false;
-        device.join();
+        if (device != null) {
+            device.join();
+        }
     }
 
     @Test
@@ -253,6 +269,13 @@ public class GuestNetTest {
         final BlockingQueue<ChooseSongInfo> replies = new LinkedBlockingQueue<>();
         final BlockingQueue<Boolean> stopped = new LinkedBlockingQueue<>();
         final BlockingQueue<String[]> downloads = new LinkedBlockingQueue<>();
+
+        void clear() {
+            for (BlockingQueue<?> queue : java.util.Arrays.asList(ready, delta, verified, messages, replies, stopped,
+                    downloads)) {
+                queue.clear();
+            }
+        }
 
         public void onReady() { ready.add(true); }
         public void onTimeSyncDelay(long deltaTime) { delta.add(deltaTime); }
