@@ -12,9 +12,9 @@ import androidx.media.R;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ItemClickListener;
 import com.PartyStatistics;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.talriza.wifiplay.activity.feedback.FeedbackActivity;
 
@@ -54,7 +54,7 @@ public class SettingActivity extends VolumeActivity implements View.OnClickListe
     if (this.adapter == null)
       this.adapter = new SettingAdapter(2131492932, this.items);
     this.recyclerView.setAdapter(this.adapter);
-    this.adapter.O000000o(new ItemClickListener()
+    this.adapter.setOnItemClickListener(new OnItemClickListener()
     {
       @Override
       public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position)

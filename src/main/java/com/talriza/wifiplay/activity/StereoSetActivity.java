@@ -21,10 +21,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talriza.wifiplay.adapter.OnItemClickListener;
 import com.ServiceConnectionCallback;
 import com.PartyStatistics;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.adapter.DeviceInfoAdapter;
@@ -121,7 +121,7 @@ public class StereoSetActivity extends VolumeActivity implements View.OnClickLis
 	private void registerServiceCallback() {
 		connectionManager = new PlayServiceManager(this);
 		serviceCallback = new RemoteServiceConnection(null, this, null);
-		connectionManager.registerListener(serviceCallback);
+		connectionManager.bindPlayService(serviceCallback);
 	}
 	
 	private void dismissDialog(){
@@ -185,7 +185,7 @@ public class StereoSetActivity extends VolumeActivity implements View.OnClickLis
 				}
 			};
 		}
-		deviceAdapter.O00000o0(createDeviceHeaderView());
+		deviceAdapter.setHeaderView(createDeviceHeaderView());
 		deviceAdapter.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
@@ -262,7 +262,7 @@ public class StereoSetActivity extends VolumeActivity implements View.OnClickLis
 	
 	private void unregisterServiceCallback() {
 		if (connectionManager != null && serviceCallback != null) {
-			connectionManager.unregisterListener(serviceCallback);
+			connectionManager.unbindPlayService(serviceCallback);
 			connectionManager = null;
 		}
 	}
@@ -333,7 +333,7 @@ public class StereoSetActivity extends VolumeActivity implements View.OnClickLis
 			}
 		});
 		stereoDialog = builder.create();
-		stereoDialog.setKeyListener(new CustomAlertDialog.KeyListener() {
+		stereoDialog.setKeyListener(new CustomAlertDialog.OnKeyDownListener() {
 			@Override
 			public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
 				// Key events from the dialog go to the activity, so VolumeActivity's volume-key

@@ -834,15 +834,19 @@ public class PlayController {
 
                 @Override
                 public void onReady() {
+                    // Joined (first time sync done): onStop reaches the guest screen as
+                    // onStopPlayback, its "join allowed"; onStart reaches it as onPrevRequested,
+                    // its "party full".
                     if (playEventListener != null) {
-                        playEventListener.onStart();
+                        playEventListener.onStop();
                     }
                 }
 
                 @Override
                 public void onTimeout() {
+                    // The host answered that the party is full.
                     if (playEventListener != null) {
-                        playEventListener.onStop();
+                        playEventListener.onStart();
                     }
                 }
 

@@ -443,8 +443,9 @@ public class ClientMessenger {
         receivingMusicPath = null;
     }
 
+    /* joined: set by notifyTimeSyncFinished after the first time sync */
     synchronized boolean isLinkReady() {
-      return false;
+      return ready;
     }
 
     private void startProgressTimer() {

@@ -27,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -177,13 +179,33 @@ public class GuestNetTest {
     }
 
     @Test
+    public void hostSilenceMakesTheGuestLeave() throws Exception {
+        join();
+        // the extra ports go out after the first sync has started its 40 s offline check
+        String sent;
+        do {
+            sent = guest.sent.poll(5, TimeUnit.SECONDS);
+        } while (sent != null && !sent.startsWith("clientExtraPort"));
+        // Nothing more comes from the host (it plays no song): the check wakes and finds it silent
+        // for longer than that.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(41));
+        assertTrue(guest.left.poll(50, TimeUnit.SECONDS));
+        assertEquals(DeviceRoleUtils.getDeviceUuid(app), host.left.poll(5, TimeUnit.SECONDS));
+        net = null;
+    }
+
+    @Test
     public void currentSongIsSavedToTheMusicFolderOnRequest() throws Exception {
         File song = song("saved-song.mp3", 100 * 1024);
         host.song = song.getPath();
         join();
         assertNotNull(guest.verified.poll(10, TimeUnit.SECONDS));
-        net.clientDownloadCurrMusic();
-        String[] download = guest.downloads.poll(5, TimeUnit.SECONDS);
+        String[] download = null;
+        // asked again until the receiving thread has put the song down as finished
+        for (int i = 0; i < 50 && download == null; i++) {
+            net.clientDownloadCurrMusic();
+            download = guest.downloads.poll(100, TimeUnit.MILLISECONDS);
+        }
         assertNotNull(download);
         assertEquals(PartyConfig.musicDirectory + "saved-song.mp3", download[1]);
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(new File(download[1]).toPath()));
@@ -268,11 +290,13 @@ public class GuestNetTest {
         final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
         final BlockingQueue<ChooseSongInfo> replies = new LinkedBlockingQueue<>();
         final BlockingQueue<Boolean> stopped = new LinkedBlockingQueue<>();
+        final BlockingQueue<Boolean> left = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
         final BlockingQueue<String[]> downloads = new LinkedBlockingQueue<>();
 
         void clear() {
             for (BlockingQueue<?> queue : java.util.Arrays.asList(ready, delta, verified, messages, replies, stopped,
-                    downloads)) {
+                    left, sent, downloads)) {
                 queue.clear();
             }
         }
@@ -287,9 +311,9 @@ public class GuestNetTest {
             downloads.add(new String[]{srcPath, destPath});
         }
         public void onServerError(String error) { }
-        public void onPartyLeft(boolean succeed) { }
+        public void onPartyLeft(boolean succeed) { left.add(succeed); }
         public void onSendFailed(String message) { }
-        public void onSendSuccess(String message) { }
+        public void onSendSuccess(String message) { sent.add(message); }
         public void onError(String error) { }
         public void onMusicConverted(String path) { }
         public void onConvertToPcm(String path) { }
