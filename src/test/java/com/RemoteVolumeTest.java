@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's music volume reaches a guest over loopback: the guest's receiver announces its port
- * in the time-sync request, the host's VolumeService sends each change of its own volume there.
+ * in the time-sync request, the host's PartyServer sends each change of its own volume there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteVolumeTest {
@@ -31,8 +31,8 @@ public class RemoteVolumeTest {
         guest.startReceiving();
         PlayController.updateClientInfo("127.0.0.1", new TimeSyncMessage.Builder("guest")
                 .VolumeAdjustPort(PartyConfig.delayMsStep6).build());
-        VolumeService host = new VolumeService(app);
-        host.startSending();
+        PartyServer host = new PartyServer(app);
+        host.start();
 
         // Host and guest share this one AudioManager: the host is at 6, the guest at 0 until the
         // message arrives. Sent again while the guest's socket may not be bound yet.
@@ -45,7 +45,7 @@ public class RemoteVolumeTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        host.stopSending();
+        host.stop();
         guest.stopReceiving();
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }

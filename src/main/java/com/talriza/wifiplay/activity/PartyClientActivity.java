@@ -1844,16 +1844,16 @@ public class PartyClientActivity extends CaptureActivity
             if (playbackBinder == null) {
                 return;
             }
-            // The value from getBufferPercent is taken as milliseconds, and a negative value means
-            // no data. With musicDuration 180000 ms, 90000 sets the bar to 90000 / 180000 * 500 =
-            // 250. A zero musicDuration skips the update.
+            // getBufferPercent gives the play position in microseconds, and a negative value means
+            // no data. With musicDuration 180000 ms, 90000000 sets the bar to 90000 / 180000 * 500
+            // = 250. A zero musicDuration skips the update.
             int currPreCastDurationMs = playbackBinder.getBufferPercent();
             if (currPreCastDurationMs < 0) {
                 return;
             }
 
             if (0 != (musicDuration)) {
-                final float progress = (float) currPreCastDurationMs / musicDuration * 500;
+                final float progress = (float) currPreCastDurationMs / 1000 / musicDuration * 500;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -40,9 +40,9 @@ public abstract class CaptureActivity extends AppCompatActivity
     private SurfaceHolder surfaceHolder;
     private boolean hasSurface;
     /** Set by stopScanning: the camera stays closed until restartScan. */
-    private boolean stopped;
+    private volatile boolean stopped;
     /** Preview frames are decoded only while this is set. */
-    private boolean scanning = true;
+    private volatile boolean scanning = true;
 
     public abstract int getLayoutId();
 

@@ -16,6 +16,7 @@ import com.PartyConfig;
 import com.talriza.wifiplay.aidl.ChooseSongInfo;
 import com.talriza.wifiplay.aidl.EmojiCommand;
 import com.talriza.wifiplay.aidl.EmojiInfo;
+import com.talriza.wifiplay.aidl.PlayControlImpl;
 import com.talriza.wifiplay.controller.PlayController;
 
 import org.json.JSONObject;
@@ -63,9 +64,11 @@ public class GuestNetTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the controller the guest's messenger reads (its context, the lengths of received songs)
-        PlayController.getInstance(app, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null);
+        if (PlayController.instance == null) {
+            // the controller the guest's messenger reads (its context, the lengths of received
+            // songs), made as the play service makes it
+            new PlayControlImpl(app);
+        }
         if (host == null) {
             host = new Host();
             // the host's last ports, so that its listeners open clear of another host in this JVM
