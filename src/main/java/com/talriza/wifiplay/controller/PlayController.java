@@ -221,7 +221,7 @@ public class PlayController {
      */
     public static volatile PlayController instance;
 
-    public static HashMap<String, Integer> hashIntMap;
+    public static HashMap<String, Integer> hashIntMap = new HashMap<>();
 
     public static boolean isSameNameSong = false;
 
@@ -696,8 +696,8 @@ public class PlayController {
     }
 
     /**
-     * The play timer is stopped on the calling thread before the PCM pause is queued. If the
-     * executor can't take work, the timer stays stopped while PCM keeps playing.
+     * The PCM pause is queued on pcmExecutor. If the executor can't take work, PCM keeps
+     * playing.
      */
     private void pausePcm() {
         LogUtils.logDebug("PlayController", "pausePcm");
@@ -1606,6 +1606,8 @@ public class PlayController {
             clientNetUtils.setContext(appContext);
             clientNetUtils.setListener(clientListener);
         }
+        // The guest's pauses (its own and the host's) run on pcmExecutor, as the host's do.
+        checkPcmExecutor();
     }
 
     /**

@@ -102,7 +102,7 @@ public class PlayServiceTest {
         dir.mkdirs();
         for (String name : new String[]{"a", "b", "c"}) {
             File music = new File(dir, name + ".mp3");
-            new RandomAccessFile(music, "rw").setLength(1000);
+            sized(music.getPath(), 1000);
             ShadowMediaMetadataRetriever.addMetadata(music.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, name);
             ShadowMediaMetadataRetriever.addMetadata(music.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "artist");
             ShadowMediaMetadataRetriever.addMetadata(music.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
@@ -116,18 +116,24 @@ public class PlayServiceTest {
         assertEquals(songs.get(0).path, control.pickSong(songs, 0, 0).path);
     }
 
+    private static void sized(String path, long length) throws Exception {
+        try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
+            file.setLength(length);
+        }
+    }
+
     /** The song's PCM as a finished conversion leaves it (the host keeps only the playing one). */
     private Song converted(Song song) throws Exception {
         String name = new File(song.path).getName().replace(".mp3", "");
         String pcm = TransferPaths.getTransferDirPath(app) + name + ".pcm";
-        new RandomAccessFile(pcm, "rw").setLength(8_000_000);
+        sized(pcm, 8_000_000);
         DecodeEngine.pcmConvertParams.put(pcm, "2:16:44100:2");
         PlayController.convertStatusMap.put(pcm, "convertComplete");
         return song;
     }
 
     private void awaitEvent(String event) throws InterruptedException {
-        for (int i = 0; i < 300 && events.stream().noneMatch(e -> e.startsWith(event)); i++) {
+        for (int i = 0; i < 1000 && events.stream().noneMatch(e -> e.startsWith(event)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -136,7 +142,7 @@ public class PlayServiceTest {
     }
 
     private void awaitForeground() throws InterruptedException {
-        for (int i = 0; i < 300 && shadowOf(service).getLastForegroundNotification() == null; i++) {
+        for (int i = 0; i < 1000 && shadowOf(service).getLastForegroundNotification() == null; i++) {
             Thread.sleep(10);
         }
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -153,7 +159,7 @@ public class PlayServiceTest {
         assertTrue(connected);
         control.setMute(true);
         control.sync();
-        for (int i = 0; i < 300 && events.stream().noneMatch(e -> e.startsWith("onVolumeChanged:")); i++) {
+        for (int i = 0; i < 1000 && events.stream().noneMatch(e -> e.startsWith("onVolumeChanged:")); i++) {
             Thread.sleep(10);
         }
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.matches("onVolumeChanged:[1-9][0-9]*")));

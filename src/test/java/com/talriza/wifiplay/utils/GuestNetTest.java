@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,12 +73,13 @@ public class GuestNetTest {
         }
         if (host == null) {
             host = new Host();
-            // the host's last ports, so that its listeners open clear of another host in this JVM
+            // the host's last ports, so that its listeners open on free ports, clear of the other
+            // hosts on this machine
             PreferenceHelper ports = new PreferenceHelper(app);
-            ports.putInt("spKeyServerExceptionServerPort", 2649);
-            ports.putInt("spKeyFileSenderServerPort", 2049);
-            ports.putInt("spKeyInstantMsgSenderServerPort", 2149);
-            ports.putInt("spKeyTimeSyncServerPort", 2449);
+            ports.putInt("spKeyServerExceptionServerPort", freePortFrom(2650) - 1);
+            ports.putInt("spKeyFileSenderServerPort", freePortFrom(2050) - 1);
+            ports.putInt("spKeyInstantMsgSenderServerPort", freePortFrom(2150) - 1);
+            ports.putInt("spKeyTimeSyncServerPort", freePortFrom(2450) - 1);
             ServerNetUtils server = ServerNetUtils.getInstance();
             server.init(app);
             server.setListener(host);
@@ -227,6 +230,17 @@ public class GuestNetTest {
         net.setListener(guest);
         net.clientStartTimeSyncWithServerPortsAndServerIp(ticket.getString("Ports"), ticket.getString("serverIp"));
         assertTrue(guest.ready.poll(10, TimeUnit.SECONDS));
+    }
+
+    private static int freePortFrom(int first) {
+        for (int port = first; port < first + 40; port++) {
+            try (ServerSocket probe = new ServerSocket(port)) {
+                return port;
+            } catch (IOException inUse) {
+                // try the next one
+            }
+        }
+        return first;
     }
 
     private File song(String name, int size) throws Exception {
