@@ -72,6 +72,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,8 +143,8 @@ public class PartyServerScreenTest {
     private String delta;
 
     /**
-     * A song of the device: a short WAV that the media shadows decode; inPlaylist stores it at
-     * volume 1 as the add screen does.
+     * A song of the device: a 12 s WAV that the media shadows decode (long enough not to end
+     * during a test); inPlaylist stores it at volume 1 as the add screen does.
      */
     private String song(String name, boolean inPlaylist) throws IOException {
         byte[] pcm = new byte[12 * 176_400]; // 12 s of 44.1 kHz 16-bit stereo
@@ -230,7 +231,7 @@ public class PartyServerScreenTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"PartyNet\"");
-        shadowOf(wifi).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         // The screen binds the play service in onCreate (BIND_AUTO_CREATE): the service is
         // created when the binding is delivered, after the screen.
