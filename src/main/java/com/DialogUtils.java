@@ -6,12 +6,12 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
 import com.talriza.wifiplay.R;
+import com.transsion.transsion_gdpr.PrivacyDialogFragment;
 
 /**
  * Window setup shared by the app's bottom dialogs, and the screen checks the widgets use.
@@ -31,7 +31,7 @@ public class DialogUtils {
         int background;
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             background = R.drawable.os_dialog_background_land;
-        } else if (isGestureNavigation(context)) {
+        } else if (PrivacyDialogFragment.isGestureNavigation(context)) {
             background = R.drawable.os_dialog_background_nav;
         } else {
             background = R.drawable.os_dialog_background;
@@ -39,13 +39,6 @@ public class DialogUtils {
         window.setBackgroundDrawableResource(background);
         window.setGravity(Gravity.BOTTOM);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-    }
-
-    /**
-     * navigation_mode 2 is gesture navigation.
-     */
-    public static boolean isGestureNavigation(Context context) {
-        return Settings.Secure.getInt(context.getContentResolver(), "navigation_mode", 0) == 2;
     }
 
     public static boolean isCurvedScreen(Context context) {

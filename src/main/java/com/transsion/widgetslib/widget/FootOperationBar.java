@@ -35,6 +35,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.content.ContextCompat;
 
 import com.DialogUtils;
+import com.transsion.transsion_gdpr.PrivacyDialogFragment;
 import com.transsion.widgetslib.R;
 
 import java.lang.ref.WeakReference;
@@ -84,7 +85,7 @@ public class FootOperationBar extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.os_foot_opt_bar_root, this);
         container = findViewById(R.id.os_foot_opt_bar_container);
         gestureView = findViewById(R.id.os_guesture_view);
-        if (DialogUtils.isGestureNavigation(context)) {
+        if (PrivacyDialogFragment.isGestureNavigation(context)) {
             gestureView.setVisibility(View.VISIBLE);
         } else {
             gestureView.setVisibility(View.GONE);
@@ -448,7 +449,7 @@ public class FootOperationBar extends FrameLayout {
         // With overflow, the child count includes the "more" view. Example: 4 items + "more" = 5,
         // which takes the four-or-more branch.
         setContainerWidth(container.getChildCount());
-        if (DialogUtils.isGestureNavigation(context)) {
+        if (PrivacyDialogFragment.isGestureNavigation(context)) {
             gestureView.setVisibility(View.VISIBLE);
         } else {
             gestureView.setVisibility(View.GONE);

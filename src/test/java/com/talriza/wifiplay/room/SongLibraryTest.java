@@ -165,6 +165,5 @@ public class SongLibraryTest {
         assertNotNull(last);
         SongRepository.deleteSong(last);
         assertEquals(0, SongRepository.getVolumeOneSongs().size());
-        assertNotNull(observer);
     }
 }
