@@ -9,19 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
@@ -48,6 +43,7 @@ import com.talriza.wifiplay.customview.bubbleseekbar.BubbleSeekBar;
 import com.talriza.wifiplay.customview.emoji.FallingView;
 import com.talriza.wifiplay.manager.MediaManager;
 import com.talriza.wifiplay.model.SongInfo;
+import com.talriza.wifiplay.room.SongLibraryTest;
 import com.talriza.wifiplay.room.SongRepository;
 import com.talriza.wifiplay.service.PlayService;
 import com.talriza.wifiplay.utils.PermissionList;
@@ -74,8 +70,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -84,54 +78,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartyServerScreenTest {
-
-    private static final String[] COLUMNS = {
-            MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE,
-            MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.SIZE,
-            MediaStore.MediaColumns.ARTIST, MediaStore.MediaColumns.TITLE,
-            MediaStore.MediaColumns.ALBUM, MediaStore.Audio.AudioColumns.ALBUM_ID,
-            MediaStore.Audio.AudioColumns.TITLE_KEY, MediaStore.Audio.AudioColumns.ARTIST_KEY,
-            MediaStore.Audio.AudioColumns.ALBUM_KEY, MediaStore.MediaColumns.DISPLAY_NAME,
-            MediaStore.Audio.AudioColumns.YEAR, MediaStore.MediaColumns.DATE_ADDED,
-            MediaStore.MediaColumns.DATE_MODIFIED};
-    private static final List<Object[]> deviceSongs = new ArrayList<>();
-
-    /** The device's media store. */
-    public static class DeviceSongs extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            for (Object[] row : deviceSongs) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private Application app;
     private ActivityController<PartyServerNoNewNewServiceActivity> screen;
@@ -157,7 +103,7 @@ public class PartyServerScreenTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, pcm);
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
         String title = Character.toUpperCase(name.charAt(0)) + name.substring(1);
-        deviceSongs.add(new Object[]{file.getPath(), "audio/x-wav", 12_000L, file.length(), "Band", title,
+        SongLibraryTest.rows.add(new Object[]{file.getPath(), "audio/x-wav", 12_000L, file.length(), "Band", title,
                 "Album", "7", name, "band", "album", file.getName(), 2020L, 1700000000L, 1700000001L});
         if (inPlaylist) {
             SongInfo info = new SongInfo();
@@ -215,7 +161,7 @@ public class PartyServerScreenTest {
         shadowOf(app).grantPermissions(PermissionList.PERMISSIONS);
         shadowOf(app).grantPermissions("com.talriza.wifiplay.permission.ACCESS_PLAY_SERVICE");
         PlayController.instance = null; // one play service per test, as one per app process
-        deviceSongs.clear();
+        SongLibraryTest.rows.clear();
         for (SongInfo left : SongRepository.getVolumeOneSongs()) {
             SongRepository.deleteSong(left); // the database outlives a test
         }
@@ -223,7 +169,7 @@ public class PartyServerScreenTest {
         beta = song("beta", true);
         gamma = song("gamma", true);
         delta = song("delta", false);
-        Robolectric.setupContentProvider(DeviceSongs.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(SongLibraryTest.FakeMediaProvider.class, MediaStore.AUTHORITY);
         MediaManager.getInstance().refreshData(app);
         // The phone is on the Wi-Fi network "PartyNet", here this machine.
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -46,7 +46,8 @@ public class SongLibraryTest {
             MediaStore.Audio.AudioColumns.YEAR, MediaStore.MediaColumns.DATE_ADDED,
             MediaStore.MediaColumns.DATE_MODIFIED};
 
-    private static final List<Object[]> rows = new ArrayList<>();
+    /** The rows the media provider serves (the host screen's test adds its songs here too). */
+    public static final List<Object[]> rows = new ArrayList<>();
 
     /** The device's media store: serves the rows the test adds. */
     public static class FakeMediaProvider extends ContentProvider {
