@@ -16,11 +16,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talriza.wifiplay.aidl.IPlayControl;
 import com.talriza.wifiplay.service.PlayService;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,16 +54,27 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> shown;
 
     @Test
     public void start() throws Exception {
         String role = System.getProperty("wifiplay.role", "host");
         onWifi();
-        // Binding the play service starts it, as the system does.
+        // The first screen that binds the play service starts it, as the system does.
         shadowOf(app).grantPermissions("com.talriza.wifiplay.permission.ACCESS_PLAY_SERVICE");
-        PlayService service = Robolectric.buildService(PlayService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayService.class),
-                service.onBind(new Intent(app, PlayService.class)));
+                new Binder() {
+                    private IInterface control;
+
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        if (control == null) {
+                            control = IPlayControl.Stub.asInterface(Robolectric.setupService(PlayService.class)
+                                    .onBind(new Intent(app, PlayService.class)));
+                        }
+                        return control;
+                    }
+                });
         Activity screen = launch(launcherIntent());
         // First start: the guide's privacy page, the consent dialog, the permissions.
         if (screen.findViewById(R.id.pagers) != null) {
@@ -111,7 +126,13 @@ public class StartApp {
     private Activity launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup();
+        if (shown != null) {
+            // the screen left behind stops, as on a phone
+            shown.pause().stop();
+        }
+        shown = started;
+        Activity activity = started.get();
         idle();
         Intent next = shadowOf(app).getNextStartedActivity();
         return activity.isFinishing() && next != null ? launch(next) : activity;
@@ -119,8 +140,12 @@ public class StartApp {
 
     private void onWifi() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        // the system's sticky news of the connection, which receivers get as they register
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);

@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
@@ -41,6 +39,7 @@ import com.talriza.wifiplay.customview.bubbleseekbar.BubbleSeekBar;
 import com.talriza.wifiplay.customview.emoji.FallingView;
 import com.talriza.wifiplay.service.PlayService;
 import com.talriza.wifiplay.utils.CryptoUtils;
+import com.talriza.wifiplay.utils.GuestNetTest;
 import com.talriza.wifiplay.utils.DeviceRoleUtils;
 import com.talriza.wifiplay.utils.PermissionList;
 import com.talriza.wifiplay.utils.PlayListener;
@@ -62,7 +61,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,11 +70,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.Random;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -137,7 +131,7 @@ public class PartyClientActivityTest {
                         return control;
                     }
                 });
-        device = new Thread(this::handOnNetworks);
+        device = new Thread(() -> GuestNetTest.handOnNetworks(app, () -> deviceOn));
         device.start();
     }
 
@@ -213,8 +207,6 @@ public class PartyClientActivityTest {
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Party Song");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(received),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host Band");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(received),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         host.song = song.getPath();
         joinFromDiscovery();
         TextView receive = activity.findViewById(R.id.tv_receive_progress);
@@ -225,7 +217,8 @@ public class PartyClientActivityTest {
         hostPlaysUntil(song, () -> "Party Song".contentEquals(title.getText()));
         assertEquals("The Host Band", ((TextView) activity.findViewById(R.id.tv_song_artist)).getText().toString());
         BubbleSeekBar progress = activity.findViewById(R.id.progress_seek_bar);
-        waitFor(() -> progress.getProgress() > 0);
+        // moved by the play position, not only filled at the song's end
+        hostPlaysUntil(song, () -> progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
     }
 
     @Test
@@ -361,7 +354,6 @@ public class PartyClientActivityTest {
 
     /** The host plays the song, its play message repeated as its sync timer does, until the condition holds. */
     private static void hostPlaysUntil(File song, BooleanSupplier condition) throws InterruptedException {
-        host.playStart = SystemClock.elapsedRealtime();
         for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
             ServerNetUtils.getInstance().startPlay(song.getPath());
             for (int j = 0; j < 10 && !condition.getAsBoolean(); j++) {
@@ -457,6 +449,9 @@ public class PartyClientActivityTest {
         Files.write(raw.toPath(), samples);
         File file = new File(dir, name);
         PcmToWav.convert(raw.getPath(), file.getPath(), 44100, 2, 16);
+        // the host reads the length it sends along with the file
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
         MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 2);
         format.setLong(MediaFormat.KEY_DURATION, 5000000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(TransferPaths.getTransferDirPath(app) + name), format,
@@ -473,34 +468,10 @@ public class PartyClientActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private void handOnNetworks() {
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        Network wifi = ShadowNetwork.newInstance(1);
-        Set<ConnectivityManager.NetworkCallback> handed = Collections.newSetFromMap(new IdentityHashMap<>());
-        while (deviceOn) {
-            try {
-                for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-                    if (handed.add(callback)) {
-                        callback.onAvailable(wifi);
-                    }
-                }
-            } catch (java.util.ConcurrentModificationException retry) {
-                // a callback was registered meanwhile: look again
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
     /** The host's player as ServerNetUtils sees it; records what reaches it. */
     private static class Host implements PlayListener {
         volatile int exceptionPort, filePort, instantPort, timeSyncPort, heartBeatPort;
         volatile String song;
-        /** When the host started the song (its play position is 0 then). */
-        volatile long playStart;
         final BlockingQueue<String> left = new LinkedBlockingQueue<>();
         final BlockingQueue<EmojiCommand> emojis = new LinkedBlockingQueue<>();
         final BlockingQueue<ChooseSongInfo> requests = new LinkedBlockingQueue<>();
@@ -513,7 +484,8 @@ public class PartyClientActivityTest {
 
         public boolean isPlaying() { return song != null; }
         public String getCurrentSongPath() { return song; }
-        public String getTimestampInfo() { return "0:" + playStart; }
+        /** A second into the song whenever asked: Robolectric's clock leaps as its loopers run. */
+        public String getTimestampInfo() { return "176400:" + SystemClock.elapsedRealtime(); }
         public void onExceptionPortReady(int port) { exceptionPort = port; }
         public void onFileSenderPortReady(int port) { filePort = port; }
         public void onInstantMsgPortReady(int port) { instantPort = port; }

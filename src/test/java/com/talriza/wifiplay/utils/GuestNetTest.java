@@ -43,6 +43,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * A guest (ClientNetUtils and its ClientMessenger) against the real host code (ServerNetUtils) on
@@ -92,7 +93,7 @@ public class GuestNetTest {
         }
         host.song = null;
         guest.clear();
-        device = new Thread(this::handOnNetworks);
+        device = new Thread(() -> handOnNetworks(app, () -> deviceOn));
         device.start();
     }
 
@@ -253,11 +254,12 @@ public class GuestNetTest {
         return file;
     }
 
-    private void handOnNetworks() {
+    /** Hands the Wi-Fi network on to each network request, as the device does, while on holds. */
+    public static void handOnNetworks(Application app, BooleanSupplier on) {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         Network wifi = ShadowNetwork.newInstance(1);
         Set<ConnectivityManager.NetworkCallback> handed = Collections.newSetFromMap(new IdentityHashMap<>());
-        while (deviceOn) {
+        while (on.getAsBoolean()) {
             try {
                 for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
                     if (handed.add(callback)) {

@@ -277,9 +277,13 @@ public class ServerNetUtilsTest {
         return guest;
     }
 
-    private Guest join(int versionTag) throws IOException {
+    private Guest join(int versionTag) throws Exception {
         Guest guest = guest(versionTag);
         assertEquals("msgS2CClientRequestMsgIsCorrect", guest.requestTimeSync(true));
+        // joined once the host lists it, as it does right after its answer
+        for (int i = 0; i < 100 && clientInfo(guest.uuid) == null; i++) {
+            Thread.sleep(50);
+        }
         return guest;
     }
 
