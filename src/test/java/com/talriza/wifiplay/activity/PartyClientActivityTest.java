@@ -42,7 +42,6 @@ import com.talriza.wifiplay.utils.CryptoUtils;
 import com.talriza.wifiplay.utils.GuestNetTest;
 import com.talriza.wifiplay.utils.DeviceRoleUtils;
 import com.talriza.wifiplay.utils.PermissionList;
-import com.talriza.wifiplay.utils.PlayListener;
 import com.talriza.wifiplay.utils.PreferenceHelper;
 import com.talriza.wifiplay.utils.ServerNetUtils;
 import com.talriza.wifiplay.utils.TransferPaths;
@@ -72,7 +71,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -468,33 +466,18 @@ public class PartyClientActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The host's player as ServerNetUtils sees it; records what reaches it. */
-    private static class Host implements PlayListener {
-        volatile int exceptionPort, filePort, instantPort, timeSyncPort, heartBeatPort;
-        volatile String song;
-        final BlockingQueue<String> left = new LinkedBlockingQueue<>();
-        final BlockingQueue<EmojiCommand> emojis = new LinkedBlockingQueue<>();
-        final BlockingQueue<ChooseSongInfo> requests = new LinkedBlockingQueue<>();
-
+    /** The host's player as ServerNetUtils sees it, playing while it has a song. */
+    private static class Host extends GuestNetTest.Host {
         void clear() {
             left.clear();
             emojis.clear();
             requests.clear();
         }
 
+        @Override
         public boolean isPlaying() { return song != null; }
-        public String getCurrentSongPath() { return song; }
         /** A second into the song whenever asked: Robolectric's clock leaps as its loopers run. */
+        @Override
         public String getTimestampInfo() { return "176400:" + SystemClock.elapsedRealtime(); }
-        public void onExceptionPortReady(int port) { exceptionPort = port; }
-        public void onFileSenderPortReady(int port) { filePort = port; }
-        public void onInstantMsgPortReady(int port) { instantPort = port; }
-        public void onTimeSyncPortReady(int port) { timeSyncPort = port; }
-        public void onHeartBeatPortReady(int port) { heartBeatPort = port; }
-        public void onClientLeaveParty(String uuid, String ip) { left.add(uuid); }
-        public void playCurrEmoji(EmojiCommand command) { emojis.add(command); }
-        public void onServerReceiveRequest(ChooseSongInfo info) { requests.add(info); }
-        public void onChooseSongFileProgress(ChooseSongInfo info) { }
-        public void onChooseSongFileReceived(ChooseSongInfo info) { }
     }
 }

@@ -278,12 +278,12 @@ public class GuestNetTest {
     }
 
     /** The host's player as ServerNetUtils sees it; records what reaches it. */
-    private static class Host implements PlayListener {
-        volatile int exceptionPort, filePort, instantPort, timeSyncPort, heartBeatPort;
-        volatile String song;
-        final BlockingQueue<String> left = new LinkedBlockingQueue<>();
-        final BlockingQueue<EmojiCommand> emojis = new LinkedBlockingQueue<>();
-        final BlockingQueue<ChooseSongInfo> requests = new LinkedBlockingQueue<>();
+    public static class Host implements PlayListener {
+        public volatile int exceptionPort, filePort, instantPort, timeSyncPort, heartBeatPort;
+        public volatile String song;
+        public final BlockingQueue<String> left = new LinkedBlockingQueue<>();
+        public final BlockingQueue<EmojiCommand> emojis = new LinkedBlockingQueue<>();
+        public final BlockingQueue<ChooseSongInfo> requests = new LinkedBlockingQueue<>();
         final BlockingQueue<ChooseSongInfo> files = new LinkedBlockingQueue<>();
 
         public boolean isPlaying() { return true; }
