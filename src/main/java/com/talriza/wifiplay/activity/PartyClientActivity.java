@@ -895,7 +895,7 @@ public class PartyClientActivity extends CaptureActivity
         MyApp.getInstance().runGc();
         broadcastAllowKill(true);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setParameters("party_channel=off");
+        audioManager.setParameters("party_channel=off;");
     }
 
     @Override

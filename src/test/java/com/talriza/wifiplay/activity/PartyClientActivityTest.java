@@ -402,6 +402,8 @@ public class PartyClientActivityTest {
 
     private void waitForHome() throws Exception {
         waitFor(activity::isFinishing);
+        // the system then takes the finished screen through its end
+        screen.pause().stop().destroy();
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChooseServerOrClientActivity.class.getName(), home.getComponent().getClassName());
     }

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -33,6 +34,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.OsAlertDialog;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.PartyConfig;
 import com.talriza.wifiplay.R;
 import com.talriza.wifiplay.aidl.ChooseSongInfo;
@@ -50,6 +55,7 @@ import com.talriza.wifiplay.utils.PermissionList;
 import com.talriza.wifiplay.utils.PlayListener;
 import com.teltator.audioedit.util.PcmToWav;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -77,6 +84,7 @@ import java.util.function.BooleanSupplier;
  * served by a media provider and decodable by the media shadows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartyServerScreenTest {
 
     private Application app;
@@ -346,6 +354,14 @@ public class PartyServerScreenTest {
         fromGuests().onHeartBeatPortReady(41004);
         ImageView card = activity.findViewById(R.id.iv_album_front);
         waitFor(() -> card.getDrawable() instanceof BitmapDrawable);
+        // A guest's scanner reads the ticket from the card as it shows, cut round.
+        Bitmap shown = ((BitmapDrawable) card.getDrawable()).getBitmap();
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        JSONObject ticket = new JSONObject(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)))).getText());
+        assertEquals("PartyNet", ticket.getString("ssid"));
+        assertEquals("41000:41001:41002:41003:41004", ticket.getString("Ports"));
         TextView network = activity.findViewById(R.id.tv_subtitle);
         assertEquals("Wi-Fi:PartyNet", network.getText().toString());
     }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,7 +125,9 @@ public class SettingsTest {
         assertTrue(shadowOf(stereoScreen).getResultIntent().getBooleanExtra("adjust", false));
     }
 
+    /** In the start command's graphics mode, where decoding a picture reads its file descriptor. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void feedbackWithAPictureIsSubmittedAndAnEmptyOneRefused() throws Exception {
         FeedbackServer server = new FeedbackServer(0, folder.newFolder("server"));
         System.setProperty("wifiplay.feedbackServer", server.url());

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -32,10 +33,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's ticket QR code, read back by the scanner from camera preview frames that the test
- * hands Robolectric's camera.
+ * The host's ticket QR code, as its round card shows it, read back by the scanner from camera
+ * preview frames that the test hands Robolectric's camera.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureActivityTest {
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
@@ -111,9 +113,15 @@ public class CaptureActivityTest {
         return screen.results;
     }
 
+    /** The host's ticket as its round card shows it. */
+    private static Bitmap card() {
+        return BitmapUtils.toRoundBitmap(BitmapUtils.createQrCodeBitmap("PartyNet", "secret-pass", "127.0.0.1",
+                "2600:2000:2100:2400:40123", true));
+    }
+
     @Test
     public void scannerReadsTheHostsTicketFromAFrame() throws Exception {
-        Bitmap ticket = BitmapUtils.createQrCodeBitmap("PartyNet", "secret-pass", "127.0.0.1", "2600:2000:2100:2400:40123", true);
+        Bitmap ticket = card();
 
         camera.invokePreviewCallback(frameOf(ticket));
 
@@ -131,7 +139,7 @@ public class CaptureActivityTest {
         byte[] noise = new byte[WIDTH * HEIGHT * 3 / 2];
         new java.util.Random(7).nextBytes(noise);
         Bitmap barcode = pictureOf(new Code128Writer().encode("{\"ssid\":\"PartyNet\"}", BarcodeFormat.CODE_128, 400, 120));
-        Bitmap ticket = BitmapUtils.createQrCodeBitmap("PartyNet", "secret-pass", "127.0.0.1", "2600:2000:2100:2400:40123", true);
+        Bitmap ticket = card();
 
         camera.invokePreviewCallback(noise);
         camera.invokePreviewCallback(frameOf(barcode));
