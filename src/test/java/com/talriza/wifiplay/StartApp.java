@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.talriza.wifiplay.aidl.IPlayControl;
 import com.talriza.wifiplay.service.PlayService;
+import com.talriza.wifiplay.utils.GuestNetTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -47,8 +49,9 @@ import java.time.Duration;
  * Application class, on a phone whose Wi-Fi is this machine (127.0.0.1). It taps through the first
  * start (guide, privacy consent, permissions) to the home screen, then creates a party
  * (-Dwifiplay.role=host, the default) or joins one (-Dwifiplay.role=guest), prints the texts of the
- * screen reached and saves its picture to target/screens/ROLE.png. -Dwifiplay.runSeconds=N keeps
- * the app running N seconds more, so that a guest started in another JVM can join the host.
+ * screen reached and the latest toast, and saves its picture to target/screens/ROLE.png.
+ * -Dwifiplay.runSeconds=N keeps the app running N seconds more, so that a guest started in another
+ * JVM can join the host.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +78,10 @@ public class StartApp {
                         return control;
                     }
                 });
+        // The system hands the Wi-Fi network on to each network request, as long as the app runs.
+        Thread system = new Thread(() -> GuestNetTest.handOnNetworks(app, () -> true));
+        system.setDaemon(true);
+        system.start();
         Activity screen = launch(launcherIntent());
         // First start: the guide's privacy page, the consent dialog, the permissions.
         if (screen.findViewById(R.id.pagers) != null) {
@@ -185,6 +192,7 @@ public class StartApp {
         View root = screen.getWindow().getDecorView();
         StringBuilder out = new StringBuilder("Screen reached (" + role + "): " + screen.getClass().getSimpleName() + "\n");
         texts(root, out);
+        out.append("Last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         System.out.print(out);
         Bitmap picture = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
