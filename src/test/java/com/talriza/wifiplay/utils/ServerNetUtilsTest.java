@@ -125,7 +125,7 @@ public class ServerNetUtilsTest {
         Guest seventh = guest(300);
         assertEquals("msgS2CPartyIsFull", seventh.requestTimeSync(false));
         // A guest already in the party may sync again.
-        assertEquals("msgS2CClientRequestMsgIsCorrect", first.requestTimeSync(false));
+        assertEquals("msgS2CClientRequestMsgIsCorrect", first.requestTimeSync(true));
     }
 
     @Test
