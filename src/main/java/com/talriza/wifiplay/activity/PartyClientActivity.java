@@ -794,7 +794,6 @@ public class PartyClientActivity extends CaptureActivity
         initViewsAndPrefs();
         startTimeSyncTimer();
         registerWifiStateListener();
-        readJoinType();
 
 
         wifiIntentFilter = new IntentFilter();
@@ -820,6 +819,9 @@ public class PartyClientActivity extends CaptureActivity
         setNavigationBarColor(this, getResources().getColor(2131100081));
         setImmersiveMode(this, true);
         initWifiStateWatcher();
+        // Last, because a discovery join starts its thread here, and that thread registers
+        // wifiReceiver with wifiIntentFilter.
+        readJoinType();
     }
 
     @Override
