@@ -375,7 +375,9 @@ public abstract class BounceEffect implements TrackerMarker, View.OnTouchListene
 
             View target = BounceEffect.this.target.getView();
 
-            overScrollMode = target.getOverScrollMode();
+            if (preState != bounceBack) {
+                overScrollMode = target.getOverScrollMode();
+            }
             target.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
             spring.addEndListener(bounceBack);
