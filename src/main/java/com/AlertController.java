@@ -622,11 +622,13 @@ public final class AlertController {
                 // By the time this runs, ListView has already toggled the item in multiple-choice
                 // mode, so isItemChecked gives the new state, which is copied into checkedItems
                 // before the listener runs.
-                if (multiChoiceListener != null && listView !=null) {
+                if (listView !=null) {
                     if (checkedItems != null) {
                         checkedItems[position] = listView.isItemChecked(position);
                     }
-                    multiChoiceListener.onClick(dialog, position, listView.isItemChecked(position));
+                    if (multiChoiceListener != null) {
+                        multiChoiceListener.onClick(dialog, position, listView.isItemChecked(position));
+                    }
                 }
             }
         });
