@@ -23,10 +23,10 @@ public class CounterStore {
     public void increment(String prefix, String suffix) {
         String buildKey = buildKey(prefix, suffix);
         if (this.counters.containsKey(buildKey)) {
-            this.counters.put(buildKey, Integer.valueOf(this.counters.get(buildKey).intValue() + 1));
+            this.counters.merge(buildKey, Integer.valueOf(1), Integer::sum);
             return;
         }
-        this.counters.put(buildKey, Integer.valueOf(1));
+        this.counters.merge(buildKey, Integer.valueOf(1), Integer::sum);
     }
 
     /**
@@ -35,7 +35,7 @@ public class CounterStore {
     public int getCount(String prefix, String suffix) {
         String key = buildKey(prefix, suffix);
         if (this.counters.containsKey(key)) {
-            return this.counters.get(key).intValue();
+            return this.counters.getOrDefault(key, Integer.valueOf(0)).intValue();
         }
         return 0;
     }
