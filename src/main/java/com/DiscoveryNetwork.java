@@ -49,10 +49,10 @@ public class DiscoveryNetwork {
     private DatagramSocket udpServerSocket;
     private Socket tcpClientSocket;
     private Context context;
-    private boolean multicastSending = false;
-    private boolean singleUdpReceiving = false;
-    private boolean multicastReceiving = false;
-    private boolean tcpReceiving;
+    private volatile boolean multicastSending = false;
+    private volatile boolean singleUdpReceiving = false;
+    private volatile boolean multicastReceiving = false;
+    private volatile boolean tcpReceiving;
     private Handler handler;
 
     public DiscoveryNetwork(Context context, Handler handler) {
@@ -87,6 +87,11 @@ public class DiscoveryNetwork {
             multicastReceiveSocket.joinGroup(multicastGroup);
         } catch (IOException e) {
             e.printStackTrace();
+            // A bound socket that could not join still receives datagrams sent to its port; with
+            // no socket at all, the receive loop does not start.
+            if (multicastReceiveSocket == null) {
+                multicastReceiving = false;
+            }
         }
     }
 
@@ -252,6 +257,8 @@ public class DiscoveryNetwork {
                         e.printStackTrace();
                     }
                 }
+                closeMulticastSender();
+                releaseMulticastLock();
             }
         }).start();
     }
