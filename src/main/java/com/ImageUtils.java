@@ -107,13 +107,17 @@ public class ImageUtils {
             bmp = BitmapFactory.decodeFile(imgPath, options);
             if (bmp == null) {
                 InputStream is = new FileInputStream(imgPath);
-                BitmapFactory.decodeStream(is, null, options);
+                bmp = BitmapFactory.decodeStream(is, null, options);
                 is.close();
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+
+        if (bmp == null) {
+            return null;
         }
 
         if (actualHeight > 0 && actualWidth > 0) {
