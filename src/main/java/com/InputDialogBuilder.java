@@ -54,7 +54,7 @@ public class InputDialogBuilder {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
-                    listener.onConfirm(inputEdit.getText().toString());
+                    listener.onConfirm(inputEdit != null ? inputEdit.getText().toString() : "");
                 }
             }
         });
