@@ -55,9 +55,9 @@ public class JitterPathEvaluator implements TypeEvaluator<Object> {
         directionX = Math.random() >= 0.5f;
       }
 
+      stepX = -1f;
       while (stepX <= 0) {
-        // Spread must be positive, or this draw never ends. A step kept from an earlier try in the
-        // same leg is reused.
+        // Spread must be positive, or this draw never ends. Each try draws a fresh step.
         stepX = (float) (Math.random() * spread * 0.5f);
       }
 
@@ -82,6 +82,7 @@ public class JitterPathEvaluator implements TypeEvaluator<Object> {
         directionY = Math.random() >= 0.5f;
       }
 
+      stepY = -1f;
       while (stepY <= 0) {
         stepY = (float) (Math.random() * spread * 0.5f);
       }
