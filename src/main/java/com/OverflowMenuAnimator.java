@@ -99,7 +99,7 @@ public class OverflowMenuAnimator {
 	 */
 	private void layoutCirclesLeft(ArrayList<CircleDot> dotArrayList) {
 		int i = this.centerX - circleSize;
-		this.firstDot.setCircle(i, i, this.circleRadius);
+		this.firstDot.setCircle(i, this.centerY - this.circleSize, this.circleRadius);
 		int j = this.centerY;
 		this.middleDot.setCircle(i, j, this.circleRadius);
 		int k = this.centerY + this.circleSize;
