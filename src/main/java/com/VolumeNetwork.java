@@ -107,7 +107,7 @@ public class VolumeNetwork {
                         try {
                             POJOMessage pojoMessage = gson.fromJson(result,
                                     POJOMessage.class);
-                            if ("vol".equalsIgnoreCase(pojoMessage.type) && pojoMessage.data != null) {
+                            if (pojoMessage != null && "vol".equalsIgnoreCase(pojoMessage.type) && pojoMessage.data != null) {
                                 Message msg = handler.obtainMessage();
                                 msg.what = 100;
                                 msg.obj = pojoMessage.data;
