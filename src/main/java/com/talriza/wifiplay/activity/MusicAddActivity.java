@@ -613,9 +613,9 @@ public class MusicAddActivity extends VolumeActivity
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // This clears the selection and songInfoList before searching. The search appends its
-        // results to songInfoList, so stale entries would otherwise stay mixed in with the new
-        // results.
+        // This clears the selection and songInfoList before searching. The results replace the
+        // contents of songInfoList on the main thread, and results for a query no longer shown are
+        // dropped.
         resetSelection();
         Single.just(newText).map(new Function<String, List<SongInfo>>() {
             @Override
@@ -623,6 +623,7 @@ public class MusicAddActivity extends VolumeActivity
                 Log.d("MusicAddActivity", "onQueryTextChange SongInfo list size is: " + songInfoList.size());
                 resultExtras.putBoolean("search", true);
                 List<LocalSongInfo> localSongs = SongRepository.searchLocalSongs(songName);
+                List<SongInfo> results = new ArrayList<>();
 
                 for (LocalSongInfo localSong: localSongs) {
                     SongInfo song = new SongInfo();
@@ -630,11 +631,12 @@ public class MusicAddActivity extends VolumeActivity
                     song.setArtist(localSong.getArtist());
                     song.setTitle(localSong.getTitle());
                     song.setData(localSong.getData());
-                    songInfoList.add(song);
+                    results.add(song);
                 }
-                // The shared songInfoList is returned, so select-all and the count check in
-                // convert act on the search results, not the full list.
-                return songInfoList;
+                // The results are copied into the shared songInfoList on the main thread, so
+                // select-all and the count check in convert act on the search results, not the
+                // full list.
+                return results;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<List<SongInfo>>() {
             @Override
@@ -643,6 +645,12 @@ public class MusicAddActivity extends VolumeActivity
 
             @Override
             public void onSuccess(List<SongInfo> list) {
+                if (!newText.equals(searchView.getQuery().toString())) {
+                    return;
+                }
+                songInfoList.clear();
+                songInfoList.addAll(list);
+                list = songInfoList;
                 try {
                     if (songAdapter == null) {
                         songAdapter = new SongAdapter(R.layout.rv_item_song, list);
