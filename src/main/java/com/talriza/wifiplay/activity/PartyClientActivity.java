@@ -2953,21 +2953,14 @@ public class PartyClientActivity extends CaptureActivity
     }
 
     public void showAlbumImage(Song song) {
-        // Only existing files are decoded. The previous bitmap is recycled before decoding, so two
-        // are never held at once. A failed decode shows the cached default drawable.
+        // Only existing files are decoded. The previous bitmap is recycled on the UI thread once
+        // the new image is on screen. A failed decode shows the cached default drawable.
         if (song != null) {
             String path = song.path;
             if (path != null && new File(path).exists()) {
+                final Bitmap oldBitmap = albumBitmap;
                 try {
-                    if (albumBitmap != null) {
-                        try {
-                            albumBitmap.recycle();
-                        } catch (Exception e) {
-                            Log.d(logTag, "Bitmap recycle err. mAlbumRoundBitmap. err:" + e.getMessage());
-                            e.printStackTrace();
-                        }
-                        albumBitmap = null;
-                    }
+                    albumBitmap = null;
                     albumBitmap = BitmapUtils.createSpecificSizeRoundBitmap(song.path, this, 135f);
                 } catch (Exception e) {
                     LogUtils.logDebug(logTag, "showNewAlbumImage notice. catch err:" + e.getMessage());
@@ -2976,16 +2969,25 @@ public class PartyClientActivity extends CaptureActivity
                 if (albumBitmap == null) {
                     LogUtils.logDebug(logTag, "showNewAlbumImage notice. mAlbumRoundBitmap is null");
                 }
+                final Bitmap newBitmap = albumBitmap;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (albumBitmap != null) {
-                            mTileImg.setImageBitmap(albumBitmap);
+                        if (newBitmap != null) {
+                            mTileImg.setImageBitmap(newBitmap);
                         } else {
                             if (defaultAlbumDrawable == null) {
                                 defaultAlbumDrawable = getDrawable(2131558404);
                             }
                             mTileImg.setImageDrawable(defaultAlbumDrawable);
+                        }
+                        if (oldBitmap != null && oldBitmap != newBitmap) {
+                            try {
+                                oldBitmap.recycle();
+                            } catch (Exception e) {
+                                Log.d(logTag, "Bitmap recycle err. mAlbumRoundBitmap. err:" + e.getMessage());
+                                e.printStackTrace();
+                            }
                         }
                     }
                 });
