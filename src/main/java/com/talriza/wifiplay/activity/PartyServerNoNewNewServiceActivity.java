@@ -960,28 +960,30 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
     }
 
     /**
-     * Wired to the adapter's share listener. On the pool, the row is deleted from the repository
-     * and from songInfoList. The service then gets the new list with position - 1: deleting row 3
-     * sends 2, and row 0 sends -1. If the removed song was current, playback moves to the same
-     * index, which now holds the following song.
+     * Wired to the adapter's share listener. The row is removed from songInfoList on the UI
+     * thread, then deleted from the repository on the pool. The service then gets the new list
+     * with position - 1: deleting row 3 sends 2, and row 0 sends -1. If the removed song was
+     * current, playback moves to the same index, which now holds the following song.
      */
     private void deleteSongAtPosition(int position) {
+        final SongInfo deletedSong = songInfoList.remove(position);
+        songAdapter.notifyItemRemoved(position);
+        final List<SongInfo> remainingSongs = new ArrayList<>(songInfoList);
         threadPool.execute(new Runnable() {
 
             @Override
             public void run() {
                 PartyStatistics.getInstance().postClickDeleteMusicEvent();
-                String currentData = songInfoList.get(position).getData();
+                String currentData = deletedSong.getData();
 
-                SongRepository.deleteSong(songInfoList.get(position));
-                songInfoList.remove(position);
+                SongRepository.deleteSong(deletedSong);
 
                 if (StringUtils.isEqual(songAdapter.selectedNextPath, currentData)) {
                     clearCurrentSong();
                 }
                 if (playService != null) {
                     try {
-                        List<Song> playList = dbManager.toSortedSongs(PartyServerNoNewNewServiceActivity.this, songInfoList);
+                        List<Song> playList = dbManager.toSortedSongs(PartyServerNoNewNewServiceActivity.this, remainingSongs);
                         playService.pickSong(playList, position - 1, -10);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2253,8 +2255,8 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
     }
 
     /**
-     * Runs on a new thread. songInfoList is cleared and refilled in place rather than replaced, so
-     * the adapter keeps the same list object. An empty result sends an empty playlist and clears
+     * Runs on a new thread. songInfoList is cleared and refilled in place on the UI thread rather
+     * than replaced, so the adapter keeps the same list object. An empty result sends an empty playlist and clears
      * the queue. Once an ssid is known, the service is started with the first song.
      */
     public void reloadSongList(final boolean selected) {
@@ -2284,31 +2286,23 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                 } catch (Exception e) {
                 }
 
-                if (songInfoList != null) {
-                    songInfoList.clear();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (songAdapter != null) {
-                                songAdapter.notifyItemRangeRemoved(0, songInfoList.size());
-                            }
-                        }
-                    });
-                } else {
-                    songInfoList = new ArrayList<>();
-                }
-
-                for (int i = 0; i < beanList.size(); i++) {
-                    SongInfo bean = beanList.get(i);
-                    songInfoList.add(bean);
-                }
-                refreshSongListUi();
+                final List<SongInfo> loadedList = beanList;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (songAdapter != null) {
-                            songAdapter.notifyItemRangeChanged(0, songInfoList.size());
+                        if (songInfoList != null) {
+                            songInfoList.clear();
+                        } else {
+                            songInfoList = new ArrayList<>();
                         }
+                        for (int i = 0; i < loadedList.size(); i++) {
+                            SongInfo bean = loadedList.get(i);
+                            songInfoList.add(bean);
+                        }
+                        if (songAdapter != null) {
+                            songAdapter.notifyDataSetChanged();
+                        }
+                        refreshSongListUi();
                     }
                 });
                 // refresh service list
@@ -2316,11 +2310,15 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                     try {
                         int currentPos = -1;
                         if (songAdapter != null) {
-                            currentPos = songAdapter.findPlayingIndex();
+                            // Looked up in the reloaded list, which the UI thread may not have
+                            // copied into songInfoList yet.
+                            SongInfo playing = new SongInfo();
+                            playing.setData(songAdapter.playingPath);
+                            currentPos = TextUtils.isEmpty(songAdapter.playingPath) ? -1 : loadedList.indexOf(playing);
                             LogUtils.logDebug(TAG, "refreshPageList currentPos:" + currentPos);
                         }
-                        if (!CollectionUtils.isEmpty(songInfoList)) {
-                            playService.pickSong(dbManager.toSortedSongs(PartyServerNoNewNewServiceActivity.this, songInfoList), currentPos, -10);
+                        if (!CollectionUtils.isEmpty(loadedList)) {
+                            playService.pickSong(dbManager.toSortedSongs(PartyServerNoNewNewServiceActivity.this, loadedList), currentPos, -10);
                         } else {
                             playService.pickSong(new ArrayList<>(), -1, -10);
                             playService.clearQueue();
@@ -2352,7 +2350,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                     }
                 });
                 PartyStatistics.getInstance().postVirtualNumberOfMusicEvent(
-                        songInfoList.size());
+                        loadedList.size());
 
                 if (!TextUtils.isEmpty(wifiSsid)) {
                     notifyPlayServiceIfShowFirstSong();
