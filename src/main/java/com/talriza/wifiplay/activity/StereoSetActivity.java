@@ -184,6 +184,8 @@ public class StereoSetActivity extends VolumeActivity implements View.OnClickLis
 					holder.setText(R.id.player_stereo_name, getStereoName(item.getStereo()) + "");
 				}
 			};
+		} else {
+			deviceAdapter.setNewInstance(devices);
 		}
 		deviceAdapter.setHeaderView(createDeviceHeaderView());
 		deviceAdapter.setOnItemClickListener(new OnItemClickListener() {
