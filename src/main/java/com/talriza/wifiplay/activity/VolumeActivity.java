@@ -17,6 +17,7 @@ public class VolumeActivity extends BaseActivity{
 		// On a configuration change the handler is rebuilt, based on whether the server activity
 		// exists at that moment.
 		if (volumeKeyHandler != null) {
+			volumeKeyHandler.onDestroy();
 			volumeKeyHandler = null;
 		}
 		if (MyApp.getInstance().hasActivity(PartyServerNoNewNewServiceActivity.class)) {
