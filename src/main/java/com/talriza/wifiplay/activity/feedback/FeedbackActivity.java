@@ -178,6 +178,9 @@ public class FeedbackActivity extends VolumeActivity implements View.OnClickList
 
             // add picture view
             case 2131296506: {
+                if (imageLayout.getChildCount() - 1 >= maxImageCount) {
+                    break;
+                }
                 // Back stays disabled while the picker is open; onResume re-enables it when this
                 // activity returns.
                 backButton.setEnabled(false);
