@@ -181,7 +181,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        itemClickListener.onItemClick(realPosition);
+                        itemClickListener.onItemClick(getHolderPosition(viewHolder));
                     }
                 });
 
@@ -194,9 +194,10 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             return;
                         }
 
-                        showSongMenu(position);
+                        int clickedPosition = getHolderPosition(viewHolder);
+                        showSongMenu(clickedPosition);
                         // The position is kept so refreshSongMenu can rebuild the same menu later.
-                        selectedPosition = position;
+                        selectedPosition = clickedPosition;
                     }
                 });
             }
@@ -493,7 +494,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    pendingSong = SongInfoUtils.getInstance().toSongInfo(receiveInfo);
+                    SongInfo pendingSong = SongInfoUtils.getInstance().toSongInfo(receiveInfo);
                     pendingSong.setVolume(1);
 
                     // 检查数据库中是否已经存在
@@ -541,8 +542,6 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void setOnReceiveInsertListener(OnReceiveInsertListener listener) {
         this.receiveInsertListener = listener;
     }
-
-    private SongInfo pendingSong;
 
     /**
      * Core size 0 with a SynchronousQueue means each task runs at once, on an idle thread or a new
