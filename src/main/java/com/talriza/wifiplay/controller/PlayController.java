@@ -79,6 +79,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -645,6 +646,16 @@ public class PlayController {
 
     private void sendSelfPause() {
         realClientPause(new String[]{"clientPauseForSelfOpt"});
+    }
+
+    private static String newApPassword() {
+        String chars = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        SecureRandom random = new SecureRandom();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 11; i++) {
+            sb.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return sb.toString();
     }
 
     /**
@@ -1438,13 +1449,13 @@ public class PlayController {
                     apHandler.obtainMessage(2018, PartyConfig.hotspotConfig).sendToTarget();
                 } else {
                     LogUtils.logDebug("ServiceApTag", "openAp 2");
-                    ApManager.openAp(appContext, "partyhost", "01234567890", apHandler);
+                    ApManager.openAp(appContext, "partyhost", newApPassword(), apHandler);
                 }
             } else {
                 LogUtils.logDebug("ServiceApTag", "openAp 3");
                 LogUtils.logDebug(TAG, "openWifiTag 2");
                 try {
-                    ApManager.openAp(appContext, "partyhost", "01234567890", apHandler);
+                    ApManager.openAp(appContext, "partyhost", newApPassword(), apHandler);
                 } catch (Exception e) {
                     LogUtils.logDebug("ServiceApTag", "openAp 3 err:" + e.getMessage());
                     if (clientCallback != null) {
@@ -1476,6 +1487,9 @@ public class PlayController {
     public void startSendTimer() {
         // Each call creates and stores a new single-thread executor. The first run comes after 500
         // ms, then one every 800 ms.
+        if (instantMsgTimer != null) {
+            instantMsgTimer.shutdown();
+        }
         instantMsgTimer = Executors.newScheduledThreadPool(1);
         instantMsgTimer.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -1909,6 +1923,11 @@ public class PlayController {
         PlayPcmUtils.resetAndRelease();
 
         ExecutorUtils.shutdownAll(pcmExecutor, convertExecutor, clientPcmPool, executor);
+        if (instantMsgTimer != null) {
+            instantMsgTimer.shutdown();
+            instantMsgTimer = null;
+        }
+        isPaused = false;
         // 发送停止客户端
         sendStopPartyToClients();
         if (null != pcmPlayer) {
@@ -3376,6 +3395,7 @@ public class PlayController {
   @SuppressLint("LongLogTag")
   private void dealWithInstantMsg(JSONObject message) {
     currMessage = message;
+    focusLossInfo = message;
     try {
       // check phone status
       if (activeCount == 1 || activeCount == 2) {
