@@ -81,12 +81,12 @@ public class AppBarLayoutBehavior extends AppBarLayout.Behavior {
           isAtTop = false;
         }
       }
+      // A new touch cancels any fling still moving the bar, so the two don't fight.
+      stopFling(child);
       // While the bar sits between expanded and collapsed, the bar itself takes the new touch.
       if (appBarState == AppBarOffsetListener.AppBarState.IDLE) {
         return true;
       }
-      // A new touch cancels any fling still moving the bar, so the two don't fight.
-      stopFling(child);
     }
 
     return super.onInterceptTouchEvent(parent, child, ev);
