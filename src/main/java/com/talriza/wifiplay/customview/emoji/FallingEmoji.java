@@ -228,6 +228,7 @@ public class FallingEmoji {
      */
     private void resetPosition() {
         posY = -fallSpeed;
+        posX = random.nextInt(viewWidth);
         updateScale();
         updateAngle();
     }
