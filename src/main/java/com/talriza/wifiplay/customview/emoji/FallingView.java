@@ -65,8 +65,12 @@ public class FallingView extends View {
             removeDismissedEmojis();
         } else {
             Log.d("EmojiCount", "FallingView. onDraw. return for no fallObjects!");
-            FallingEmoji.clearCache();
-            groupMap.clear();
+            synchronized (groupMap) {
+                if (emojis.isEmpty()) {
+                    FallingEmoji.clearCache();
+                    groupMap.clear();
+                }
+            }
         }
     }
 
@@ -178,11 +182,16 @@ public class FallingView extends View {
                             continue;
                         }
 
-                        groupMap.get(emoji.keyIndex).remove(emoji);
-                        if (groupMap.get(emoji.keyIndex).isEmpty()) {
-                            emoji.release();
+                        synchronized (groupMap) {
+                            Set<FallingEmoji> group = groupMap.get(emoji.keyIndex);
+                            if (group != null) {
+                                group.remove(emoji);
+                                if (group.isEmpty()) {
+                                    emoji.release();
 
-                            groupMap.remove(emoji.keyIndex);
+                                    groupMap.remove(emoji.keyIndex);
+                                }
+                            }
                         }
 
                         emojis.remove(emoji);
@@ -220,21 +229,23 @@ public class FallingView extends View {
                     addFalls.add(emojiObject);
                 }
 
-                groupMap.put(addKey, addFalls);
+                synchronized (groupMap) {
+                    groupMap.put(addKey, addFalls);
 
-                // A new group marks the previous group dismissed at this moment, so it fades out
-                // over its dismiss duration. Group 0 has no predecessor.
-                if (addKey > 0) {
-                    long currentTime = System.currentTimeMillis();
-                    Set<FallingEmoji> historyGroup = groupMap.get(addKey - 1);
-                    if (historyGroup != null && !historyGroup.isEmpty()) {
-                        for (FallingEmoji modifyEmoji : historyGroup) {
-                            modifyEmoji.setDismissTime(currentTime);
+                    // A new group marks the previous group dismissed at this moment, so it fades
+                    // out over its dismiss duration. Group 0 has no predecessor.
+                    if (addKey > 0) {
+                        long currentTime = System.currentTimeMillis();
+                        Set<FallingEmoji> historyGroup = groupMap.get(addKey - 1);
+                        if (historyGroup != null && !historyGroup.isEmpty()) {
+                            for (FallingEmoji modifyEmoji : historyGroup) {
+                                modifyEmoji.setDismissTime(currentTime);
+                            }
                         }
                     }
-                }
 
-                emojis.addAll(addFalls);
+                    emojis.addAll(addFalls);
+                }
                 Log.d("EmojiCount",
                     "FallingView. onPreDraw. addSize:" + addFalls.size() + " ; invalidate()");
 
