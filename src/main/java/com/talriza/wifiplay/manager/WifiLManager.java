@@ -718,7 +718,8 @@ public class WifiLManager {
      * Connects using a WifiConfiguration. ignoreExsit=false reuses a matching saved network, and
      * ignoreExsit=true deletes it and adds a fresh one. newAdd picks what counts as a match
      * (secured or open) and the type of any new entry (WPA2_PSK or noPass, which ignores pwd). The
-     * result is true on every path past the null manager, including after a caught exception.
+     * result is true on every path past the null manager, including after a caught exception,
+     * except when addNetwork rejects the new entry.
      */
     private static boolean connectWifiQ(Context ctx, String ssid, String pwd, boolean ignoreExsit, boolean newAdd) {
         openWifi(ctx);
@@ -779,9 +780,13 @@ public class WifiLManager {
                 LogUtils.logDebug(TAG, "connectWifiQ 2");
                 return false;
             }
-            // addNetwork returns -1 when rejected. That -1 is still enabled and stored, and the
-            // method still returns true.
+            // addNetwork returns -1 when rejected. The method then returns false without enabling
+            // or storing it.
             addNetWorkResult = wifiManager.addNetwork(configuration);
+            if (addNetWorkResult == -1) {
+                LogUtils.logError(TAG, "connectWifiQ addNetwork failed");
+                return false;
+            }
             wifiManager.enableNetwork(addNetWorkResult, true);
 
 
