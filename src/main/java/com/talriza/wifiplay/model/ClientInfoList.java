@@ -44,8 +44,8 @@ public class ClientInfoList extends ArrayList<ClientInfo> {
         if (clientInfo.getInstantPort() != targetMessage.getInstantPort()) {
             clientInfo.setInstantPort(targetMessage.getInstantPort());
         }
-        // uuid, ip, deviceName and lastOnlineTimeStamp are kept from the first add. Only ports,
-        // version tag and stereo are refreshed.
+        // uuid, deviceName and lastOnlineTimeStamp are kept from the first add. Only ports,
+        // version tag and stereo are refreshed here; the caller refreshes ip.
         clientInfo.setVersionTag(targetMessage.getVersionTag());
         clientInfo.setClientStereo(targetMessage.getClientStereo());
         Log.d(TAG, mGson.toJson(this));
@@ -74,6 +74,7 @@ public class ClientInfoList extends ArrayList<ClientInfo> {
         if (targetMessageIndex == -1) {
             addClientInfo(clientIp, targetMessage);
         } else {
+            get(targetMessageIndex).setIp(clientIp);
             updateClientInfo(targetMessageIndex, targetMessage);
         }
     }
