@@ -1281,7 +1281,7 @@ public class ClientMessenger {
                         return;
                     }
 
-                    String fileName = transfer.getFileName();
+                    String fileName = new File(transfer.getFileName()).getName();
                     String path = TransferPaths.getTransferDirPath(context.getApplicationContext()) + fileName;
                     File file = new File(path);
                     setReceivingMusicPath(path);
@@ -1708,6 +1708,7 @@ public class ClientMessenger {
                             boolean storageAvailable = isStorageAvailable();
                             if (storageAvailable) {
                                 LogUtils.logDebug("FileTransferTag", "requestFileTransfer receiveFileInSegment err:" + errorInfo);
+                                requestFileTransfer();
                             }
                         }
                     });
@@ -1743,7 +1744,7 @@ public class ClientMessenger {
                 if (keptPoolTags != null && keptPoolTags.contains(exceptionTag)) {
                     LogUtils.logDebug("ClientThreadPool",
                             "shutdownNow exceptionToServerThreadPoolTag exceptionToServerThreadPool has been keep");
-                } else {
+                } else if (exceptionToServerPool != null) {
                     exceptionToServerPool.shutdownNow();
                     exceptionToServerPool = null;
                     exceptionPoolStopped = true;
@@ -1778,6 +1779,11 @@ public class ClientMessenger {
             heartBeatScheduler = null;
             instantMsgScheduler = null;
             miscPool = null;
+            StreamCloser.closeQuietly(fileReceiveSocket, stopPartySocket, exceptionSocket, emojiSocket, chooseSongSocket);
+            if (multicastLock != null && multicastLock.isHeld()) {
+                multicastLock.release();
+            }
+            multicastLock = null;
         }
     }
 
