@@ -205,8 +205,7 @@ public final class FeedbackUtils {
         FeedbackCacheBean feedbackCacheBean = null;
         if( file.exists() )
         {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 byte[] bytes = new byte[fileInputStream.available()];
                 fileInputStream.read(bytes);
                 // Decoded with the platform default charset, the same one getBytes() uses in
