@@ -504,6 +504,14 @@ public class PlayPcmUtils {
                     LogUtils.logDebug(TAG, "play() isNewSong:" + isNewSong + "     isCurrentFinished:" + isCurrentFinished);
                     // The track is started before the thread writes. The flags are reset before
                     // the thread starts, so it does not see stale stop or finish states.
+                    if (mAudioTrack != null) {
+                        try {
+                            mAudioTrack.stop();
+                        } catch (IllegalStateException e) {
+                            LogUtils.logError(TAG, "play() stop err:" + e.getMessage());
+                        }
+                        mAudioTrack.release();
+                    }
                     audioPlayerCreate();
                     mAudioTrack.play();
                     isStop = false;
@@ -643,6 +651,7 @@ public class PlayPcmUtils {
             return;
         }
         LogUtils.logDebug(TAG, "serverPlayPCM(@NonNull String pcmPath) pcmPath:" + pcmPath);
+        isClient = false;
         // For the same path, play() resumes the existing track and thread. Otherwise the
         // parameters are loaded, then teardown runs, and currPcmPath is set after teardown because
         // teardown clears it.
@@ -654,6 +663,7 @@ public class PlayPcmUtils {
             LogUtils.logDebug(TAG, "serverPlayPCM(@NonNull String pcmPath) else");
             try {
                 initAudioTrackParams(pcmPath);
+                serverCurrentBytes = 0;
                 finallyLogic(false);
                 currPcmPath = pcmPath;
                 play();
@@ -698,6 +708,7 @@ public class PlayPcmUtils {
     static class PcmPlayRunnable implements Runnable {
         @Override
         public void run() {
+            boolean needRelease = false;
             // The object monitor is held for the whole run and released only inside object.wait().
             // That is what lets resume() and teardown reach the waiting thread.
             synchronized (object) {
@@ -726,6 +737,7 @@ public class PlayPcmUtils {
                     while (isPlaying) {
                         // While needSkip is set, the read is short-circuited. The first pass after
                         // a skip reads nothing and writes 0 bytes.
+                        readlen = 0;
                         if (!needSkip && (readlen = fis.read(buffer)) <= -1) {
                             // For a client, end of file counts as finished only past 99.5% of the
                             // known duration. A file that ends earlier is torn down instead of
@@ -740,7 +752,7 @@ public class PlayPcmUtils {
                                     // of resuming this one.
                                     sIsFinished = true;
                                 } else {
-                                    PlayPcmUtils.finallyLogic(false);
+                                    needRelease = true;
                                 }
                             } else {
                                 if (currPlayProgressListener != null) {
@@ -771,9 +783,12 @@ public class PlayPcmUtils {
                                 // If the cached file does not yet reach the server's position,
                                 // there is nothing to skip to, so playback stops.
                                 if (FileUtils.getFileSize(currPcmPath) <= serverCurrentBytes) {
-                                    PlayPcmUtils.finallyLogic(false);
+                                    needRelease = true;
                                     break;
                                 }
+                                // A buffer read before a pause was never written, but the stream
+                                // has already moved past it.
+                                currPcmPlayLength += readlen;
                                 // Rounds down to whole frames so later reads stay frame-aligned.
                                 // For example, (44102 - 0) / 4 * 4 = 44100. bytesPerFrame must be
                                 // non-zero here, or the division throws and the outer catch ends
@@ -841,6 +856,15 @@ public class PlayPcmUtils {
                     beforeWrite = false;
                     beforeWriteTS = 0;
                     finishExecuteThread = false;
+                }
+            }
+            // Teardown runs after the object monitor is released, so callers holding the other
+            // locks while waiting for that monitor can proceed.
+            if (needRelease) {
+                synchronized (PlayPcmUtils.class) {
+                    if (thread == Thread.currentThread()) {
+                        PlayPcmUtils.finallyLogic(false);
+                    }
                 }
             }
         }
