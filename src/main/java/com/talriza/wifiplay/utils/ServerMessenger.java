@@ -150,7 +150,11 @@ public class ServerMessenger {
             return;
         }
         // 遍历所有失败消息并重新发送
-        for (String message : failedMessages) {
+        ArrayList<String> pending;
+        synchronized (failedMessages) {
+            pending = new ArrayList<>(failedMessages);
+        }
+        for (String message : pending) {
             sendExceptionToClient(message);
         }
     }
@@ -718,8 +722,10 @@ public class ServerMessenger {
             }
         }
         // 发送成功后，从失败列表中移除
-        failureCounts.put(message, 0);
-        failedMessages.remove(message);
+        synchronized (failedMessages) {
+            failureCounts.put(message, 0);
+            failedMessages.remove(message);
+        }
     }
 
     /**
@@ -759,28 +765,31 @@ public class ServerMessenger {
      */
     private void onSendFailure(String message) {
         // 将消息添加到失败列表
-        if (failureCounts.containsKey(message)) {
-            // The counter reaches maxRetryCount only after 40 failed resends. So a message is
-            // tried 41 times, 300 ms apart, plus up to 10 s connect time per try, before it is
-            // parked.
-            int currentCount = failureCounts.get(message);
-            if (currentCount >= maxRetryCount) {
-                // 达到最大重试次数，加入失败消息集合
-                failedMessages.add(message);
-                // 重置计数器
-                failureCounts.put(message, 0);
-                return;
+        String logInfo;
+        synchronized (failedMessages) {
+            if (failureCounts.containsKey(message)) {
+                // The counter reaches maxRetryCount only after 40 failed resends. So a message is
+                // tried 41 times, 300 ms apart, plus up to 10 s connect time per try, before it is
+                // parked.
+                int currentCount = failureCounts.get(message);
+                if (currentCount >= maxRetryCount) {
+                    // 达到最大重试次数，加入失败消息集合
+                    failedMessages.add(message);
+                    // 重置计数器
+                    failureCounts.put(message, 0);
+                    return;
+                } else {
+                    // 增加失败次数
+                    failureCounts.put(message, currentCount + 1);
+                }
             } else {
-                // 增加失败次数
-                failureCounts.put(message, currentCount + 1);
+                // 第一次失败，记录为1
+                failureCounts.put(message, 1);
             }
-        } else {
-            // 第一次失败，记录为1
-            failureCounts.put(message, 1);
-        }
 
-        // 记录日志
-        String logInfo = "发送失败次数:" + failureCounts.get(message);
+            // 记录日志
+            logInfo = "发送失败次数:" + failureCounts.get(message);
+        }
         LogUtils.logDebug("ServerErrorLog", "sendToClientFail ip:" + clientIp +";msg:" + message +";" + logInfo);
         try {
             // Sleeps on the pool thread that just failed. The resend below runs as a new pool
