@@ -93,7 +93,7 @@ public class PermissionActivity extends AppCompatActivity {
             // prompt, the outcome goes out only as a broadcast, never through the callback.
             ArrayList<String> noPermissions = getDeniedPermissions(permissions);
             Log.d(tag, "openApAndroid8One onRequestPermissionsResult noPermissions size:" + noPermissions.size());
-            if (noPermissions.size() == 0) {
+            if (grantResults.length > 0 && noPermissions.size() == 0) {
                 sendResult(0);
             }    else {
                 sendResult(-1);
