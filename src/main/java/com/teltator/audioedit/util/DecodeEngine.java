@@ -308,10 +308,10 @@ public class DecodeEngine {
         }
 
         long progress = 100l*currentSampleTime/endMicroseconds;//转码的百分比
-        // Below 99% another pass is always requested, whatever the transfer state. For example,
-        // 9,850,000 of 10,000,000 µs gives 98. Cycling therefore ends only through the guards
-        // above or by reaching 99%.
-        if(!needCycle && progress < 99){
+        // Below 99% another pass is requested while the file is still being received. For example,
+        // 9,850,000 of 10,000,000 µs gives 98. Cycling therefore ends through the guards above,
+        // when the transfer has finished, or by reaching 99%.
+        if(!needCycle && progress < 99 && onReceiving){
             LogUtils.logDebug("FileTransferTag", "checkWhetherNeedCycle convertProgress<99 change needCycle-->true");
             needCycle = true;
         }
@@ -417,7 +417,7 @@ public class DecodeEngine {
                 if (ifContinue == null || !ifContinue) {//代表已经有其他转码进程开始了，或者当前的工程已终止，直接退出转码，不再往下走
                     break;
                 }
-                if (sawInputEOS) {
+                if (sawInputEOS && sawOutputEOS) {
                     LogUtils.logDebug("getTrackFormatTag", "getDecodeDataByCycle decodeInputEnd return");
                     decodeFailed = false;
                     LogUtils.logDebug("FileTransferTag", "break while 1");
@@ -455,7 +455,7 @@ public class DecodeEngine {
                     break;
                 }
                 try {
-                    if (inputBufferIndex >= 0) {
+                    if (!sawInputEOS && inputBufferIndex >= 0) {
                         ByteBuffer dstBuf = codecInputBuffers[inputBufferIndex];
                         // A negative size means no samples are left. An empty buffer flagged
                         // end-of-stream is then queued with the last sample time, and the
@@ -1098,7 +1098,7 @@ public class DecodeEngine {
                 if(ifContinue == null || !ifContinue){//代表已经有其他转码进程开始了，或者当前的工程已终止，直接退出转码，不再往下走
                     break;
                 }
-                if (sawInputEOS) {
+                if (sawInputEOS && sawOutputEOS) {
                     LogUtils.logDebug("getTrackFormatTag", "getDecodeData decodeInputEnd return");
                     decodeFailed = false;
                     LogUtils.logDebug("FileTransferTag", "break while 1");
@@ -1135,7 +1135,7 @@ public class DecodeEngine {
                     break;
                 }
                 try {
-                    if (inputBufferIndex >= 0) {
+                    if (!sawInputEOS && inputBufferIndex >= 0) {
                         ByteBuffer dstBuf = codecInputBuffers[inputBufferIndex];
                         int sampleSize = mediaExtractor.readSampleData(dstBuf, 0);
                         if (sampleSize < 0) {//输入数据已读完
