@@ -83,6 +83,9 @@ public class OSPrivacyPolicyView extends RelativeLayout {
                     OSPrivacyPolicyView.this.callbackListener.onPrivacyPolicy((Activity) null);
                 }
             });
+        } else {
+            agreeButton.setOnClickListener(null);
+            cancelButton.setOnClickListener(null);
         }
 
     }
