@@ -113,7 +113,6 @@ public class PrivacyDialogFragment extends BaseDialogFragment {
             // Message 0 clears pendingShow after 400 ms. Until then reshow returns early, so
             // repeated changes within that window do not rebuild the dialog.
             handler.sendEmptyMessageDelayed(0, 400L);
-            Message.obtain().sendToTarget();
         }
     }
 
