@@ -87,6 +87,9 @@ public class OSEditTextPreference extends OSDialogPreference {
     @Override
     protected void bindMessage(View contentView) {
         super.bindMessage(contentView);
+        if (this.editText == null) {
+            this.editText = new EditText(getContext());
+        }
         EditText editText = this.editText;
         editText.setText(getText());
         ViewParent oldParent = editText.getParent();
