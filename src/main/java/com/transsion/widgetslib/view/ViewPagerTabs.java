@@ -84,7 +84,9 @@ public class ViewPagerTabs extends HorizontalScrollView {
         isRtl = isRtlLocale();
         // Restyles the tabs on attach, since the IDLE state triggers updateTabStyles. The locale
         // is read again first because it may have changed while the view was detached.
-        dispatchScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        if (tabContainer != null) {
+            dispatchScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        }
     }
 
     @Override
@@ -108,6 +110,9 @@ public class ViewPagerTabs extends HorizontalScrollView {
             tabContainer.removeAllViews();
         }
         removeAllViews();
+        if (viewPager != null) {
+            viewPager.setOnPageChangeListener(null);
+        }
         context = null;
         currentIndicatorBounds = null;
         targetIndicatorBounds = null;
@@ -183,7 +188,9 @@ public class ViewPagerTabs extends HorizontalScrollView {
         if (itemClickListener != null) {
             itemClickListener.onTabClick(newPosition);
         }
-        viewPager.setCurrentItem(newPosition, false);
+        if (viewPager != null) {
+            viewPager.setCurrentItem(newPosition, false);
+        }
     }
 
     private void initFromAttributes(AttributeSet attrs) {
@@ -529,7 +536,7 @@ public class ViewPagerTabs extends HorizontalScrollView {
             }
 
             // An existing array is reused and only allocated when none is held.
-            if (this.selectedTabColors == null) {
+            if (this.selectedTabColors == null || this.selectedTabColors.length != count) {
                 this.selectedTabColors = new int[count];
             }
 
@@ -640,13 +647,13 @@ public class ViewPagerTabs extends HorizontalScrollView {
             tabTextWidths = new ArrayList<Float>(count);
         }
         // Same equal-share width as in buildTabs, with the count taken from the adapter.
-        final int tabWidth = screenWidth / count;
+        final int tabWidth = count > 0 ? screenWidth / count : 0;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(tabWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 
         for (int i = 0; i < count; i++) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             final CheckedTextView tab = (CheckedTextView) layoutInflater.inflate(R.layout.tab_textview, null);
-            CharSequence title = adapter.getPageTitle(i);
+            CharSequence title = adapter.getPageTitle(isRtl ? count - 1 - i : i);
             if (title == null) {
                 title = "";
             }
