@@ -125,6 +125,16 @@ public class ShadowLayout extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (shadowDrawable == null) {
+            // Reload the drawable and rebuild the bitmap released when the layout was detached.
+            shadowDrawable = context.getDrawable(R.drawable.img_shadow);
+            setShadowColor(shadowColor);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (shadowBitmap != null) {
