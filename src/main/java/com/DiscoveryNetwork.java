@@ -190,7 +190,7 @@ public class DiscoveryNetwork {
                             POJOMessage pojoMessage = gson.fromJson(datagramPacketString, POJOMessage.class);
                             // Only type lk, matched case-insensitively, with non-null data is
                             // forwarded. Anything else is dropped.
-                            if ("lk".equalsIgnoreCase(pojoMessage.type) && pojoMessage.data != null) {
+                            if (pojoMessage != null && "lk".equalsIgnoreCase(pojoMessage.type) && pojoMessage.data != null) {
                                 Message msg = handler.obtainMessage();
                                 msg.what = 1000;
                                 msg.obj = pojoMessage.data;
@@ -351,7 +351,7 @@ public class DiscoveryNetwork {
                         Log.d("DiscoveryNetWork", "startClientReceiveMultiUdp->" + messageString);
                         try {
                             POJOMessage pojoMessage = gson.fromJson(messageString, POJOMessage.class);
-                            if ("lk".equalsIgnoreCase(pojoMessage.type) && pojoMessage.data != null) {
+                            if (pojoMessage != null && "lk".equalsIgnoreCase(pojoMessage.type) && pojoMessage.data != null) {
                                 Log.d("DiscoveryNetWork", "handler" + pojoMessage.data.toString());
                                 Message message = handler.obtainMessage();
                                 message.obj = pojoMessage.data;
