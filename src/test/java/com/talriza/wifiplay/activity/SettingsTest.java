@@ -2,6 +2,7 @@ package com.talriza.wifiplay.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -125,6 +127,31 @@ public class SettingsTest {
         assertTrue(shadowOf(stereoScreen).getResultIntent().getBooleanExtra("adjust", false));
     }
 
+    private File newPicture() throws IOException {
+        File picture = folder.newFile();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
+    /** The add tile takes no fifth picture: the counter reads at most "4/4". */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void feedbackTakesAtMostFourPictures() throws Exception {
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup()
+                .windowFocusChanged(true).get();
+        File picture = newPicture();
+        for (int i = 0; i < 4; i++) {
+            feedback.findViewById(R.id.img_add_picture).performClick();
+            Intent pick = shadowOf(feedback).getNextStartedActivityForResult().intent;
+            shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        }
+        assertEquals("4/4", ((TextView) feedback.findViewById(R.id.tv_image_count)).getText().toString());
+        feedback.findViewById(R.id.img_add_picture).performClick();
+        assertNull(shadowOf(feedback).getNextStartedActivityForResult());
+    }
+
     /** In the start command's graphics mode, where decoding a picture reads its file descriptor. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,10 +169,7 @@ public class SettingsTest {
             feedback.findViewById(R.id.right_icon).performClick();
             assertFalse(feedback.isFinishing());
 
-            File picture = folder.newFile("screen.png");
-            try (FileOutputStream out = new FileOutputStream(picture)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            File picture = newPicture();
             feedback.findViewById(R.id.img_add_picture).performClick();
             Intent pick = shadowOf(feedback).getNextStartedActivityForResult().intent;
             shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK,

@@ -14,6 +14,7 @@ import com.talriza.wifiplay.aidl.ChooseSongInfo;
 import com.talriza.wifiplay.aidl.EmojiCommand;
 import com.talriza.wifiplay.controller.PlayController;
 import com.talriza.wifiplay.model.ClientInfo;
+import com.talriza.wifiplay.model.ClientInfoList;
 import com.talriza.wifiplay.model.FileSegmentInfo;
 import com.talriza.wifiplay.model.FileTransfer;
 import com.talriza.wifiplay.model.TimeSyncMessage;
@@ -269,6 +270,17 @@ public class ServerNetUtilsTest {
         guest.send("clientLeaveParty");
         assertEquals(guest.uuid, player.left.poll(5, TimeUnit.SECONDS));
         assertNull(clientInfo(guest.uuid));
+    }
+
+    /** A guest that syncs again from a new address, as after a reconnect, is reached there. */
+    @Test
+    public void guestSyncingFromANewAddressIsListedThere() {
+        ClientInfoList clients = new ClientInfoList();
+        TimeSyncMessage sync = new TimeSyncMessage.Builder("guest").InstantPort(5001).VersionTag(300).build();
+        clients.addOrUpdateClientInfo("192.168.43.20", sync);
+        clients.addOrUpdateClientInfo("192.168.43.21", sync);
+        assertEquals(1, clients.size());
+        assertEquals("192.168.43.21", clients.get(0).getIp());
     }
 
     private Guest guest(int versionTag) throws IOException {
