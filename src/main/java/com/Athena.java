@@ -115,9 +115,9 @@ public class Athena {
         }
         // 获取机器唯一信息并发送
         if (DeviceInfoConfig.getInstance().isEnabled()) {
-            // Device data is sent only when the config is enabled and isPhoneStateBlocked returns
+            // Device data is sent only when the config is enabled and mayReadPhoneState returns
             // true.
-            if (DeviceNetworkUtils.isPhoneStateBlocked(SdkContext.getContext())) {
+            if (DeviceNetworkUtils.mayReadPhoneState(SdkContext.getContext())) {
                 TrackData trackData = new TrackData()
                         .put("iid", DeviceIds.getIid(0))
                         .put("iid2", DeviceIds.getIid(1))

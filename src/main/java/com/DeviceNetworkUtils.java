@@ -284,7 +284,7 @@ public class DeviceNetworkUtils {
      * data-service provider is missing. Returns false when neither permission is held, and true on
      * any exception.
      */
-    public static boolean isPhoneStateBlocked(Context context) {
+    public static boolean mayReadPhoneState(Context context) {
         try {
             if (checkPermission(context, "android.permission.READ_PHONE_STATE")
                     || checkPermission(context, "android.permission.READ_PRIVILEGED_PHONE_STATE")) {
