@@ -119,7 +119,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         if (activity == null) {
             return false;
         }
-        if (Athena.isAllowedClass(activity.getClass())) {
+        if (Athena.isExcludedClass(activity.getClass())) {
             return false;
         }
 

@@ -490,7 +490,7 @@ public class Athena {
      * @param splitPage splitPage
      * @return result
      */
-    static boolean isAllowedClass(Class<?> splitPage) {
+    static boolean isExcludedClass(Class<?> splitPage) {
         // Matches on the class hashCode, so the list must hold Class hashCodes.
         return splitPage != null && splitPageHashCodes != null && splitPageHashCodes.contains(splitPage.hashCode());
     }
