@@ -2551,7 +2551,7 @@ public class PartyClientActivity extends CaptureActivity
         final String enterpsd = dia.replace("XX", ssid);
 
         InputDialogBuilder builder = new InputDialogBuilder(this);
-        builder.setMessage((CharSequence) enterpsd);
+        builder.setMessage(enterpsd);
         builder.setInputText("");
         builder.setPositiveButton(2131755187, new InputDialogBuilder.OnInputConfirmListener() {
             @Override
@@ -2561,7 +2561,7 @@ public class PartyClientActivity extends CaptureActivity
                 connectWifiAndJoin(ssid, password, qrInfo, finalContent, true);
             }
         });
-        builder.setButton(2131755139, (DialogInterface.OnClickListener) null);
+        builder.setButton(2131755139, null);
         // A dialog is built only if none is held; the dismiss listener is attached in either case.
         if (mPsdDialog == null) {
             mPsdDialog = builder.show();
