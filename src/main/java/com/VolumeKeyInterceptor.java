@@ -15,21 +15,20 @@ public class VolumeKeyInterceptor {
     }
 
     /**
-     * Returning true marks the key as consumed. KeyEvent codes 24 and 25, volume up and down, go
-     * to the toast. Mute is consumed without action. Every other key returns false so the caller
-     * handles it.
+     * Returning true marks the key as consumed. Volume up and down go to the toast. Mute is consumed
+     * without action. Every other key returns false so the caller handles it.
      */
     public boolean onKeyEvent(int keyCode, KeyEvent keyEvent) {
         switch (keyCode) {
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 this.volumeDialog.increaseVolume();
                 return true;
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 this.volumeDialog.decreaseVolume();
                 return true;
             default:
                 switch (keyCode) {
-                    case 164:
+                    case KeyEvent.KEYCODE_VOLUME_MUTE:
                         Log.d("EventInterceptor", "KEYCODE_VOLUME_MUTE");
                         return true;
                     default:
