@@ -2256,8 +2256,9 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
 
     /**
      * Runs on a new thread. songInfoList is cleared and refilled in place on the UI thread rather
-     * than replaced, so the adapter keeps the same list object. An empty result sends an empty playlist and clears
-     * the queue. Once an ssid is known, the service is started with the first song.
+     * than replaced, so the adapter keeps the same list object. An empty result sends an empty
+     * playlist and clears the queue. Once an ssid is known, the service is started with the first
+     * song.
      */
     public void reloadSongList(final boolean selected) {
         new Thread(new Runnable() {
@@ -2312,9 +2313,7 @@ public class PartyServerNoNewNewServiceActivity extends VolumeActivity implement
                         if (songAdapter != null) {
                             // Looked up in the reloaded list, which the UI thread may not have
                             // copied into songInfoList yet.
-                            SongInfo playing = new SongInfo();
-                            playing.setData(songAdapter.playingPath);
-                            currentPos = TextUtils.isEmpty(songAdapter.playingPath) ? -1 : loadedList.indexOf(playing);
+                            currentPos = songAdapter.findPlayingIndex(loadedList);
                             LogUtils.logDebug(TAG, "refreshPageList currentPos:" + currentPos);
                         }
                         if (!CollectionUtils.isEmpty(loadedList)) {

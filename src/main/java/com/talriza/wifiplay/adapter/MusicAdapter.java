@@ -390,6 +390,13 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Returns the first exact path match, or -1 when nothing is playing or the path is not listed.
      */
     public int findPlayingIndex() {
+        return findPlayingIndex(songs);
+    }
+
+    /**
+     * The same lookup in another list, such as one that is not yet copied into songs.
+     */
+    public int findPlayingIndex(List<SongInfo> songs) {
         if (TextUtils.isEmpty(playingPath)) {
             return -1;
         }
