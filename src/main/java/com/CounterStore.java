@@ -22,10 +22,6 @@ public class CounterStore {
      */
     public void increment(String prefix, String suffix) {
         String buildKey = buildKey(prefix, suffix);
-        if (this.counters.containsKey(buildKey)) {
-            this.counters.merge(buildKey, Integer.valueOf(1), Integer::sum);
-            return;
-        }
         this.counters.merge(buildKey, Integer.valueOf(1), Integer::sum);
     }
 
@@ -34,10 +30,7 @@ public class CounterStore {
      */
     public int getCount(String prefix, String suffix) {
         String key = buildKey(prefix, suffix);
-        if (this.counters.containsKey(key)) {
-            return this.counters.getOrDefault(key, Integer.valueOf(0)).intValue();
-        }
-        return 0;
+        return this.counters.getOrDefault(key, Integer.valueOf(0)).intValue();
     }
 
     public void remove(String prefix, String suffix) {
