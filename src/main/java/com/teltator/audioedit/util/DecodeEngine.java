@@ -306,15 +306,6 @@ public class DecodeEngine {
             LogUtils.logDebug("FileTransferTag", "checkWhetherNeedCycle firstCheck change needCycle-->true");
             needCycle = true;
         }
-
-        long progress = 100l*currentSampleTime/endMicroseconds;//转码的百分比
-        // Below 99% another pass is requested while the file is still being received. For example,
-        // 9,850,000 of 10,000,000 µs gives 98. Cycling therefore ends through the guards above,
-        // when the transfer has finished, or by reaching 99%.
-        if(!needCycle && progress < 99 && onReceiving){
-            LogUtils.logDebug("FileTransferTag", "checkWhetherNeedCycle convertProgress<99 change needCycle-->true");
-            needCycle = true;
-        }
         return needCycle;
     }
 
@@ -415,12 +406,6 @@ public class DecodeEngine {
                 // Checked on every iteration so that stopOtherConvertThreads, or a removed entry,
                 // ends this decode within one loop pass.
                 if (ifContinue == null || !ifContinue) {//代表已经有其他转码进程开始了，或者当前的工程已终止，直接退出转码，不再往下走
-                    break;
-                }
-                if (sawInputEOS && sawOutputEOS) {
-                    LogUtils.logDebug("getTrackFormatTag", "getDecodeDataByCycle decodeInputEnd return");
-                    decodeFailed = false;
-                    LogUtils.logDebug("FileTransferTag", "break while 1");
                     break;
                 }
 
@@ -1096,12 +1081,6 @@ public class DecodeEngine {
             while (!sawOutputEOS) {
                 Boolean ifContinue = pcmConvertContinue.get(filePath);
                 if(ifContinue == null || !ifContinue){//代表已经有其他转码进程开始了，或者当前的工程已终止，直接退出转码，不再往下走
-                    break;
-                }
-                if (sawInputEOS && sawOutputEOS) {
-                    LogUtils.logDebug("getTrackFormatTag", "getDecodeData decodeInputEnd return");
-                    decodeFailed = false;
-                    LogUtils.logDebug("FileTransferTag", "break while 1");
                     break;
                 }
 
