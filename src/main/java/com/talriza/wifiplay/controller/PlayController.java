@@ -266,8 +266,6 @@ public class PlayController {
 
     private ClientNetUtils clientNetUtils;
 
-    private JSONObject focusLossInfo;
-
     CallStateListener phoneStateListener;
 
     TelephonyManager telephonyManager;
@@ -630,7 +628,7 @@ public class PlayController {
     private void sendFocusLossPause() {
         // Read once into a local so the null check and the toString use the same object even if
         // the field is changed meanwhile.
-        JSONObject info = focusLossInfo;
+        JSONObject info = currMessage;
         if (info != null) {
             realClientPause(new String[]{"clientPauseForAudioFocusLoss", info.toString()});
         }
@@ -3395,7 +3393,6 @@ public class PlayController {
   @SuppressLint("LongLogTag")
   private void dealWithInstantMsg(JSONObject message) {
     currMessage = message;
-    focusLossInfo = message;
     try {
       // check phone status
       if (activeCount == 1 || activeCount == 2) {
