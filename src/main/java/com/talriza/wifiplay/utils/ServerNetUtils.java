@@ -36,9 +36,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -56,7 +56,7 @@ public class ServerNetUtils
     private boolean exceptionServerStarted;
     private boolean heartBeatServerStarted;
 
-    private Map<String, ServerMessenger> clients = new HashMap<>();
+    private Map<String, ServerMessenger> clients = new ConcurrentHashMap<>();
 
     private int maxClients = 6;
 
@@ -217,14 +217,13 @@ public class ServerNetUtils
 
                         LogUtils.logDebug("costTime", "获取到流;ip:" + ip);
 
-                        byte[] buffer = new byte[inputStream.available()];
+                        byte[] buffer = new byte[1024];
 
-                        //noinspection ResultOfMethodCallIgnored
-                        inputStream.read(buffer, 0, buffer.length);
+                        int length = Math.max(inputStream.read(buffer), 0);
 
                         LogUtils.logDebug("costTime", "Reader.read成功;ip:" + ip);
 
-                        String msg = new String(buffer, StandardCharsets.UTF_8);
+                        String msg = new String(buffer, 0, length, StandardCharsets.UTF_8);
 
                         if (TextUtils.isEmpty(msg))
                         {
@@ -537,7 +536,7 @@ public class ServerNetUtils
                         }
 
                     }
-                    catch (IOException e)
+                    catch (Exception e)
                     {
                         showMessage(null, "ERR_SS异常 ip:" + ip + ";msg:" + e.getMessage());
                     }
@@ -646,12 +645,11 @@ public class ServerNetUtils
 
                         outputStream = socket.getOutputStream();
 
-                        byte[] buffer = new byte[inputStream.available()];
+                        byte[] buffer = new byte[1024];
 
-                        //noinspection ResultOfMethodCallIgnored
-                        inputStream.read(buffer, 0, buffer.length);
+                        int length = Math.max(inputStream.read(buffer), 0);
 
-                        String msg = new String(buffer, StandardCharsets.UTF_8);
+                        String msg = new String(buffer, 0, length, StandardCharsets.UTF_8);
 
                         LogUtils.logDebug("ServerNetUtils", "waitingForClientInstantMsgRequest while. ip:" + ip + "; msg:" + msg);
 
@@ -1018,43 +1016,46 @@ public class ServerNetUtils
 
                     timeSyncMessage = parseTimeSyncMessage(clientMsg);
 
-                    if (clients.get(timeSyncMessage.getUuid()) == null)
+                    synchronized (clients)
                     {
-                        if (clients.size() >= maxClients)
+                        if (clients.get(timeSyncMessage.getUuid()) == null)
                         {
-                            LogUtils.logDebug("ServerTimeSyncTag", "client count is full. clientMsg:" + clientMsg + ";client ip:" + clientIp);
+                            if (clients.size() >= maxClients)
+                            {
+                                LogUtils.logDebug("ServerTimeSyncTag", "client count is full. clientMsg:" + clientMsg + ";client ip:" + clientIp);
 
-                            writer.write("msgS2CPartyIsFull\n".getBytes(StandardCharsets.UTF_8));
+                                writer.write("msgS2CPartyIsFull\n".getBytes(StandardCharsets.UTF_8));
 
+                                writer.flush();
+
+                                StreamCloser.closeQuietly(reader, inputStream, writer, socket);
+
+                                return;
+                            }
+
+                            LogUtils.logDebug("ServerTimeSyncTag", "new uuid response correct. clientMsg:" + clientMsg + ";client ip:" + clientIp);
+
+                            writer.write("msgS2CClientRequestMsgIsCorrect\n".getBytes(StandardCharsets.UTF_8));
                             writer.flush();
 
-                            StreamCloser.closeQuietly(reader, inputStream, writer, socket);
+                            ServerMessenger task = new ServerMessenger(context, clientIp);
 
-                            return;
+                            task.setPlayerState(listener);
+
+                            clients.put(timeSyncMessage.getUuid(), task);
+
+                            ToastUtils.postToast(PlayService.instance, R.string.someone_join_party);
+
+                            PartyStatistics.getInstance().markMaxClientMachineCount(clients.size());
+
                         }
+                        else
+                        {
+                            LogUtils.logDebug("ServerTimeSyncTag", "old uuid response correct. clientMsg:" + clientMsg + ";client ip:" + clientIp);
 
-                        LogUtils.logDebug("ServerTimeSyncTag", "new uuid response correct. clientMsg:" + clientMsg + ";client ip:" + clientIp);
-
-                        writer.write("msgS2CClientRequestMsgIsCorrect\n".getBytes(StandardCharsets.UTF_8));
-                        writer.flush();
-
-                        ServerMessenger task = new ServerMessenger(context, clientIp);
-
-                        task.setPlayerState(listener);
-
-                        clients.put(timeSyncMessage.getUuid(), task);
-
-                        ToastUtils.postToast(PlayService.instance, R.string.someone_join_party);
-
-                        PartyStatistics.getInstance().markMaxClientMachineCount(clients.size());
-
-                    }
-                    else
-                    {
-                        LogUtils.logDebug("ServerTimeSyncTag", "old uuid response correct. clientMsg:" + clientMsg + ";client ip:" + clientIp);
-
-                        writer.write("msgS2CClientRequestMsgIsCorrect\n".getBytes(StandardCharsets.UTF_8));
-                        writer.flush();
+                            writer.write("msgS2CClientRequestMsgIsCorrect\n".getBytes(StandardCharsets.UTF_8));
+                            writer.flush();
+                        }
                     }
 
                     LogUtils.logDebug("ServerTimeSyncTag", "before real execute timeSync. clientMsg:" + clientMsg + ";client ip:" + clientIp);
@@ -1432,7 +1433,7 @@ public class ServerNetUtils
                         return;
                     }
 
-                    String name = chooseSongInfo.getName();
+                    String name = new File(chooseSongInfo.getName()).getName();
 
                     String path = chooseSongInfo.path = PartyConfig.musicDirectory + name;
 

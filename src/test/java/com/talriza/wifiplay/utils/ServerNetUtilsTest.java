@@ -267,6 +267,8 @@ public class ServerNetUtilsTest {
     @Test
     public void leavingGuestIsReportedAndRemoved() throws Exception {
         Guest guest = join(300);
+        // an extra-port message without its ports leaves the host listening
+        guest.send("clientExtraPort");
         guest.send("clientLeaveParty");
         assertEquals(guest.uuid, player.left.poll(5, TimeUnit.SECONDS));
         assertNull(clientInfo(guest.uuid));
@@ -462,34 +464,23 @@ public class ServerNetUtilsTest {
             }
         }
 
-        /** "uuid:msgRequestContinueFileTransfer", repeated while the host reads it too early. */
+        /** A request's bytes, a moment after the connection is made, as on a slow network. */
+        Socket request(String kind, String message) throws Exception {
+            Socket socket = new Socket(LOOPBACK, player.ports.get(kind));
+            socket.setSoTimeout(8000);
+            Thread.sleep(200);
+            socket.getOutputStream().write((uuid + ":" + message).getBytes(StandardCharsets.UTF_8));
+            assertEquals("msgS2CClientRequestMsgIsCorrect", reader(socket).readLine());
+            return socket;
+        }
+
         void requestFileTransfer() throws Exception {
-            for (int i = 0; i < 20; i++) {
-                try (Socket socket = new Socket(LOOPBACK, player.ports.get("file"))) {
-                    socket.setSoTimeout(5000);
-                    socket.getOutputStream().write((uuid + ":msgRequestContinueFileTransfer").getBytes(StandardCharsets.UTF_8));
-                    if ("msgS2CClientRequestMsgIsCorrect".equals(reader(socket).readLine())) {
-                        return;
-                    }
-                }
-                Thread.sleep(100);
-            }
-            throw new AssertionError("file request refused");
+            request("file", "msgRequestContinueFileTransfer").close();
         }
 
         /** First-version guests take their play messages as lines on a TCP connection. */
         Socket requestTcpInstantMessages() throws Exception {
-            for (int i = 0; i < 20; i++) {
-                Socket socket = new Socket(LOOPBACK, player.ports.get("instantMsg"));
-                socket.setSoTimeout(8000);
-                socket.getOutputStream().write((uuid + ":msgRequestInstantMsg").getBytes(StandardCharsets.UTF_8));
-                if ("msgS2CClientRequestMsgIsCorrect".equals(reader(socket).readLine())) {
-                    return socket;
-                }
-                socket.close();
-                Thread.sleep(100);
-            }
-            throw new AssertionError("instant messages refused");
+            return request("instantMsg", "msgRequestInstantMsg");
         }
 
         /** One line on the host's exception port, as the guest's send channel does. */
