@@ -120,8 +120,9 @@ public class MediaSessionManager {
 
     private long getPosition() {
         try {
-            // The reported position is the buffer percent widened to long, or 0 on a remote error.
-            return (long) this.player.getBufferPercent();
+            // getBufferPercent gives the play position in microseconds; the session takes
+            // milliseconds. 0 on a remote error.
+            return (long) this.player.getBufferPercent() / 1000;
         } catch (RemoteException e) {
             e.printStackTrace();
             return 0;

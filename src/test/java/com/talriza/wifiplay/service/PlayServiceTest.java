@@ -233,8 +233,15 @@ public class PlayServiceTest {
         Field callback = MediaSessionManager.class.getDeclaredField("mediaCallback");
         callback.setAccessible(true);
         MediaSessionCompat.Callback buttons = (MediaSessionCompat.Callback) callback.get(manager.get(service.binder));
+        Field session = MediaSessionManager.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        control.setTrackPosition(songs.get(1).path, 5000);
+        awaitEvent("onSongTransfer:" + songs.get(1).path + ":12");
         buttons.onPause();
         awaitEvent("onSongTransferDone:" + songs.get(1).path + ":14");
+        // the system's controls take the position in milliseconds
+        assertEquals(5000, ((MediaSessionCompat) session.get(manager.get(service.binder)))
+                .getController().getPlaybackState().getPosition(), 500);
         converted(songs.get(2));
         buttons.onSkipToNext();
         awaitEvent("onSongStatus:" + songs.get(2).path);
