@@ -35,6 +35,7 @@ import io.reactivex.disposables.Disposable;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.talriza.wifiplay.R;
+import com.talriza.wifiplay.aidl.Song;
 import com.talriza.wifiplay.customview.recyclerview.CustomLinearLayoutManager;
 import com.talriza.wifiplay.manager.MediaManager;
 import com.talriza.wifiplay.model.SongInfo;
@@ -202,8 +203,8 @@ public class MusicAddActivity extends VolumeActivity
                     }
                 });
 
-                // Only title, path, artist and volume are copied into the local table. Songs
-                // rebuilt from search results in onQueryTextChange carry only these fields.
+                // Only title, path, artist and volume are copied into the local table. A search
+                // in onQueryTextChange finds the full songs again by path.
                 List<LocalSongInfo> songs = new ArrayList<>();
                 LocalSongInfo songInfo;
 
@@ -626,11 +627,18 @@ public class MusicAddActivity extends VolumeActivity
                 List<SongInfo> results = new ArrayList<>();
 
                 for (LocalSongInfo localSong: localSongs) {
-                    SongInfo song = new SongInfo();
-                    song.setVolume(localSong.getVolume());
-                    song.setArtist(localSong.getArtist());
-                    song.setTitle(localSong.getTitle());
-                    song.setData(localSong.getData());
+                    // The scanned song carries every field, duration included; one no longer in
+                    // the scan is rebuilt from the row. Results start unchecked, as the selection
+                    // was just reset.
+                    SongInfo song = songManager.findSongInfo(MusicAddActivity.this, new Song(localSong.getData()));
+                    if (song == null) {
+                        song = new SongInfo();
+                        song.setVolume(localSong.getVolume());
+                        song.setArtist(localSong.getArtist());
+                        song.setTitle(localSong.getTitle());
+                        song.setData(localSong.getData());
+                    }
+                    song.setChecked(false);
                     results.add(song);
                 }
                 // The results are copied into the shared songInfoList on the main thread, so

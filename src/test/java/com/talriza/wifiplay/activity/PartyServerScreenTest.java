@@ -31,6 +31,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.OsAlertDialog;
@@ -280,17 +281,23 @@ public class PartyServerScreenTest {
         }
     }
 
-    @Test
-    public void addingFromTheDeviceAndDeletingFromThePlaylist() throws Exception {
+    /** The add screen as the playlist's add button opens it, once it lists the one song not added. */
+    private MusicAddActivity openAddScreen() throws InterruptedException {
         tap(activity.findViewById(R.id.button_add_song_sheet));
         Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
         MusicAddActivity adding = Robolectric.buildActivity(MusicAddActivity.class, add).setup().get();
         RecyclerView choices = adding.findViewById(R.id.rv_songs);
         waitFor(() -> choices.getAdapter() != null && choices.getAdapter().getItemCount() == 1);
+        return adding;
+    }
+
+    @Test
+    public void addingFromTheDeviceAndDeletingFromThePlaylist() throws Exception {
+        MusicAddActivity adding = openAddScreen();
         tap(adding.findViewById(R.id.right_icon));
         tap(adding.findViewById(R.id.rl_add));
         waitFor(adding::isFinishing);
-        shadowOf(activity).receiveResult(add, shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
+        shadowOf(activity).receiveResult(adding.getIntent(), shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
         waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertNotNull(SongRepository.findSongByPath(delta));
 
@@ -309,6 +316,18 @@ public class PartyServerScreenTest {
         shadowOf(activity).receiveResult(edit, shadowOf(editing).getResultCode(), shadowOf(editing).getResultIntent());
         waitFor(() -> SongRepository.getVolumeOneSongs().size() == 3 && list.getAdapter().getItemCount() == 3);
         assertNull(SongRepository.findSongByPath(alpha));
+    }
+
+    @Test
+    public void aSongFoundBySearchIsAddedWithItsLength() throws Exception {
+        MusicAddActivity adding = openAddScreen();
+        RecyclerView choices = adding.findViewById(R.id.rv_songs);
+        ((SearchView) adding.findViewById(R.id.searchView)).setQuery("Delta", false);
+        waitFor(() -> choices.getAdapter().getItemCount() == 1);
+        tap(adding.findViewById(R.id.right_icon));
+        tap(adding.findViewById(R.id.rl_add));
+        waitFor(() -> SongRepository.findSongByPath(delta) != null);
+        assertEquals(12_000L, SongRepository.findSongByPath(delta).getDuration());
     }
 
     @Test
