@@ -290,8 +290,8 @@ public abstract class OSDialogPreference extends Preference implements DialogInt
                 };
     }
 
-    protected OSDialogPreference() {
-        super(null);
+    protected OSDialogPreference(Context context) {
+        super(context);
     }
 
     /**

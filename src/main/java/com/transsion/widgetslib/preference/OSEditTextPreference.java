@@ -1,5 +1,6 @@
 package com.transsion.widgetslib.preference;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -19,6 +20,10 @@ public class OSEditTextPreference extends OSDialogPreference {
     private boolean textSet;
 
     private EditText editText;
+
+    public OSEditTextPreference(Context context) {
+        super(context);
+    }
 
     /**
      * The first call persists even when the value is unchanged, so an initial default is written.
