@@ -5,6 +5,7 @@ import android.util.Log;
 import com.talriza.wifiplay.aidl.Song;
 import com.talriza.wifiplay.manager.MediaManager;
 import com.talriza.wifiplay.model.SongInfo;
+import com.talriza.wifiplay.room.SongDatabase;
 import com.talriza.wifiplay.room.SongRepository;
 import com.talriza.wifiplay.utils.CollectionUtils;
 import com.talriza.wifiplay.utils.StringUtils;
@@ -70,7 +71,7 @@ class PartyServerNoNewNewServiceActivity$DeleteItemTask implements Runnable {
         // Only the first linked result is used; any others are ignored.
         String newData = result.get(0).getData();
         origin.setData(newData);
-        SongRepository.deleteSongAsync(origin);
+        SongDatabase.getInstance().getSongInfoDao().update(origin);
         if (PartyServerNoNewNewServiceActivity.playService != null)
           PartyServerNoNewNewServiceActivity.playService.connectDevice(oldData, newData); 
         this.this$0.currentDataSource = newData;
