@@ -1433,7 +1433,7 @@ public class ServerNetUtils
                         return;
                     }
 
-                    String name = new File(chooseSongInfo.getName()).getName();
+                    String name = FileUtils.getFileName(chooseSongInfo.getName());
 
                     String path = chooseSongInfo.path = PartyConfig.musicDirectory + name;
 
